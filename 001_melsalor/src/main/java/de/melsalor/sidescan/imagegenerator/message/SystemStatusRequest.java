@@ -1,0 +1,4 @@
+package de.melsalor.sidescan.imagegenerator.message;
+
+public class SystemStatusRequest {
+}
