@@ -2745,12 +2745,12 @@ public final class Sensor {
       descriptor;
   static {
     java.lang.String[] descriptorData = {
-      "\n\014sensor.proto\022\016org.pritador.trex\032\ntrex.proto\"" +
-      "\241\004\n\rSensorMessage\0224\n\006sample\030\002 \003(\0132$.org.m" +
-      "bari.trex.SensorMessage.Sample\0227\n\007gps_fi" +
-      "x\030\001 \001(\0132&.org.pritador.trex.SensorMessage.G" +
-      "psError\022/\n\014observations\030\003 \003(\0132\031.org.mbar" +
-      "i.trex.Predicate\032\342\001\n\006Sample\022\r\n\005utime\030\001 \002(" +
+      "\n\014sensor.proto\022\021org.pritador.trex\032\ntrex.proto\"" +
+      "\252\004\n\rSensorMessage\0227\n\006sample\030\002 \003(\0132'.org.p" +
+      "ritador.trex.SensorMessage.Sample\022:\n\007gps_fi" +
+      "x\030\001 \001(\0132).org.pritador.trex.SensorMessage.G" +
+      "psError\0222\n\014observations\030\003 \003(\0132\034.org.prit" +
+      "ador.trex.Predicate\032\342\001\n\006Sample\022\r\n\005utime\030\001 \002(" +
       "\004\022\020\n\010northing\030\002 \002(\002\022\017\n\007easting\030\003 \002(\002\022\r\n\005" +
       "depth\030\004 \002(\002\022\023\n\013temperature\030\005 \001(\002\022\020\n\010sali" +
       "nity\030\006 \001(\002\022\017\n\007nitrate\030\007 \001(\002\022\021\n\tgulper_id" +
