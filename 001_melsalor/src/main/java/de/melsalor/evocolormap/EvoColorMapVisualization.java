@@ -496,6 +496,12 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 				return null;
 			}
 			
+			public void success(Object result) {
+			}
+
+			public void failure(Throwable t) {
+			}
+
 			public void finish() {
 				try {
 					if (redrawFrame == false) {
