@@ -221,8 +221,8 @@ public class SidescanLineList implements Iterable<SidescanLine>{
         if (i < 0) {
             int ip = - i - 1;
             if (ip > 0 && ip < lines.size()) {
-                long dl = timestampMillis - lines.get(ip - 1).getTimestampMillis();
-                long dr = lines.get(ip).getTimestampMillis() - timestampMillis;
+                long dl = lines.get(ip - 1).getTimestampMillis() - timestampMillis;
+                long dr = timestampMillis - lines.get(ip).getTimestampMillis();
                 return dl < dr ? lines.get(ip - 1) : lines.get(ip);
             }
             return null;

@@ -645,7 +645,7 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 		ArrayList<SidescanLineSerializable> desSamples = new ArrayList<SidescanLineSerializable>();
 		File directory = new File(this.dirName);
    		if (!directory.exists()) {
-   			directory.mkdir();
+   			directory.mkdirs();
    		}
 		if (!existFile()) {
 			cleanUp();

@@ -1529,7 +1529,7 @@ public class Util {
     }
     
     public static int roundToEven(int value) {
-        return Math.round(value/2)*2;
+        return Math.round(value/2f)*2;
     }
     
     public static String getMainVehicle(ConsolePanel panel) {
@@ -1753,8 +1753,8 @@ public class Util {
         
         for (int i = 0; i < result.length; i++) {
             jd += step;
-            double sum = data[j];
-            int count = 1;
+            double sum = 0;
+            int count = 0;
             while (j < Math.round(jd) && j < data.length) {
                 sum += data[j];
                 ++count;

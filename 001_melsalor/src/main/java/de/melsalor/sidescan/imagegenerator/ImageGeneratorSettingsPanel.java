@@ -216,8 +216,8 @@ public class ImageGeneratorSettingsPanel extends JFrame implements PropertyChang
 
     }
     
-    private PluginProperty[] propertiesChanged(Object object, String name, Object value) {
-        PluginProperty[] pluginProperties = getPluginProperties(object);
+    private PluginProperty[] propertiesChanged(PluginProperty[] changed, Object object, String name, Object value) {
+        PluginProperty[] pluginProperties = changed == null ? getPluginProperties(object) : changed;
         for(final PluginProperty pr : pluginProperties) {
             if(pr.getName().compareTo(name) == 0) {
                     pr.setValue(value);
@@ -232,8 +232,8 @@ public class ImageGeneratorSettingsPanel extends JFrame implements PropertyChang
     	if(evt.getSource() instanceof PluginProperty) {
         	PluginProperty pp = (PluginProperty) evt.getSource();
                 pp.setValue(evt.getNewValue());
-                igChangedProperties = propertiesChanged(SharedConfig.getInstance(), pp.getName(), evt.getNewValue());
-                pluginChangedProperties = propertiesChanged(pluginSettingsConsolePanel, pp.getName(), evt.getNewValue());
+                igChangedProperties = propertiesChanged(igChangedProperties, SharedConfig.getInstance(), pp.getName(), evt.getNewValue());
+                pluginChangedProperties = propertiesChanged(pluginChangedProperties, pluginSettingsConsolePanel, pp.getName(), evt.getNewValue());
         }
     }
 }
