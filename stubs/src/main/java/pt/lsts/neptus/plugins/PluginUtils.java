@@ -158,7 +158,7 @@ public class PluginUtils {
 			PluginProperty p = new PluginProperty();
 			p.setName(key(f));
 			p.setDisplayName(key(f));
-			p.setCategory(np.category().isEmpty() ? null : np.category());
+			p.setCategory(np.category().isEmpty() ? getPluginName(obj.getClass()) : np.category());
 			p.setShortDescription(np.description().isEmpty() ? key(f) : np.description());
 			p.setType(f.getType());
 			p.setValue(get(f, obj));
