@@ -182,7 +182,7 @@ public class SensorValueProvider implements Iterable<SensorValueProvider.SensorV
             if (window.size() == windowSize) {
                 window.remove(0);
                 window.add(sv);
-                filtered.add(new SensorValue(window.get(window.size() / 2).timestamp, this.median(window)));
+                filtered.add(new SensorValue(sv.timestamp, this.median(window)));
             } else {
                 window.add(sv);
                 filtered.add(sv);

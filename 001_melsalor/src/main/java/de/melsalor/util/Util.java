@@ -431,8 +431,8 @@ public class Util {
                 if (in_gap) {
                     // we're out of the gap and we have a starting boundary
                     if (gs != 0 && c - gs < minimalGap) {
-                        double dv = ( returnData[c]-returnData[gs-1] ) / (c-gs); // dv = (max-min)/dt
-                        for (int i = gs, j = 0; i < c; ++i, ++j)
+                        double dv = ( returnData[c]-returnData[gs-1] ) / (c-gs+1); // dv = (max-min)/dt
+                        for (int i = gs, j = 1; i < c; ++i, ++j)
                             returnData[i] = returnData[gs-1] + j*dv;
                     }
                     // and now we're no longer in the gap, because the gap has ended
@@ -1555,23 +1555,23 @@ public class Util {
     }
     
     public static double getWholeDegrees(double angle) {
-        return (long) (Math.signum(angle)*Math.floor(Util.round(Math.abs(Math.toDegrees(Util.normalizeAngle(angle))), DEGREE_PRECISION)));
+        return (long) (Math.signum(Util.normalizeAngle(angle))*Math.floor(Util.round(Math.abs(Math.toDegrees(Util.normalizeAngle(angle))), DEGREE_PRECISION)));
     }
     
     public static double getMinutes(double angle) {
         double wholeDegrees = getWholeDegrees(angle);
-        double sig = wholeDegrees == 0 ? Math.signum(angle) : 1;
+        double sig = wholeDegrees == 0 ? Math.signum(Util.normalizeAngle(angle)) : 1;
         return sig * Util.round(Math.abs(getDegrees(angle) % 1) * 60, MINUTE_PRECISION);
     }
     
     public static double getWholeMinutes(double angle) {
-        return (long) Math.floor(round(getMinutes(angle), MINUTE_PRECISION));
+        return (long) round(getMinutes(angle), MINUTE_PRECISION);
     }
     
     public static double getSeconds(double angle) {
         double wholeDegrees = getWholeDegrees(angle);
         double wholeMinutes = getWholeMinutes(angle);
-        double sig = wholeDegrees == 0 && wholeMinutes == 0 ? Math.signum(angle) :  1;
+        double sig = wholeDegrees == 0 && wholeMinutes == 0 ? Math.signum(Util.normalizeAngle(angle)) :  1;
         return sig * Util.round(Math.abs(getMinutes(angle)) % 1 * 60, SECOND_PRECISION);
     }
     
