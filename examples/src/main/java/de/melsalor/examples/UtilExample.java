@@ -22,6 +22,8 @@ public class UtilExample {
 	public static void main(String[] args) throws Exception {
 		File dir = new File(args.length > 0 ? args[0] : ".");
 		dir.mkdirs();
+		for (String old : new String[] { "mission.txt", "imported.txt" })
+			new File(dir, old).delete();
 		MissionType mission = new MissionType(new File(dir, "mission.txt"));
 		Util.addMark(mission, new LocationType(53.54, 9.98), "buoy", false);
 		Util.addMark(mission, new LocationType(53.55, 9.99), "wreck", true);
