@@ -5,10 +5,12 @@ import java.awt.BorderLayout;
 import java.awt.Dialog.ModalityType;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import com.l2fprod.common.propertysheet.Property;
 import com.l2fprod.common.propertysheet.PropertyEditorRegistry;
@@ -37,10 +39,19 @@ public class PropertiesEditor {
 
 	/**
 	 * Shows the provider's properties in a modal dialog. OK hands them back through setProperties, unless
-	 * getPropertiesErrors finds errors, which are shown instead.
+	 * getPropertiesErrors finds errors, which are shown instead. Swing's work is done on its event thread.
 	 * @return true when the dialog was cancelled
 	 */
 	public static boolean editProperties(PropertiesProvider provider, Window parent, boolean editable) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			boolean[] cancelled = { true };
+			try {
+				SwingUtilities.invokeAndWait(() -> cancelled[0] = editProperties(provider, parent, editable));
+			} catch (InterruptedException | InvocationTargetException e) {
+				throw new IllegalStateException(e);
+			}
+			return cancelled[0];
+		}
 		JDialog dialog = new JDialog(parent, provider.getPropertiesDialogTitle(), ModalityType.APPLICATION_MODAL);
 		PropertySheetPanel psp = new PropertySheetPanel();
 		psp.setEditorFactory(getPropertyEditorRegistry());
