@@ -842,7 +842,7 @@ public class SidescanLine {
 
         for (int i = 0; i < processedData.length / 2 - 1; i++) {
             final double xs = i * res, 
-                    xe = (i-1) * res, 
+                    xe = (i+1) * res, 
                     dx = (xe - xs) / upsamplingFactor,
                     yrs = processedData[center + i], 
                     yre = processedData[center + i + 1], 

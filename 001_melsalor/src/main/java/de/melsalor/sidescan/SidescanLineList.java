@@ -301,7 +301,7 @@ public class SidescanLineList implements Iterable<SidescanLine>{
         SidescanLine startLine = visibleLines.get(0);
         SidescanLine endLine = visibleLines.get(visibleLines.size() - 1);
         double scale = ((double)desiredWidth) / widthPx;
-        int maxY = (int)(desiredHeight * scale) + startLine.getIntY();
+        int maxY = (int)(desiredHeight / scale) + startLine.getIntY();
         int endY = Math.min(maxY, endLine.getIntY());
         image.createGraphics().drawImage(getImage(startLine.getIntY(), endY, desiredWidth, igp, locationMarks), 0, 0, null);
         return image;

@@ -134,7 +134,7 @@ public class ImcSidescanParser implements SidescanParser {
 			ping = (SonarData) sonarDataLog.getEntryAtOrAfter(startTimestampMillis);
 			while (ping != null && ping.getTimestampMillis() <= endTimestampMillis) {
 				EstimatedState state = stateProvider.get(ping.getTimestamp());
-				if (state != null) {
+				if (state != null && ping.getType().equals(SonarData.TYPE.SIDESCAN)) {
 					list.add(new SidescanLine(ping, state, deviceType, ipp, dpp));
 				}
 				ping = getNextPing(sonarDataLog);
