@@ -1,0 +1,181 @@
+package de.melsalor.examples;
+
+import java.awt.Color;
+import java.awt.image.RenderedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import de.melsalor.mra.api.SidescanParser;
+import de.melsalor.mra.api.SidescanParserFactory;
+import de.melsalor.sidescan.PingPanel;
+import de.melsalor.sidescan.SidescanDeviceType;
+import de.melsalor.sidescan.SidescanLine;
+import de.melsalor.sidescan.SidescanLineList;
+import de.melsalor.sidescan.SidescanLocationMark;
+import de.melsalor.sidescan.imagegenerator.ImageGeneratorControlUtil;
+import pt.lsts.imc.EntityInfo;
+import pt.lsts.imc.EstimatedState;
+import pt.lsts.imc.IMCMessage;
+import pt.lsts.imc.SonarData;
+import pt.lsts.neptus.console.ConsolePanel;
+import pt.lsts.neptus.plugins.NeptusProperty;
+import pt.lsts.neptus.util.llf.LsfLogSource;
+
+/**
+ * Plays the host of the sidescan parts, one step at a time:
+ * <ul>
+ * <li>{@code image <log folder> <png>}: parses the log's sidescan pings into a SidescanLineList and renders its
+ * waterfall with range rulers, time marks and a location mark on the target;</li>
+ * <li>{@code ping <log folder>}: shows one ping of the log in a PingPanel;</li>
+ * <li>{@code settings [port]}: opens the image generator settings window, talking to the generator on localhost.</li>
+ * </ul>
+ * A log folder without Data.lsf first gets a demo log: a 60 s survey line at 10 Hz over a seabed with a target.
+ */
+public class SidescanExample {
+	static final long T0 = 1_700_000_000_000L, TARGET_MILLIS = T0 + 20_000;
+	static final double ALTITUDE = 5, TARGET_SLANT = 15;
+
+	/** A console panel stand-in: the plug-in whose settings the window edits beside the generator's. */
+	public static class DetectionPanel extends ConsolePanel {
+		@NeptusProperty(name = "Detection Threshold", category = "Object Detection")
+		public double threshold = 0.5;
+		@NeptusProperty(name = "Show Detections", category = "Object Detection")
+		public boolean showDetections = true;
+
+		public DetectionPanel() {
+			super(null);
+		}
+
+		@Override
+		public void initSubPanel() {
+		}
+
+		@Override
+		public void cleanSubPanel() {
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		String step = args.length > 0 ? args[0] : "";
+		if (step.equals("image") && args.length == 3) {
+			SidescanLineList lines = lines(new File(args[1]));
+			lines.setWidthPx(1000);
+			SidescanLineList.ImageGenerationParameters igp = new SidescanLineList.ImageGenerationParameters(5, true, true,
+					true, true, Color.WHITE, Color.YELLOW, Color.RED);
+			SidescanLocationMark target = new SidescanLocationMark(TARGET_MILLIS, "target",
+					Math.sqrt(TARGET_SLANT * TARGET_SLANT - ALTITUDE * ALTITUDE), new Date(TARGET_MILLIS));
+			RenderedImage image = (RenderedImage) lines.getImage(0, lines.getHeightPx() - 1, igp, Arrays.asList(target));
+			ImageIO.write(image, "png", new File(args[2]));
+			System.out.printf("%d lines, %dx%d px waterfall written to %s%n", lines.getSize(), image.getWidth(),
+					image.getHeight(), args[2]);
+		}
+		else if (step.equals("ping") && args.length == 2) {
+			SidescanLine line = lines(new File(args[1])).findNearTimestamp(TARGET_MILLIS);
+			SwingUtilities.invokeLater(() -> {
+				PingPanel panel = new PingPanel();
+				panel.setShowStatisticsInfo(true);
+				panel.setPing(line);
+				show(new JFrame("Ping at " + line.getDateTime()), panel);
+			});
+		}
+		else if (step.equals("settings")) {
+			ImageGeneratorControlUtil.create("localhost", args.length > 1 ? Integer.parseInt(args[1]) : 5013);
+			SwingUtilities.invokeLater(() -> {
+				ImageGeneratorControlUtil.openPluginSettings(new DetectionPanel());
+				// the console stays open after the settings window closes; closing this ends the example
+				JFrame console = new JFrame("Console (close to exit)");
+				show(console, new javax.swing.JLabel("  The image generator settings window is open."));
+				console.setSize(360, 80);
+			});
+		}
+		else {
+			System.err.println("usage: SidescanExample image <log folder> <png> | ping <log folder> | settings [port]");
+			System.exit(1);
+		}
+	}
+
+	private static void show(JFrame frame, javax.swing.JComponent content) {
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.add(content);
+		frame.setSize(800, 400);
+		frame.setVisible(true);
+	}
+
+	/** All the sidescan lines of the log, slant-range corrected, as a waterfall host asks for them. */
+	private static SidescanLineList lines(File dir) throws Exception {
+		if (!new File(dir, "Data.lsf").exists()) {
+			writeDemoLog(dir);
+			System.out.println("Wrote a demo log to " + dir);
+		}
+		SidescanParser parser = SidescanParserFactory.build(new LsfLogSource(dir, status -> { }));
+		if (parser == null)
+			throw new IllegalArgumentException("No sidescan data in " + dir);
+		return parser.getAllLines(SidescanDeviceType.GENERIC, true, new SidescanLine.ImageProcessingParameters(),
+				new SidescanLine.DataProcessingParameters(true, true, 1500, 100, 0));
+	}
+
+	/** 60 s at 10 Hz heading north at 1.5 m/s, 5 m over the bottom; 30 m range, then 50 m after a 3 s pause. */
+	private static void writeDemoLog(File dir) throws Exception {
+		dir.mkdirs();
+		Random random = new Random(1);
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "Data.lsf")))) {
+			EntityInfo altimeter = new EntityInfo();
+			altimeter.setValue("id", 5);
+			altimeter.setValue("label", "Altimeter");
+			out.writeObject(at(altimeter, T0));
+			for (int i = 0; i <= 630; i++) {
+				long t = T0 + i * 100;
+				EstimatedState state = new EstimatedState();
+				state.setValue("lat", Math.toRadians(41.18));
+				state.setValue("lon", Math.toRadians(-8.70));
+				state.setValue("x", i * 0.15);
+				state.setValue("u", 1.5);
+				state.setValue("alt", ALTITUDE);
+				out.writeObject(at(state, t));
+				IMCMessage distance = new IMCMessage("Distance");
+				distance.setValue("value", ALTITUDE + random.nextGaussian() * 0.05);
+				distance.setSrcEnt(5);
+				out.writeObject(at(distance, t));
+				if (i < 300 || i >= 330)
+					out.writeObject(at(ping(i < 300 ? 30 : 50, t, random), t));
+			}
+		}
+	}
+
+	/** 1000 8-bit samples: dark water column down to the altitude, textured seabed fading with range, a target. */
+	private static SonarData ping(int range, long t, Random random) {
+		byte[] data = new byte[1000];
+		double res = 2.0 * range / data.length;
+		boolean onTarget = Math.abs(t - TARGET_MILLIS) <= 800;
+		for (int s = 0; s < 500; s++) {
+			double r = s * res, v = r < ALTITUDE ? 5 : 170 * ALTITUDE / r * 2 + random.nextInt(40);
+			data[499 - s] = (byte) Math.min(255, v);
+			if (onTarget && Math.abs(r - TARGET_SLANT) < 0.5)
+				v = 250;
+			else if (onTarget && r > TARGET_SLANT && r < TARGET_SLANT + 4)
+				v = 10; // its acoustic shadow
+			data[500 + s] = (byte) Math.min(255, v);
+		}
+		SonarData ping = new SonarData();
+		ping.setValue("type", SonarData.TYPE.SIDESCAN);
+		ping.setValue("frequency", 700_000);
+		ping.setValue("max_range", range);
+		ping.setValue("bits_per_point", 8);
+		ping.setValue("data", data);
+		return ping;
+	}
+
+	private static IMCMessage at(IMCMessage message, long millis) {
+		message.setTimestampMillis(millis);
+		message.setSrc(1);
+		return message;
+	}
+}
