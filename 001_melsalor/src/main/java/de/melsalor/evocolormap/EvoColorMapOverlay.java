@@ -868,8 +868,6 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
         }
 
         boolean updateAll = false;
-        // draw on existed tiles while checking for the need of creating a new tile
-        updateAll = drawOnExistedTiles(circle, updateParameters);
 
         // detect if the circle will intersect with a current tiles, If TRUE update is
         // required        
@@ -896,6 +894,8 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
         if (colormapTilesCopy.isEmpty()) {
             createInitTile(circle);
         }
+        // draw on existed tiles while checking for the need of creating a new tile
+        updateAll = drawOnExistedTiles(circle, updateParameters);
         return updateAll;
     }
 
@@ -1329,7 +1329,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
     /**
      * updating colormap tiles on a seperate thread from the recived IMC message
      * @return updateAll*/
-    public boolean updateColorMap() {
+    public synchronized boolean updateColorMap() {
         // Monitor the received message and plot corresponding circles lazily on the
         // tiles
         ArrayList<EvoColorMapCircle> pings = new ArrayList<EvoColorMapCircle>(circlePings);
@@ -1410,7 +1410,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
 
         // if the directory does not exist, create it
         if (!directory.exists())
-            directory.mkdir();
+            directory.mkdirs();
 
         if (!existFile()) {
             cleanUp();
@@ -1480,12 +1480,13 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
                     pathLocations.clear();
                 }
                 else {
+                    if (quadtreeLevel > 0) {
+                        locSamples.clear();
+                        quadtree.toList(locSamples, quadtreeLevel);
+                    }
                     // creates and updates an initial tiles, size of the array and
                     // min and max existing values list
                     updateTile(new ArrayList<EvoColorMapCircle>(locSamples), true);
-                    if (quadtreeLevel > 0) {
-                        quadtree.toList(locSamples, quadtreeLevel);
-                    }
                 }
                 // clean resources for quadtree if used
                 if (quadtree != null)

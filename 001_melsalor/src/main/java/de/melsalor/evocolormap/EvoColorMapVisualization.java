@@ -162,7 +162,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 	public EvoColorMapVisualization(MRAPanel panel, String defaultEntity, String fieldToPlot) {
 		
 		logSource = panel.getSource();
-		curEntity = defaultEntity;
+		curEntity = "*".equals(defaultEntity) ? "ALL" : defaultEntity;
 		setLayout(new MigLayout());
 		String part[] = fieldToPlot.split("\\.");
 		messageName = part[0];
@@ -237,6 +237,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 	 */
 	private void parseLog(String entityName) {
 		parsedEntityName = entityName;
+		evoOverlay.cleanUp();
 		float minVal = 100000;
 		float maxVal = 0;
 		LsfIndex index = logSource.getLsfIndex();

@@ -9,7 +9,7 @@ public class MRAProperties {
 	public static double radius = 1.0;
 	public static double angle = 0;
 	public static boolean useDepthRange = false;
-	public static float bathImageResolution = 0.5f;
+	public static float bathImageResolution = 5f;
 	public static boolean ifUseMedianFilterColrmap = false;
 	public static int medianFilterRangeColrmap = 5;
 	public static int legendPositionX = 10;
