@@ -126,6 +126,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
     private void initPanel(int historySize, double norm, double gamma, ColorMap colorMap) {
         imode = InteractionMode.INFO;
         this.historySize = historySize;
+        scanLines.setCapacity(historySize);
         renderParameters.setNorm(norm);
         renderParameters.setGamma(gamma);
         renderParameters.setColorMap(colorMap);
@@ -804,7 +805,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
             drawMarks(g);
 
             if(bImages != null) //if the bImages are present we did not draw by EchoSounderVisualizer
-                super.paint(g);
+                super.paintChildren(g);
 
         }catch(Exception e){
             e.printStackTrace();
