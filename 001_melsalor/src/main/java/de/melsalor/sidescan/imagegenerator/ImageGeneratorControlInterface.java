@@ -61,7 +61,7 @@ public class ImageGeneratorControlInterface {
     private ImageGeneratorSettingsPanel settingsPanel = null;
 
     public ImageGeneratorControlInterface() {
-        ExecutorService service = Executors.newCachedThreadPool(runnable -> {
+        ExecutorService service = Executors.newSingleThreadExecutor(runnable -> { // one thread: requests reach the generator in the order posted
             Thread thread = new Thread(runnable);
             thread.setName("IG connector bus thread");
             thread.setDaemon(true);
