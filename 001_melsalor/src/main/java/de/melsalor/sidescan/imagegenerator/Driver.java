@@ -325,8 +325,10 @@ public class Driver {
         List<Future<?>> workers = new ArrayList<>();
 
         try {
+            Generator generator = new Generator(MessageBus.INSTANCE.getBus(), 1000);
+            MessageBus.INSTANCE.getBus().register(generator); // before the reader posts its first ping
             workers.add(e.submit(new LogPingReader(logFile, MessageBus.INSTANCE.getBus(), false)));
-            workers.add(e.submit(new Generator(MessageBus.INSTANCE.getBus(), 100)));
+            workers.add(e.submit(generator));
 
             try {
                 while (!Util.allDone(workers))
@@ -339,6 +341,7 @@ public class Driver {
                 joinExecutor(e);
             } catch (InterruptedException ie) { }
         }
+        timer.cancel();
 
         NeptusLog.pub().info("Done");
     }

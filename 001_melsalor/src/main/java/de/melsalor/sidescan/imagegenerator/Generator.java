@@ -118,7 +118,7 @@ public class Generator extends Thread {
 		SidescanLine endLine = lines.findByY(endY);
 		final int hash = getDataProcessingParameters().hashCode() ^ getImageProcessingParameters().hashCode();
 		final String imageId = Util.generateImageId(startLine.getTimestampMillis(), endLine.getTimestampMillis(), startLine.getRange(), hash);
-		BufferedImage image = (BufferedImage) lines.getImage(0, heightPx - 1, new SidescanLineList.ImageGenerationParameters());
+		BufferedImage image = (BufferedImage) lines.getImage(startY, endY, new SidescanLineList.ImageGenerationParameters());
 		final File file = saveImage(image, imageId);
 		if (file != null && bus != null) {
 			Util.writeTimeGeoInfo(imageId, lines, startLine, endLine);

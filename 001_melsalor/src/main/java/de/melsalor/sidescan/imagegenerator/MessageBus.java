@@ -12,7 +12,7 @@ public enum MessageBus {
 	private final EventBus bus;
 	
 	private MessageBus() {
-		ExecutorService service = Executors.newCachedThreadPool(runnable -> {
+		ExecutorService service = Executors.newSingleThreadExecutor(runnable -> { // one thread: events arrive in the order posted
 			Thread thread = new Thread(runnable);
 			thread.setName("Event handler thread");
 			thread.setDaemon(true);

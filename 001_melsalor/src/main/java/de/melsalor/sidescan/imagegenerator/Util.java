@@ -620,7 +620,7 @@ public class Util {
 
         File vehicleDir = Paths.get(mainDirPath, vehicleName).toFile();
         if (!vehicleDir.exists()) {
-            vehicleDir.mkdir();
+            vehicleDir.mkdirs();
         }
 
         File dateDir = Paths.get(vehicleDir.toString(), date).toFile();
