@@ -13,7 +13,7 @@ public class SystemStatusRequestRoute implements Route {
     private static String status() {
         JSONObject resp = new JSONObject();
         resp.put("is_paused", GlobalContext.getInstance().isPaused());
-        resp.put("state", GlobalContext.getInstance().getSystemState());
+        resp.put("state", GlobalContext.getInstance().getSystemState().name());
         return resp.toJSONString();
     }
 
