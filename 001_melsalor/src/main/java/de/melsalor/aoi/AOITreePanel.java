@@ -424,6 +424,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		aoiHash.remove(obj.getName());
 	}
 
+	@Subscribe
 	public void handleAOIEvent(AOIEvent e) {
 		if (root == null)
 			return;

@@ -42,6 +42,8 @@ public class TAGDictionary {
     }
 
     public static void setFileName(String fileName) {
+        if (!initialized)
+            init();
         TAGDictionary.fileName = fileName;
     }
 
