@@ -1047,7 +1047,7 @@ public class AOIUploadPanel extends JPanel {
         leftPanel.setLayout(new GridLayout(2, 1));
 
         leftPanel.add(loginPanel, "wrap, w 100%, h 70%");
-        uploadButton.setEnabled(false);
+        uploadButton.setEnabled(uid != 0 && selectAllButton.isEnabled());
         leftPanel.add(getDataPanel, "wrap, w 100%, h 30%");
 		
 	}
