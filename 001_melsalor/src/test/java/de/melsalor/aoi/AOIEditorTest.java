@@ -1,0 +1,208 @@
+package de.melsalor.aoi;
+
+import static de.melsalor.aoi.EditorHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.JTree;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.l2fprod.common.propertysheet.Property;
+import com.l2fprod.common.propertysheet.PropertySheetPanel;
+
+/** The editing jobs of the AOI editor, on a folder of image generator output. */
+public class AOIEditorTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static final String ID = "auv1_20240101_120000000_20240101_120010000_300_7";
+	static AOIEditorWorkspace editor;
+
+	@BeforeClass
+	public static void openEditor() throws Exception {
+		writeConf(tmp.newFolder(), freePort());
+		editor = EditorHarness.openEditor();
+	}
+
+	@AfterClass
+	public static void closeEditor() {
+		close(editor);
+	}
+
+	/** Opens a folder with ID.png and its JSON (one detected rock) and plain.png, and selects ID.png. */
+	static File openFolder() throws Exception {
+		File dir = tmp.newFolder();
+		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(image, "png", new File(dir, ID + ".png"));
+		ImageIO.write(image, "png", new File(dir, "plain.png"));
+		Files.writeString(new File(dir, ID + ".json").toPath(), "{\"detected_objects\":[{\"label\":\"rock\","
+				+ "\"occurrences\":[{\"coordinates\":[0.2,0.3,0.4,0.6],\"confidence\":0.87}]}]}");
+		JTree oldTree = find(JTree.class, Component::isShowing);
+		NavigableLayeredPane oldPane = find(NavigableLayeredPane.class, Component::isShowing);
+		choose("Open Detections Folder", dir);
+		JTree tree = waitFor(() -> find(JTree.class, t -> t != oldTree && t.isShowing() && t.getRowCount() == 3));
+		waitFor(() -> find(NavigableLayeredPane.class, p -> p != oldPane && p.isShowing() && p.getWidth() > 0));
+		onEdt(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++)
+				if (tree.getPathForRow(i).getLastPathComponent().toString().equals(ID + ".png"))
+					tree.setSelectionRow(i);
+		});
+		settledMarker("rock");
+		return dir;
+	}
+
+	static AOIEditorMarker marker(String tag) {
+		return find(AOIEditorMarker.class, m -> m.isShowing() && tag.equals(m.aoi.tag));
+	}
+
+	/** The marker once the editor's layout has settled (a resize draws the markers anew). */
+	static AOIEditorMarker settledMarker(String tag) {
+		return waitFor(() -> {
+			AOIEditorMarker m = marker(tag);
+			try {
+				Thread.sleep(300);
+				onEdt(() -> {});
+			} catch (Exception e) {
+				return null;
+			}
+			return m == marker(tag) ? m : null;
+		});
+	}
+
+	static void mouse(Component c, int id, int x, int y) throws Exception {
+		onEdt(() -> {
+			Point s = c.getLocationOnScreen();
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y,
+					s.x + x, s.y + y, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	static void selectTool(String name) throws Exception {
+		JToggleButton b = find(JToggleButton.class, t -> name.equals(t.getText()));
+		if (!b.isSelected())
+			onEdt(b::doClick);
+	}
+
+	static JSONObject json(File dir) throws Exception {
+		return (JSONObject) new JSONParser().parse(read(new File(dir, ID + ".json")));
+	}
+
+	static String detectedLabel(JSONObject json) {
+		return (String) ((JSONObject) ((JSONArray) json.get("detected_objects")).get(0)).get("label");
+	}
+
+	@Test
+	public void consoleActionOpensTheEditor() {
+		assertEquals("AOI Editor", editor.getTitle());
+		assertTrue(find(editor, JMenuItem.class, m -> "Open Detections Dictionary".equals(m.getText())) != null);
+	}
+
+	@Test
+	public void folderOfGeneratorOutputOpensWithItsDetections() throws Exception {
+		File dir = openFolder();
+		assertEquals("{\"aois\":[]}", Files.readString(new File(dir, "plain.json").toPath()));
+		AOIEditorTablePanel table = find(AOIEditorTablePanel.class,
+				t -> t.type == AOIEditorTablePanel.TableType.AOIS_INFO && t.getTable().getRowCount() == 1);
+		assertEquals("rock", table.getTable().getValueAt(0, 1));
+		assertEquals("Detected AOI", table.getTable().getValueAt(0, 0));
+	}
+
+	@Test
+	public void preferencesAreEditedAndSaved() throws Exception {
+		click("Preferences");
+		PropertySheetPanel sheet = waitFor(() -> find(PropertySheetPanel.class, Component::isShowing));
+		for (Property p : sheet.getProperties())
+			if (p.getName().equals("Database name"))
+				p.setValue("survey_db");
+		click("OK");
+		waitFor(() -> read(new File("conf/aoiEditor.properties")).contains("Database\\ name=survey_db"));
+		assertEquals("survey_db", AOIEditorProperties.db);
+	}
+
+	/** TAG Editor, Add new area with the tag popup, then Delete: each change rewrites the JSON layer. */
+	@Test
+	public void areaIsAddedWithItsTagAndDeleted() throws Exception {
+		File dir = openFolder();
+		JTabbedPane tabs = find(JTabbedPane.class, t -> t.isShowing() && t.indexOfTab("TAG Editor") >= 0);
+		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("TAG Editor")));
+		JTextField field = waitFor(() -> find(find(TagTreePanel.class, Component::isShowing), JTextField.class, f -> true));
+		onEdt(() -> field.setText("wreck"));
+		click("Add TAG");
+		waitFor(() -> TAGDictionary.contains("wreck"));
+
+		selectTool("Add new area");
+		NavigableLayeredPane pane = find(NavigableLayeredPane.class, Component::isShowing);
+		mouse(pane, MouseEvent.MOUSE_PRESSED, 200, 150);
+		mouse(pane, MouseEvent.MOUSE_DRAGGED, 230, 170);
+		mouse(pane, MouseEvent.MOUSE_RELEASED, 230, 170);
+		AOITagPopup popup = waitFor(() -> find(AOITagPopup.class, Component::isShowing));
+		onEdt(() -> find(popup, JMenuItem.class, m -> "wreck".equals(m.getText())).doClick());
+		waitFor(() -> read(new File(dir, ID + ".json")).contains("wreck"));
+		assertEquals("wreck", ((JSONObject) ((JSONArray) json(dir).get("aois")).get(0)).get("label"));
+		assertEquals("rock", detectedLabel(json(dir)));
+		// the new row of the "Edit tag" table brings back the transform tool
+		assertTrue(find(JToggleButton.class, t -> "Transform area".equals(t.getText())).isSelected());
+
+		mouse(settledMarker("wreck"), MouseEvent.MOUSE_PRESSED, 5, 5);
+		onEdt(() -> editor.getPanel().dispatchKeyEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
+		assertEquals(0, ((JSONArray) json(dir).get("aois")).size());
+		assertEquals(null, marker("wreck"));
+	}
+
+	/** Transform area, the "Edit tag" table, zoom and pan. */
+	@Test
+	public void areaIsMovedRetaggedAndTheImageZoomed() throws Exception {
+		File dir = openFolder();
+		selectTool("Transform area");
+		AOIEditorMarker rock = settledMarker("rock");
+		mouse(rock, MouseEvent.MOUSE_MOVED, 20, 20);
+		mouse(rock, MouseEvent.MOUSE_PRESSED, 20, 20);
+		mouse(rock, MouseEvent.MOUSE_DRAGGED, 60, 20);
+		mouse(rock, MouseEvent.MOUSE_RELEASED, 60, 20);
+		JSONArray corners = (JSONArray) ((JSONObject) ((JSONArray) ((JSONObject) ((JSONArray) json(dir)
+				.get("detected_objects")).get(0)).get("occurrences")).get(0)).get("coordinates");
+		assertTrue(Double.parseDouble((String) corners.get(0)) > 0.21);
+
+		AOIEditorTablePanel table = find(AOIEditorTablePanel.class,
+				t -> t.type == AOIEditorTablePanel.TableType.AOIS_INFO && t.isShowing());
+		onEdt(() -> table.getTableModel().setValueAt("boulder", 0, 1));
+		assertEquals("boulder", detectedLabel(json(dir)));
+
+		NavigableLayeredPane pane = find(NavigableLayeredPane.class, Component::isShowing);
+		mouse(pane, MouseEvent.MOUSE_MOVED, 100, 100);
+		JButton zoomIn = find(JButton.class, b -> b.isShowing() && b.getIcon() != null);
+		onEdt(zoomIn::doClick);
+		onEdt(zoomIn::doClick);
+		assertTrue(find(JLabel.class, l -> "120%".equals(l.getText())) != null);
+		int originX = pane.originX;
+		mouse(pane, MouseEvent.MOUSE_DRAGGED, 100, 100);
+		mouse(pane, MouseEvent.MOUSE_DRAGGED, 90, 100);
+		assertNotEquals(originX, pane.originX);
+	}
+}
