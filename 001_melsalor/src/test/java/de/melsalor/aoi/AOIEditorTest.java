@@ -54,60 +54,6 @@ public class AOIEditorTest {
 		close(editor);
 	}
 
-	/** Opens a folder with ID.png and its JSON (one detected rock) and plain.png, and selects ID.png. */
-	static File openFolder() throws Exception {
-		File dir = tmp.newFolder();
-		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(image, "png", new File(dir, ID + ".png"));
-		ImageIO.write(image, "png", new File(dir, "plain.png"));
-		Files.writeString(new File(dir, ID + ".json").toPath(), "{\"detected_objects\":[{\"label\":\"rock\","
-				+ "\"occurrences\":[{\"coordinates\":[0.2,0.3,0.4,0.6],\"confidence\":0.87}]}]}");
-		JTree oldTree = find(JTree.class, Component::isShowing);
-		NavigableLayeredPane oldPane = find(NavigableLayeredPane.class, Component::isShowing);
-		choose("Open Detections Folder", dir);
-		JTree tree = waitFor(() -> find(JTree.class, t -> t != oldTree && t.isShowing() && t.getRowCount() == 3));
-		waitFor(() -> find(NavigableLayeredPane.class, p -> p != oldPane && p.isShowing() && p.getWidth() > 0));
-		onEdt(() -> {
-			for (int i = 0; i < tree.getRowCount(); i++)
-				if (tree.getPathForRow(i).getLastPathComponent().toString().equals(ID + ".png"))
-					tree.setSelectionRow(i);
-		});
-		settledMarker("rock");
-		return dir;
-	}
-
-	static AOIEditorMarker marker(String tag) {
-		return find(AOIEditorMarker.class, m -> m.isShowing() && tag.equals(m.aoi.tag));
-	}
-
-	/** The marker once the editor's layout has settled (a resize draws the markers anew). */
-	static AOIEditorMarker settledMarker(String tag) {
-		return waitFor(() -> {
-			AOIEditorMarker m = marker(tag);
-			try {
-				Thread.sleep(300);
-				onEdt(() -> {});
-			} catch (Exception e) {
-				return null;
-			}
-			return m == marker(tag) ? m : null;
-		});
-	}
-
-	static void mouse(Component c, int id, int x, int y) throws Exception {
-		onEdt(() -> {
-			Point s = c.getLocationOnScreen();
-			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y,
-					s.x + x, s.y + y, 1, false, MouseEvent.BUTTON1));
-		});
-	}
-
-	static void selectTool(String name) throws Exception {
-		JToggleButton b = find(JToggleButton.class, t -> name.equals(t.getText()));
-		if (!b.isSelected())
-			onEdt(b::doClick);
-	}
-
 	static JSONObject json(File dir) throws Exception {
 		return (JSONObject) new JSONParser().parse(read(new File(dir, ID + ".json")));
 	}
@@ -124,7 +70,7 @@ public class AOIEditorTest {
 
 	@Test
 	public void folderOfGeneratorOutputOpensWithItsDetections() throws Exception {
-		File dir = openFolder();
+		File dir = openFolder(tmp.newFolder(), ID);
 		assertEquals("{\"aois\":[]}", Files.readString(new File(dir, "plain.json").toPath()));
 		AOIEditorTablePanel table = find(AOIEditorTablePanel.class,
 				t -> t.type == AOIEditorTablePanel.TableType.AOIS_INFO && t.getTable().getRowCount() == 1);
@@ -147,7 +93,7 @@ public class AOIEditorTest {
 	/** TAG Editor, Add new area with the tag popup, then Delete: each change rewrites the JSON layer. */
 	@Test
 	public void areaIsAddedWithItsTagAndDeleted() throws Exception {
-		File dir = openFolder();
+		File dir = openFolder(tmp.newFolder(), ID);
 		JTabbedPane tabs = find(JTabbedPane.class, t -> t.isShowing() && t.indexOfTab("TAG Editor") >= 0);
 		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("TAG Editor")));
 		JTextField field = waitFor(() -> find(find(TagTreePanel.class, Component::isShowing), JTextField.class, f -> true));
@@ -178,7 +124,7 @@ public class AOIEditorTest {
 	/** Transform area, the "Edit tag" table, zoom and pan. */
 	@Test
 	public void areaIsMovedRetaggedAndTheImageZoomed() throws Exception {
-		File dir = openFolder();
+		File dir = openFolder(tmp.newFolder(), ID);
 		selectTool("Transform area");
 		AOIEditorMarker rock = settledMarker("rock");
 		mouse(rock, MouseEvent.MOUSE_MOVED, 20, 20);

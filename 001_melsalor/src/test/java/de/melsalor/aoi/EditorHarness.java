@@ -3,6 +3,9 @@ package de.melsalor.aoi;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -18,10 +21,13 @@ import java.util.Properties;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JToggleButton;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import de.melsalor.sidescan.imagegenerator.ImageGeneratorControlUtil;
@@ -134,5 +140,58 @@ class EditorHarness {
 		} catch (IOException e) {
 			return null;
 		}
+	}
+
+	/** Opens a folder with id.png and its JSON (one detected rock) and plain.png, and selects id.png. */
+	static File openFolder(File dir, String id) throws Exception {
+		BufferedImage image = new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(image, "png", new File(dir, id + ".png"));
+		ImageIO.write(image, "png", new File(dir, "plain.png"));
+		Files.writeString(new File(dir, id + ".json").toPath(), "{\"detected_objects\":[{\"label\":\"rock\","
+				+ "\"occurrences\":[{\"coordinates\":[0.2,0.3,0.4,0.6],\"confidence\":0.87}]}]}");
+		JTree oldTree = find(JTree.class, Component::isShowing);
+		NavigableLayeredPane oldPane = find(NavigableLayeredPane.class, Component::isShowing);
+		choose("Open Detections Folder", dir);
+		JTree tree = waitFor(() -> find(JTree.class, t -> t != oldTree && t.isShowing() && t.getRowCount() == 3));
+		waitFor(() -> find(NavigableLayeredPane.class, p -> p != oldPane && p.isShowing() && p.getWidth() > 0));
+		onEdt(() -> {
+			for (int i = 0; i < tree.getRowCount(); i++)
+				if (tree.getPathForRow(i).getLastPathComponent().toString().equals(id + ".png"))
+					tree.setSelectionRow(i);
+		});
+		settledMarker("rock");
+		return dir;
+	}
+
+	static AOIEditorMarker marker(String tag) {
+		return find(AOIEditorMarker.class, m -> m.isShowing() && tag.equals(m.aoi.tag));
+	}
+
+	/** The marker once the editor's layout has settled (a resize draws the markers anew). */
+	static AOIEditorMarker settledMarker(String tag) {
+		return waitFor(() -> {
+			AOIEditorMarker m = marker(tag);
+			try {
+				Thread.sleep(300);
+				onEdt(() -> {});
+			} catch (Exception e) {
+				return null;
+			}
+			return m == marker(tag) ? m : null;
+		});
+	}
+
+	static void mouse(Component c, int id, int x, int y) throws Exception {
+		onEdt(() -> {
+			Point s = c.getLocationOnScreen();
+			c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y,
+					s.x + x, s.y + y, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	static void selectTool(String name) throws Exception {
+		JToggleButton b = find(JToggleButton.class, t -> name.equals(t.getText()));
+		if (!b.isSelected())
+			onEdt(b::doClick);
 	}
 }
