@@ -6,21 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Point;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
-import javax.swing.JTree;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -94,12 +90,13 @@ public class AOIEditorTest {
 	@Test
 	public void areaIsAddedWithItsTagAndDeleted() throws Exception {
 		File dir = openFolder(tmp.newFolder(), ID);
+		String tag = "wreck" + System.nanoTime();
 		JTabbedPane tabs = find(JTabbedPane.class, t -> t.isShowing() && t.indexOfTab("TAG Editor") >= 0);
 		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("TAG Editor")));
 		JTextField field = waitFor(() -> find(find(TagTreePanel.class, Component::isShowing), JTextField.class, f -> true));
-		onEdt(() -> field.setText("wreck"));
+		onEdt(() -> field.setText(tag));
 		click("Add TAG");
-		waitFor(() -> TAGDictionary.contains("wreck"));
+		waitFor(() -> TAGDictionary.contains(tag));
 
 		selectTool("Add new area");
 		NavigableLayeredPane pane = find(NavigableLayeredPane.class, Component::isShowing);
@@ -107,18 +104,18 @@ public class AOIEditorTest {
 		mouse(pane, MouseEvent.MOUSE_DRAGGED, 230, 170);
 		mouse(pane, MouseEvent.MOUSE_RELEASED, 230, 170);
 		AOITagPopup popup = waitFor(() -> find(AOITagPopup.class, Component::isShowing));
-		onEdt(() -> find(popup, JMenuItem.class, m -> "wreck".equals(m.getText())).doClick());
-		waitFor(() -> read(new File(dir, ID + ".json")).contains("wreck"));
-		assertEquals("wreck", ((JSONObject) ((JSONArray) json(dir).get("aois")).get(0)).get("label"));
+		onEdt(() -> find(popup, JMenuItem.class, m -> tag.equals(m.getText())).doClick());
+		waitFor(() -> read(new File(dir, ID + ".json")).contains(tag));
+		assertEquals(tag, ((JSONObject) ((JSONArray) json(dir).get("aois")).get(0)).get("label"));
 		assertEquals("rock", detectedLabel(json(dir)));
 		// the new row of the "Edit tag" table brings back the transform tool
 		assertTrue(find(JToggleButton.class, t -> "Transform area".equals(t.getText())).isSelected());
 
-		mouse(settledMarker("wreck"), MouseEvent.MOUSE_PRESSED, 5, 5);
+		mouse(settledMarker(tag), MouseEvent.MOUSE_PRESSED, 5, 5);
 		onEdt(() -> editor.getPanel().dispatchKeyEvent(new KeyEvent(pane, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
 		assertEquals(0, ((JSONArray) json(dir).get("aois")).size());
-		assertEquals(null, marker("wreck"));
+		assertEquals(null, marker(tag));
 	}
 
 	/** Transform area, the "Edit tag" table, zoom and pan. */

@@ -32,6 +32,7 @@ import de.melsalor.sidescan.SidescanDAOI;
 import de.melsalor.sidescan.imagegenerator.GlobalConfig;
 import de.melsalor.sidescan.imagegenerator.Util;
 import de.melsalor.sidescan.imagegenerator.server.ImageRequestRoute;
+import pt.lsts.neptus.gui.InfiniteProgressPanel;
 import spark.Service;
 import standins.VehicleFtpServer;
 
@@ -125,8 +126,9 @@ public class AOIRawImageTest {
 		ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", placeholder);
 		unknown.placeHolderImage = placeholder.getPath();
 		openDictionary(unknown);
+		InfiniteProgressPanel loader = find(InfiniteProgressPanel.class, l -> true);
+		waitFor(() -> !loader.getBusyLabel().isBusy() && read(raw(unknown.getName() + ".json")) != null);
 		File json = raw(unknown.getName() + ".json");
-		waitFor(json::exists);
 		assertArrayEquals(bytes(placeholder), bytes(raw(unknown.getName() + ".png")));
 		JSONObject detected = (JSONObject) ((JSONArray) ((JSONObject) new JSONParser().parse(read(json)))
 				.get("detected_objects")).get(0);

@@ -3,11 +3,11 @@ package de.melsalor.aoi;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -69,10 +69,14 @@ class EditorHarness {
 		ImageGeneratorControlUtil.clean();
 	}
 
-	/** Clicks the menu item or button (on the EDT, without waiting: it may open a modal dialog). */
-	static void click(String text) {
+	/**
+	 * Clicks the menu item or button (on the EDT, without waiting: it may open a modal dialog), once its window has
+	 * had time to be shown (a JOptionPane clears its value when shown).
+	 */
+	static void click(String text) throws InterruptedException {
 		AbstractButton b = waitFor(() -> find(AbstractButton.class, x -> text.equals(x.getText()) && x.isEnabled()
 				&& (x.isShowing() || x instanceof JMenuItem)));
+		Thread.sleep(200);
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
@@ -154,10 +158,19 @@ class EditorHarness {
 		choose("Open Detections Folder", dir);
 		JTree tree = waitFor(() -> find(JTree.class, t -> t != oldTree && t.isShowing() && t.getRowCount() == 3));
 		waitFor(() -> find(NavigableLayeredPane.class, p -> p != oldPane && p.isShowing() && p.getWidth() > 0));
-		onEdt(() -> {
-			for (int i = 0; i < tree.getRowCount(); i++)
-				if (tree.getPathForRow(i).getLastPathComponent().toString().equals(id + ".png"))
-					tree.setSelectionRow(i);
+		waitFor(() -> { // selected again until the editor, still opening the folder, draws it
+			try {
+				onEdt(() -> {
+					tree.clearSelection();
+					for (int i = 0; i < tree.getRowCount(); i++)
+						if (tree.getPathForRow(i).getLastPathComponent().toString().equals(id + ".png"))
+							tree.setSelectionRow(i);
+				});
+				Thread.sleep(200);
+			} catch (Exception e) {
+				return null;
+			}
+			return marker("rock");
 		});
 		settledMarker("rock");
 		return dir;
@@ -169,15 +182,20 @@ class EditorHarness {
 
 	/** The marker once the editor's layout has settled (a resize draws the markers anew). */
 	static AOIEditorMarker settledMarker(String tag) {
+		return settled(() -> marker(tag));
+	}
+
+	/** The value once it stays the same for 300 ms. */
+	static <T> T settled(Supplier<T> s) {
 		return waitFor(() -> {
-			AOIEditorMarker m = marker(tag);
+			T t = s.get();
 			try {
 				Thread.sleep(300);
 				onEdt(() -> {});
 			} catch (Exception e) {
 				return null;
 			}
-			return m == marker(tag) ? m : null;
+			return t == s.get() ? t : null;
 		});
 	}
 

@@ -1,0 +1,76 @@
+package de.melsalor.aoi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.google.common.eventbus.Subscribe;
+
+/** The tag dictionary and the upload status dictionary, both kept in .cache/aoi/. */
+public class AOIDictionariesTest {
+
+	final String run = Long.toHexString(System.nanoTime());
+
+	static void write(String file, Object tags) throws Exception {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(".cache/aoi/" + file))) {
+			out.writeObject(tags);
+		}
+	}
+
+	@Test
+	public void eachDictionaryHasItsTagsAndNewTagsAreKeptAndAnnounced() throws Exception {
+		String a = "a" + run, b = "b" + run;
+		TAGDictionary.tags();
+		write("tags_" + a + ".ser", new HashMap<>(Map.of(a, TAGDictionary.TYPE.user)));
+		write("tags_" + b + ".ser", new HashMap<>(Map.of(b, TAGDictionary.TYPE.detector)));
+		TAGDictionary.setFileName("tags_" + a + ".ser");
+		TAGDictionary.open();
+		assertTrue(TAGDictionary.contains(a));
+		assertFalse(TAGDictionary.contains(b));
+		TAGDictionary.setFileName("tags_" + b + ".ser");
+		TAGDictionary.open();
+		assertEquals(Map.of(b, TAGDictionary.TYPE.detector), TAGDictionary.tags());
+
+		List<Object> added = new ArrayList<>();
+		Object listener = new Object() {
+			@Subscribe
+			public void tag(TAGEvent e) {
+				synchronized (added) {
+					added.add(e.getObject());
+				}
+			}
+		};
+		AOIBus.INSTANCE.getBus().register(listener);
+		TAGDictionary.add("c" + run, TAGDictionary.TYPE.user);
+		TAGDictionary.add(b, TAGDictionary.TYPE.user);
+		assertEquals(TAGDictionary.TYPE.detector, TAGDictionary.tags().get(b));
+		assertEquals(TAGDictionary.TYPE.user, ((Map<?, ?>) TAGDictionary.deserialize(".cache/aoi/tags_" + b + ".ser")).get("c" + run));
+		EditorHarness.waitFor(() -> {
+			synchronized (added) {
+				return added.equals(List.of("c" + run));
+			}
+		});
+		AOIBus.INSTANCE.getBus().unregister(listener);
+	}
+
+	@Test
+	public void uploadStatusIsKeptForTheNextStart() {
+		new AOIUploadStatusDictionary().put("area" + run, AOIEditorUploadStatusPanel.STATUS.Failed);
+		assertEquals(AOIEditorUploadStatusPanel.STATUS.Failed, new AOIUploadStatusDictionary().get("area" + run));
+		AOIEditorUploadStatusPanel panel = new AOIEditorUploadStatusPanel();
+		boolean listed = false;
+		for (int i = 0; i < panel.getTable().getRowCount(); i++)
+			listed |= ("area" + run).equals(panel.getTable().getValueAt(i, 0))
+					&& "Failed".equals(panel.getTable().getValueAt(i, 1));
+		assertTrue(listed);
+	}
+}
