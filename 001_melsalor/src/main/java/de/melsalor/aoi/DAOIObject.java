@@ -20,7 +20,6 @@ public class DAOIObject extends AOIObject implements Serializable {
 	public static final long serialVersionUID = 2L;
 
 	private HashMap<Long, AOIRectangle> aoiRectangles = new HashMap<>();
-	private String thumbNailPath = "";
 
 	public DAOIObject() {
 		aoi_type = AOI_TYPE.DETECTED_ALG;
@@ -68,9 +67,10 @@ public class DAOIObject extends AOIObject implements Serializable {
 		return "NONE";
 	}
 
+	/** Detections have no thumbnail of their own. */
 	@Override
 	public String getThumbNailPath() {
-		return thumbNailPath;
+		return "";
 	}
 
 	@Override
