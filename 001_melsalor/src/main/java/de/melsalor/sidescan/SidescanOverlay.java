@@ -77,6 +77,7 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 		clearBtn = new OverlayButton("Clear", parentLayer, this, clearBtnLoc);
 		settingsBtn = new OverlayButton("Settings", true, parentLayer, this, settingBtnLoc);
 		updatingAllProgressBar = new OverlayProgressBar();
+		setMainSystem(mainSystem);
 	}
 	
 	public boolean existFile() {
@@ -264,12 +265,12 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 				setUpdateAll(false);
 			}
 			if (updatedLines) {
+				updatedLines = false;
 				updateSideScanMap();
 				if (sidescanLines.size()> COUNT_TILES && !updating) {
 					serialize(new ArrayList<pt.lsts.neptus.mra.api.SidescanLine>(sidescanLines));
 					clearLines = true;
 				}
-				updatedLines = false;
 			}
 		}
 		timer.cancel();

@@ -91,10 +91,18 @@ public class SidescanOverlayTest {
 		assertTrue(clear.getRed() > 220 && clear.getBlue() - clear.getRed() < 8);
 		assertEquals(clear, new Color(img.getRGB(10, 140)));
 
-		// a settings change: every line, the cached batches too, in the new colour map
+		// a settings change: every line, the cached batches too, in the new colour map, the progress bar shown meanwhile
+		boolean[] progress = { false };
+		Thread watch = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 5000; !progress[0] && System.currentTimeMillis() < end; progress[0] = overlay.getOverlayProgressBar().isVisible())
+				Thread.yield();
+		});
+		watch.start();
 		overlay.updateSidescanParams(new SidescanParameters(1, ColorMapFactory.createJetColorMap()), false, 1, 4, false);
 		assertTrue("redrawn from the cache", await(renderer, i -> target(i, renderer, 1, JET_TARGET)
 				&& target(i, renderer, 30, JET_TARGET) && target(i, renderer, 58, JET_TARGET)));
+		watch.join();
+		assertTrue("progress bar shown while redrawing", progress[0]);
 		assertTrue(overlay.existFile());
 
 		overlay.getClearBtn().dispatchEvent(new MouseEvent(overlay.getClearBtn(), MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
