@@ -7,12 +7,15 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
+import de.melsalor.evocolormap.EvoColorMapUtil;
 import de.melsalor.mra.api.SidescanParser;
 import de.melsalor.mra.api.SidescanParserFactory;
 import de.melsalor.sidescan.PingPanel;
@@ -20,13 +23,22 @@ import de.melsalor.sidescan.SidescanDeviceType;
 import de.melsalor.sidescan.SidescanLine;
 import de.melsalor.sidescan.SidescanLineList;
 import de.melsalor.sidescan.SidescanLocationMark;
+import de.melsalor.sidescan.SidescanOverlay;
 import de.melsalor.sidescan.imagegenerator.ImageGeneratorControlUtil;
 import pt.lsts.imc.EntityInfo;
 import pt.lsts.imc.EstimatedState;
 import pt.lsts.imc.IMCMessage;
 import pt.lsts.imc.SonarData;
+import pt.lsts.neptus.colormap.ColorMap;
+import pt.lsts.neptus.colormap.ColorMapFactory;
+import pt.lsts.neptus.console.ConsoleLayer;
+import pt.lsts.neptus.console.ConsoleLayout;
 import pt.lsts.neptus.console.ConsolePanel;
+import pt.lsts.neptus.mp.SystemPositionAndAttitude;
+import pt.lsts.neptus.mra.api.SidescanParameters;
 import pt.lsts.neptus.plugins.NeptusProperty;
+import pt.lsts.neptus.renderer2d.StateRenderer2D;
+import pt.lsts.neptus.types.coord.LocationType;
 import pt.lsts.neptus.util.llf.LsfLogSource;
 
 /**
@@ -35,6 +47,8 @@ import pt.lsts.neptus.util.llf.LsfLogSource;
  * <li>{@code image <log folder> <png>}: parses the log's sidescan pings into a SidescanLineList and renders its
  * waterfall with range rulers, time marks and a location mark on the target;</li>
  * <li>{@code ping <log folder>}: shows one ping of the log in a PingPanel;</li>
+ * <li>{@code overlay <log folder>}: a console map with a SidescanOverlay layer fed with the log's pings and states;
+ * its Settings button edits the layer's settings, which the layer hands to the overlay;</li>
  * <li>{@code settings [port]}: opens the image generator settings window, talking to the generator on localhost.</li>
  * </ul>
  * A log folder without Data.lsf first gets a demo log: a 60 s survey line at 10 Hz over a seabed with a target.
@@ -63,6 +77,31 @@ public class SidescanExample {
 		}
 	}
 
+	/** A console map layer stand-in that hosts the overlay; its settings are what the overlay's Settings button edits. */
+	public static class SidescanLayer extends ConsoleLayer {
+		@NeptusProperty(name = "Gain")
+		public double gain = 1.5;
+		@NeptusProperty(name = "Color Map")
+		public ColorMap colorMap = ColorMapFactory.createBronzeColormap();
+		@NeptusProperty(name = "Line Height (px)")
+		public double lineHeight = 3;
+		@NeptusProperty(name = "Slant Range Correction")
+		public boolean slantRangeCorrection = true;
+		String applied = "";
+
+		public SidescanLayer(ConsoleLayout console) {
+			super(console);
+		}
+
+		/** Hands the settings to the overlay when they changed: it then redraws all its lines. */
+		void apply(SidescanOverlay overlay) {
+			String settings = gain + " " + colorMap + " " + lineHeight + " " + slantRangeCorrection;
+			if (!settings.equals(applied))
+				overlay.updateSidescanParams(new SidescanParameters(gain, colorMap), false, 1, lineHeight, slantRangeCorrection);
+			applied = settings;
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		String step = args.length > 0 ? args[0] : "";
 		if (step.equals("image") && args.length == 3) {
@@ -86,6 +125,35 @@ public class SidescanExample {
 				show(new JFrame("Ping at " + line.getDateTime()), panel);
 			});
 		}
+		else if (step.equals("overlay") && args.length == 2) {
+			LsfLogSource log = log(new File(args[1]));
+			List<IMCMessage> states = log.getLsfIndex().getMessages("EstimatedState");
+			String system = states.get(0).getSourceName();
+			ConsoleLayout console = new ConsoleLayout(system != null ? system : "auv-1", null);
+			SidescanLayer layer = new SidescanLayer(console);
+			SidescanOverlay overlay = new SidescanOverlay(layer, "example");
+			layer.apply(overlay);
+			new Thread(overlay).start();
+			LocationType start = new SystemPositionAndAttitude((EstimatedState) states.get(0)).getPosition();
+			LocationType end = new SystemPositionAndAttitude((EstimatedState) states.get(states.size() - 1)).getPosition();
+			StateRenderer2D renderer = new StateRenderer2D(EvoColorMapUtil.midPoint(start, end), 6);
+			renderer.addPostRenderPainter((g, r) -> overlay.paint(g, r), "sidescan");
+			console.add(renderer);
+			console.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			console.setSize(800, 700);
+			console.setVisible(true);
+			new Timer(200, e -> {
+				layer.apply(overlay);
+				renderer.repaint();
+			}).start();
+			for (SonarData ping : log.getLsfIndex().getIterator(SonarData.class)) {
+				EstimatedState state = (EstimatedState) log.getLsfIndex().getMessageAt("EstimatedState", ping.getTimestamp());
+				if (ping.getType() == SonarData.TYPE.SIDESCAN && state != null) {
+					overlay.addScanLine(state, ping);
+					Thread.sleep(20);
+				}
+			}
+		}
 		else if (step.equals("settings")) {
 			ImageGeneratorControlUtil.create("localhost", args.length > 1 ? Integer.parseInt(args[1]) : 5013);
 			SwingUtilities.invokeLater(() -> {
@@ -97,7 +165,7 @@ public class SidescanExample {
 			});
 		}
 		else {
-			System.err.println("usage: SidescanExample image <log folder> <png> | ping <log folder> | settings [port]");
+			System.err.println("usage: SidescanExample image <log folder> <png> | ping <log folder> | overlay <log folder> | settings [port]");
 			System.exit(1);
 		}
 	}
@@ -111,15 +179,19 @@ public class SidescanExample {
 
 	/** All the sidescan lines of the log, slant-range corrected, as a waterfall host asks for them. */
 	private static SidescanLineList lines(File dir) throws Exception {
-		if (!new File(dir, "Data.lsf").exists()) {
-			writeDemoLog(dir);
-			System.out.println("Wrote a demo log to " + dir);
-		}
-		SidescanParser parser = SidescanParserFactory.build(new LsfLogSource(dir, status -> { }));
+		SidescanParser parser = SidescanParserFactory.build(log(dir));
 		if (parser == null)
 			throw new IllegalArgumentException("No sidescan data in " + dir);
 		return parser.getAllLines(SidescanDeviceType.GENERIC, true, new SidescanLine.ImageProcessingParameters(),
 				new SidescanLine.DataProcessingParameters(true, true, 1500, 100, 0));
+	}
+
+	private static LsfLogSource log(File dir) throws Exception {
+		if (!new File(dir, "Data.lsf").exists()) {
+			writeDemoLog(dir);
+			System.out.println("Wrote a demo log to " + dir);
+		}
+		return new LsfLogSource(dir, status -> { });
 	}
 
 	/** 60 s at 10 Hz heading north at 1.5 m/s, 5 m over the bottom; 30 m range, then 50 m after a 3 s pause. */
