@@ -17,6 +17,7 @@ public class SystemPositionAndAttitude implements Serializable {
 		position = new LocationType(Math.toDegrees(state.getLat()), Math.toDegrees(state.getLon()));
 		position.setHeight(state.getDouble("height"));
 		position.translatePosition(state.getX(), state.getY(), state.getDouble("z"));
+		position.convertToAbsoluteLatLonDepth();
 		altitude = state.getDouble("alt");
 		yaw = state.getDouble("psi");
 		u = state.getDouble("u");
