@@ -242,6 +242,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 
 	public void clean() {
 		updateTimer.cancel();
+		AOIBus.INSTANCE.getBus().unregister(this);
 	}
 
 	private DefaultMutableTreeNode insertNodeInto(String nodeName, DefaultTreeModel model,
