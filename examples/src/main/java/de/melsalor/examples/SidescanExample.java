@@ -1,6 +1,15 @@
 package de.melsalor.examples;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,15 +20,27 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
+import de.melsalor.aoi.AOIDictionary;
+import de.melsalor.aoi.AOIObject;
+import de.melsalor.aoi.AOITreePanel;
+import de.melsalor.aoi.AOIUtil;
 import de.melsalor.mra.api.SidescanParser;
 import de.melsalor.mra.api.SidescanParserFactory;
 import de.melsalor.sidescan.PingPanel;
 import de.melsalor.sidescan.SidescanDeviceType;
+import de.melsalor.sidescan.SidescanDAOI;
 import de.melsalor.sidescan.SidescanLine;
+import de.melsalor.sidescan.SidescanLine.SidescanPoint.GeoCoordinates;
+import de.melsalor.sidescan.SidescanLine.SidescanPoint.TimeCoordinates;
+import de.melsalor.sidescan.SidescanLine.SidescanPoint.TimeGeoCoordinates;
+import de.melsalor.sidescan.SidescanLine.SidescanPoint.TimeRectangle;
 import de.melsalor.sidescan.SidescanLineList;
 import de.melsalor.sidescan.SidescanLocationMark;
+import de.melsalor.sidescan.SidescanUAOI;
 import de.melsalor.sidescan.imagegenerator.ImageGeneratorControlUtil;
 import pt.lsts.imc.EntityInfo;
 import pt.lsts.imc.EstimatedState;
@@ -27,6 +48,7 @@ import pt.lsts.imc.IMCMessage;
 import pt.lsts.imc.SonarData;
 import pt.lsts.neptus.console.ConsolePanel;
 import pt.lsts.neptus.plugins.NeptusProperty;
+import pt.lsts.neptus.types.coord.LocationType;
 import pt.lsts.neptus.util.llf.LsfLogSource;
 
 /**
@@ -36,6 +58,8 @@ import pt.lsts.neptus.util.llf.LsfLogSource;
  * waterfall with range rulers, time marks and a location mark on the target;</li>
  * <li>{@code ping <log folder>}: shows one ping of the log in a PingPanel;</li>
  * <li>{@code settings [port]}: opens the image generator settings window, talking to the generator on localhost.</li>
+ * <li>{@code tree <log folder> [port]}: a waterfall panel with AOIs (a detection on the target; drag to draw one) and
+ * the waterfall AOI tree with its detections logbook; its menu opens the settings window.</li>
  * </ul>
  * A log folder without Data.lsf first gets a demo log: a 60 s survey line at 10 Hz over a seabed with a target.
  */
@@ -60,6 +84,109 @@ public class SidescanExample {
 
 		@Override
 		public void cleanSubPanel() {
+		}
+	}
+
+	/**
+	 * A waterfall console panel stand-in: the waterfall image with its AOIs (drawn by dragging, or detected), and the
+	 * AOI tree of the AOI dictionary, whose menu opens the settings window of this panel and the generator.
+	 */
+	public static class WaterfallPanel extends DetectionPanel {
+		final SidescanLineList lines;
+		final Image image;
+		final JPanel waterfall = new JPanel() {
+			@Override
+			protected void paintComponent(Graphics g) {
+				g.drawImage(image, 0, 0, null);
+				for (Object aoi : AOIDictionary.getTable().values())
+					if (aoi instanceof SidescanDAOI)
+						((SidescanDAOI) aoi).update(this, (Graphics2D) g, 0, lines);
+					else if (aoi instanceof SidescanUAOI)
+						((SidescanUAOI) aoi).update((Graphics2D) g, 0, lines);
+				if (drawing != null)
+					drawing.update((Graphics2D) g, 0, lines);
+			}
+		};
+		AOITreePanel tree;
+		SidescanUAOI drawing;
+
+		WaterfallPanel(SidescanLineList lines) {
+			this.lines = lines;
+			image = lines.getImage(0, lines.getHeightPx() - 1, new SidescanLineList.ImageGenerationParameters());
+			waterfall.setPreferredSize(new Dimension(1000, lines.getHeightPx()));
+			MouseAdapter mouse = new MouseAdapter() {
+				@Override
+				public void mousePressed(MouseEvent e) {
+					SidescanLine line = lines.findByY(e.getY());
+					drawing = line == null ? null : new SidescanUAOI(line, e.getX(), lines.getLines());
+					if (drawing != null)
+						drawing.showDefaultAOIRect(lines);
+				}
+
+				@Override
+				public void mouseDragged(MouseEvent e) {
+					if (drawing != null && lines.findByY(e.getY()) != null)
+						drawing.resizeAOIRect(lines, e.getPoint());
+					waterfall.repaint();
+				}
+
+				@Override
+				public void mouseReleased(MouseEvent e) {
+					if (drawing == null)
+						return;
+					drawing.setVehicleID("demo");
+					AOIDictionary.put(drawing.getName(), drawing);
+					drawing.registerAddEvent();
+					drawing = null;
+				}
+
+				@Override
+				public void mouseMoved(MouseEvent e) { // the AOI under the mouse is selected
+					SidescanLine line = lines.findByY(e.getY());
+					if (line != null)
+						AOIUtil.handleMouseOverAOI(line.getPointAtPixel(e.getX()));
+					waterfall.repaint();
+				}
+			};
+			waterfall.addMouseListener(mouse);
+			waterfall.addMouseMotionListener(mouse);
+			setLayout(new BorderLayout());
+			add(new JScrollPane(waterfall));
+		}
+
+		/** A detection on the target and its shadow, 14 to 20 m slant range, as the generator reports it. */
+		void detect() {
+			SidescanDAOI daoi = new SidescanDAOI("demo_target");
+			daoi.setVehicleID("demo");
+			TimeGeoCoordinates top = corner(TARGET_MILLIS + 800, 9333), bottom = corner(TARGET_MILLIS - 800, 13333);
+			daoi.addDAOI("target", 0.9, new TimeRectangle(top.timeCoordinates, bottom.timeCoordinates),
+					new TimeGeoCoordinates[] { top, bottom }, new Rectangle2D.Double(), lines);
+			AOIDictionary.put(daoi.getName(), daoi);
+			daoi.registerAddEvent();
+			SwingUtilities.invokeLater(() -> waterfall.scrollRectToVisible(
+					new Rectangle(0, lines.findNearTimestamp(TARGET_MILLIS).getIntY() - 300, 1000, 600)));
+		}
+
+		TimeGeoCoordinates corner(long millis, long micros) {
+			LocationType l = lines.findNearTimestamp(millis).getPointAtMicros(micros).getLocation();
+			return new TimeGeoCoordinates(new GeoCoordinates(l.getLatitudeDegs(), l.getLongitudeDegs()),
+					new TimeCoordinates(millis, micros));
+		}
+
+		@Override
+		public void initSubPanel() {
+			tree = new AOITreePanel(this, AOITreePanel.MODE.WATERFALL);
+			for (Object aoi : AOIDictionary.getTable().values())
+				tree.addNode((AOIObject) aoi);
+			tree.setPreferredSize(new Dimension(350, 600));
+			add(tree, BorderLayout.EAST);
+			revalidate();
+		}
+
+		@Override
+		public void cleanSubPanel() {
+			tree.clean();
+			remove(tree);
 		}
 	}
 
@@ -96,8 +223,23 @@ public class SidescanExample {
 				console.setSize(360, 80);
 			});
 		}
+		else if (step.equals("tree") && args.length >= 2) {
+			SidescanLineList lines = lines(new File(args[1]));
+			lines.setWidthPx(1000);
+			ImageGeneratorControlUtil.create("localhost", args.length > 2 ? Integer.parseInt(args[2]) : 5013);
+			SwingUtilities.invokeLater(() -> {
+				WaterfallPanel panel = new WaterfallPanel(lines);
+				JFrame frame = new JFrame("Waterfall: drag to draw an AOI, right-click the tree for its menu");
+				show(frame, panel);
+				frame.setSize(1400, 800);
+				AOIDictionary.remove("demo_target"); // this demo's detection of an earlier run
+				panel.initSubPanel();
+				panel.detect();
+			});
+		}
 		else {
-			System.err.println("usage: SidescanExample image <log folder> <png> | ping <log folder> | settings [port]");
+			System.err.println("usage: SidescanExample image <log folder> <png> | ping <log folder> | settings [port]"
+					+ " | tree <log folder> [port]");
 			System.exit(1);
 		}
 	}
