@@ -133,15 +133,19 @@ public class AOITreePanelTest {
 		JEditorPane logbook = find(panel.tree, JEditorPane.class, p -> true);
 		assertEquals("Waiting for detections ...", text(logbook));
 
-		// a detection comes: in the tree and the logbook
+		// a detection comes (named already: the editors of other tests name it too): in the tree and the logbook,
+		// not in the tree cleaned before
 		SidescanDAOI b = AOIRawImageTest.daoi("b" + run);
+		b.getAOIRectangles().values().iterator().next().setName("DAOI_rock_b");
 		AOIDictionary.put(b.getName(), b);
+		int firstRows = first.getTree().getRowCount();
 		b.registerAddEvent();
-		waitFor(() -> row(tree, "[Areas of Interest, auv1, rock, DAOI_rock_2]") > 0);
+		waitFor(() -> row(tree, "[Areas of Interest, auv1, rock, DAOI_rock_b]") > 0);
 		waitFor(() -> text(logbook).matches("\\ds ago\u2003Detector\u2003rock"));
+		assertEquals(firstRows, first.getTree().getRowCount());
 
 		// Remove
-		rightClick(tree, row(tree, "[Areas of Interest, auv1, rock, DAOI_rock_2]"));
+		rightClick(tree, row(tree, "[Areas of Interest, auv1, rock, DAOI_rock_b]"));
 		click("Remove");
 		waitFor(() -> !AOIDictionary.getTable().containsKey(b.getName()));
 		assertEquals(4, tree.getRowCount());
