@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.function.Consumer;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -47,15 +47,20 @@ public class TestSupport {
 
 	/** On the next dialog shown: hands it to edit, then presses the button with that text. */
 	public static Thread press(String button, Consumer<Container> edit) {
+		return onDialog(dialog -> {
+			edit.accept(dialog);
+			find(dialog, button).doClick();
+		});
+	}
+
+	/** Hands the next dialog shown to the action, on Swing's event thread. */
+	public static Thread onDialog(Consumer<JDialog> action) {
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 200; i++) {
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isShowing()) {
 						try {
-							SwingUtilities.invokeAndWait(() -> {
-								edit.accept((JDialog) w);
-								find((JDialog) w, button).doClick();
-							});
+							SwingUtilities.invokeAndWait(() -> action.accept((JDialog) w));
 						} catch (Exception e) {
 							throw new IllegalStateException(e);
 						}
@@ -81,10 +86,11 @@ public class TestSupport {
 		return null;
 	}
 
-	private static JButton find(Container c, String text) {
+	/** The first button with that text. */
+	public static AbstractButton find(Container c, String text) {
 		for (Component k : c.getComponents()) {
-			JButton found = k instanceof JButton && text.equals(((JButton) k).getText()) ? (JButton) k
-					: k instanceof Container ? find((Container) k, text) : null;
+			AbstractButton found = k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())
+					? (AbstractButton) k : k instanceof Container ? find((Container) k, text) : null;
 			if (found != null)
 				return found;
 		}

@@ -1,5 +1,6 @@
 package de.melsalor.echosounderPanel;
 
+import static de.melsalor.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -245,16 +244,6 @@ public class EchoSounderPanelTest {
         assertSame(tile.getScanLines().get(1), host.marked.get(0));
     }
 
-    private static AbstractButton button(Container c, String text) {
-        for (Component child : c.getComponents()) {
-            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
-                return (AbstractButton) child;
-            if (child instanceof Container && button((Container) child, text) != null)
-                return button((Container) child, text);
-        }
-        return null;
-    }
-
     @Test
     public void mouseToolsAndConfig() throws Exception {
         Host host = new EchoSounderVisualizer();
@@ -279,7 +268,7 @@ public class EchoSounderPanelTest {
         mouse(panel, MouseEvent.MOUSE_RELEASED, 501, 50);
 
         // Measure: two pings 100 s apart are 100 m apart
-        edt(() -> button(toolbar, "Measure").doClick());
+        edt(() -> find(toolbar, "Measure").doClick());
         mouse(panel, MouseEvent.MOUSE_MOVED, 400, 50);
         mouse(panel, MouseEvent.MOUSE_RELEASED, 400, 50);
         mouse(panel, MouseEvent.MOUSE_MOVED, 598, 50);
@@ -287,7 +276,7 @@ public class EchoSounderPanelTest {
         assertEquals(99, panel.measurePoint.getLocStart().getDistanceInMeters(panel.measurePoint.getLocEnd()), 1e-6);
 
         // Zoom: a magnifier of 150 px at the bottom right, its box around the cursor
-        edt(() -> button(toolbar, "Zoom").doClick());
+        edt(() -> find(toolbar, "Zoom").doClick());
         mouse(panel, MouseEvent.MOUSE_MOVED, 300, 100);
         BufferedImage zoom = paint(panel);
         assertEquals(Color.WHITE, at(zoom, 275, 110));
@@ -296,8 +285,8 @@ public class EchoSounderPanelTest {
 
         // Mark: the host gets the line under the dragged rectangle, and its marks are drawn
         edt(() -> {
-            button(toolbar, "Zoom").doClick();
-            button(toolbar, "Mark").doClick();
+            find(toolbar, "Zoom").doClick();
+            find(toolbar, "Mark").doClick();
         });
         mouse(panel, MouseEvent.MOUSE_PRESSED, 200, 20);
         mouse(panel, MouseEvent.MOUSE_DRAGGED, 230, 60);
@@ -317,28 +306,13 @@ public class EchoSounderPanelTest {
 
         // Config: edited in its dialog, saved to conf/echosounderMRA.properties
         File conf = new File("conf/echosounderMRA.properties");
-        Thread editor = new Thread(() -> {
-            for (int i = 0; i < 100; i++) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing()) {
-                        SwingUtilities.invokeLater(() -> {
-                            for (Property p : ((PropertySheetPanel) ((JDialog) w).getContentPane().getComponent(0)).getProperties())
-                                if (p.getName().equals("History size"))
-                                    p.setValue(321);
-                            button((JDialog) w, "OK").doClick();
-                        });
-                        return;
-                    }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
+        Thread editor = press("OK", dialog -> {
+            for (Property p : ((PropertySheetPanel) ((JDialog) dialog).getContentPane().getComponent(0)).getProperties())
+                if (p.getName().equals("History size"))
+                    p.setValue(321);
         });
-        editor.start();
         try {
-            edt(() -> button(toolbar, "Config").doClick());
+            edt(() -> find(toolbar, "Config").doClick());
             editor.join();
             assertEquals(321, panel.config.historySize);
             Properties saved = new Properties();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.melsalor.TestSupport;
 import pt.lsts.imc.EntityInfo;
 import pt.lsts.imc.EstimatedState;
 import pt.lsts.imc.IMCMessage;
@@ -198,21 +198,7 @@ public class EvoColorMapVisualizationTest {
     }
 
     private void pressAndConfirm(String text) throws Exception {
-        Thread closer = new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window w : Window.getWindows())
-                    if (w instanceof JDialog && w.isShowing()) {
-                        SwingUtilities.invokeLater(w::dispose);
-                        return;
-                    }
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        closer.start();
+        Thread closer = TestSupport.onDialog(JDialog::dispose);
         SwingUtilities.invokeAndWait(() -> button(text).doClick());
         closer.join();
     }

@@ -1,11 +1,10 @@
 package de.melsalor.sidescan.imagegenerator;
 
+import static de.melsalor.TestSupport.find;
+import static de.melsalor.TestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,13 +14,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,28 +111,17 @@ public class DriverTest {
 	public void settingsSavedInTheDialogsAreUsedByTheNextStart() throws Exception {
 		List<String> titles = new ArrayList<>();
 		Thread user = new Thread(() -> {
-			while (titles.size() < 4) {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing())
-						try {
-							SwingUtilities.invokeAndWait(() -> {
-								titles.add(((JDialog) w).getTitle());
-								for (Property p : ((PropertySheetPanel) find(w, PropertySheetPanel.class::isInstance))
-										.getProperties())
-									if (p.getName().equals("Image Height [px]"))
-										p.setValue(16);
-								((JButton) find(w, b -> b instanceof JButton && ((JButton) b).getText().equals("OK")))
-										.doClick();
-							});
-						} catch (Exception e) {
-							throw new RuntimeException(e);
-						}
+			for (int i = 0; i < 4; i++)
 				try {
-					Thread.sleep(50);
+					press("OK", dialog -> {
+						titles.add(((JDialog) dialog).getTitle());
+						for (Property p : find(dialog, PropertySheetPanel.class).getProperties())
+							if (p.getName().equals("Image Height [px]"))
+								p.setValue(16);
+					}).join();
 				} catch (InterruptedException e) {
 					return;
 				}
-			}
 		});
 		user.start();
 		File log = writeLog();
@@ -146,17 +131,5 @@ public class DriverTest {
 		assertEquals(List.of("GlobalConfig properties", "SharedConfig properties", "Driver properties",
 				"Generator properties"), titles);
 		assertEquals(16, exportedHeight(log, exportedImage(log)));
-	}
-
-	static Component find(Component c, Predicate<Component> wanted) {
-		if (wanted.test(c))
-			return c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				Component found = find(child, wanted);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

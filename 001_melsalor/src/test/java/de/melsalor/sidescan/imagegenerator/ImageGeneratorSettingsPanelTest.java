@@ -1,10 +1,10 @@
 package de.melsalor.sidescan.imagegenerator;
 
+import static de.melsalor.TestSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.Collections;
@@ -13,7 +13,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 
@@ -81,19 +80,6 @@ public class ImageGeneratorSettingsPanelTest {
 			SwingUtilities.invokeAndWait(window::dispose);
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
 	private static Property property(PropertySheetPanel sheet, String name) {
 		for (Property p : sheet.getProperties())
 			if (p.getName().equals(name))
@@ -118,11 +104,11 @@ public class ImageGeneratorSettingsPanelTest {
 		for (Window w : Window.getWindows())
 			if (w instanceof ImageGeneratorSettingsPanel && w.isShowing())
 				window = (ImageGeneratorSettingsPanel) w;
-		JSplitPane split = find(window, JSplitPane.class, null);
-		PropertySheetPanel pluginSheet = find((Container) split.getLeftComponent(), PropertySheetPanel.class, null);
-		PropertySheetPanel igSheet = find((Container) split.getRightComponent(), PropertySheetPanel.class, null);
+		JSplitPane split = find(window, JSplitPane.class);
+		PropertySheetPanel pluginSheet = find((Container) split.getLeftComponent(), PropertySheetPanel.class);
+		PropertySheetPanel igSheet = find((Container) split.getRightComponent(), PropertySheetPanel.class);
 		assertFalse(igSheet.isShowing());
-		SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Advanced settings").doClick());
+		SwingUtilities.invokeAndWait(() -> find(window, "Advanced settings").doClick());
 		assertTrue(igSheet.isShowing()); // SharedConfig's sheet
 
 		double threshold = 0.5 + Math.random() / 4, contrast = 1.5 + Math.random(); // new values: conf/ outlives a run
@@ -131,17 +117,17 @@ public class ImageGeneratorSettingsPanelTest {
 			property(pluginSheet, "Detection Threshold").setValue(threshold);
 			property(igSheet, "Contrast").setValue(contrast);
 			property(igSheet, "Gamma Correction Coefficient").setValue(0.5);
-			find(window, AbstractButton.class, "Apply settings on vehicle").doClick();
+			find(window, "Apply settings on vehicle").doClick();
 		});
 		HashMap<String, Object> sent = next("set_parameters");
 		assertEquals(contrast, (Double) sent.get("ig.contrast"), 0);
 		assertEquals(0.5, (Double) sent.get("ig.gamma"), 0);
 
-		SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Save settings on vehicle").doClick());
+		SwingUtilities.invokeAndWait(() -> find(window, "Save settings on vehicle").doClick());
 		assertEquals(contrast, (Double) next("set_parameters").get("ig.contrast"), 0);
 		next("save_parameters");
 
-		SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Load settings from vehicle").doClick());
+		SwingUtilities.invokeAndWait(() -> find(window, "Load settings from vehicle").doClick());
 		next("load_parameters");
 		ImageGeneratorControlUtil.getBus().post(new SystemControlRequest(new SystemControlRequest.GetParametersAction())); // the 5 s poll
 		next("get_parameters");
@@ -149,7 +135,7 @@ public class ImageGeneratorSettingsPanelTest {
 			Thread.sleep(100);
 		assertEquals(3.0, property(igSheet, "Contrast").getValue()); // the sheet refreshed
 
-		SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "OK").doClick());
+		SwingUtilities.invokeAndWait(() -> find(window, "OK").doClick());
 		assertEquals(threshold, panel.threshold, 0);
 		DetectionPanel saved = new DetectionPanel();
 		PluginUtils.loadProperties(saved, "default");
