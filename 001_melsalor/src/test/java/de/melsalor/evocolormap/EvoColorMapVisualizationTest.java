@@ -9,8 +9,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,36 +47,36 @@ public class EvoColorMapVisualizationTest {
 
     /** Six 100 m lines, 10 m apart, with a Conductivity sample of entity CTD each second; CTD2 on the first line only. */
     static void writeLog(File dir) throws Exception {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "Data.lsf")))) {
-            for (int id = 5; id <= 6; id++) {
-                EntityInfo info = new EntityInfo();
-                info.setSrc(30);
-                info.setTimestamp(0);
-                info.setValue("id", id);
-                info.setValue("label", id == 5 ? "CTD" : "CTD2");
-                out.writeObject(info);
-            }
-            for (int i = 0; i < 300; i++) {
-                double along = (i % 50) * 2, across = (i / 50) * 10;
-                EstimatedState es = new EstimatedState();
-                es.setSrc(30);
-                es.setSourceName("auv-1");
-                es.setTimestamp(i);
-                es.setValue("lat", Math.toRadians(41.18));
-                es.setValue("lon", Math.toRadians(-8.70));
-                es.setValue("x", (i / 50) % 2 == 0 ? along : 100 - along);
-                es.setValue("y", across);
-                out.writeObject(es);
-                for (int ent = 5; ent <= (i < 50 ? 6 : 5); ent++) {
-                    IMCMessage c = new IMCMessage("Conductivity");
-                    c.setSrc(30);
-                    c.setSrcEnt(ent);
-                    c.setTimestamp(i + 0.5);
-                    c.setValue("value", 4 + across / 50 + Math.sin(along / 15));
-                    out.writeObject(c);
-                }
+        List<IMCMessage> log = new ArrayList<>();
+        for (int id = 5; id <= 6; id++) {
+            EntityInfo info = new EntityInfo();
+            info.setSrc(30);
+            info.setTimestamp(0);
+            info.setValue("id", id);
+            info.setValue("label", id == 5 ? "CTD" : "CTD2");
+            log.add(info);
+        }
+        for (int i = 0; i < 300; i++) {
+            double along = (i % 50) * 2, across = (i / 50) * 10;
+            EstimatedState es = new EstimatedState();
+            es.setSrc(30);
+            es.setSourceName("auv-1");
+            es.setTimestamp(i);
+            es.setValue("lat", Math.toRadians(41.18));
+            es.setValue("lon", Math.toRadians(-8.70));
+            es.setValue("x", (i / 50) % 2 == 0 ? along : 100 - along);
+            es.setValue("y", across);
+            log.add(es);
+            for (int ent = 5; ent <= (i < 50 ? 6 : 5); ent++) {
+                IMCMessage c = new IMCMessage("Conductivity");
+                c.setSrc(30);
+                c.setSrcEnt(ent);
+                c.setTimestamp(i + 0.5);
+                c.setValue("value", 4 + across / 50 + Math.sin(along / 15));
+                log.add(c);
             }
         }
+        TestSupport.writeLog(dir, log.toArray(new IMCMessage[0]));
     }
 
     @Before

@@ -1,9 +1,10 @@
 package de.melsalor.mra.api;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
+import de.melsalor.TestSupport;
 import pt.lsts.imc.EntityInfo;
 import pt.lsts.imc.EstimatedState;
 import pt.lsts.imc.IMCMessage;
@@ -23,34 +24,33 @@ public class TestSidescanLog {
 	}
 
 	public static File write(File dir) throws Exception {
-		dir.mkdirs();
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "Data.lsf")))) {
-			EntityInfo info = new EntityInfo();
-			info.setValue("id", 5);
-			info.setValue("label", "Altimeter");
-			info.setSrc(1);
-			info.setTimestampMillis(T0);
-			out.writeObject(info);
-			for (int i = 0, p = 0; i <= 85; i++) {
-				long t = T0 + i * 100;
-				EstimatedState es = new EstimatedState();
-				es.setValue("lat", Math.toRadians(41.0));
-				es.setValue("lon", Math.toRadians(-8.0));
-				es.setValue("x", i * 0.15);
-				es.setValue("u", 1.5);
-				es.setValue("alt", 99);
-				out.writeObject(at(es, t));
-				IMCMessage d = new IMCMessage("Distance");
-				d.setValue("value", ALTITUDE);
-				d.setSrcEnt(5);
-				out.writeObject(at(d, t));
-				if (p < 60 && pingMillis(p) == t) {
-					out.writeObject(at(ping(SonarData.TYPE.SIDESCAN, p < 20 ? 30 : 40, 1000), t));
-					out.writeObject(at(ping(SonarData.TYPE.ECHOSOUNDER, 10, 100), t + 50));
-					p++;
-				}
+		List<IMCMessage> log = new ArrayList<>();
+		EntityInfo info = new EntityInfo();
+		info.setValue("id", 5);
+		info.setValue("label", "Altimeter");
+		info.setSrc(1);
+		info.setTimestampMillis(T0);
+		log.add(info);
+		for (int i = 0, p = 0; i <= 85; i++) {
+			long t = T0 + i * 100;
+			EstimatedState es = new EstimatedState();
+			es.setValue("lat", Math.toRadians(41.0));
+			es.setValue("lon", Math.toRadians(-8.0));
+			es.setValue("x", i * 0.15);
+			es.setValue("u", 1.5);
+			es.setValue("alt", 99);
+			log.add(at(es, t));
+			IMCMessage d = new IMCMessage("Distance");
+			d.setValue("value", ALTITUDE);
+			d.setSrcEnt(5);
+			log.add(at(d, t));
+			if (p < 60 && pingMillis(p) == t) {
+				log.add(at(ping(SonarData.TYPE.SIDESCAN, p < 20 ? 30 : 40, 1000), t));
+				log.add(at(ping(SonarData.TYPE.ECHOSOUNDER, 10, 100), t + 50));
+				p++;
 			}
 		}
+		TestSupport.writeLog(dir, log.toArray(new IMCMessage[0]));
 		return dir;
 	}
 

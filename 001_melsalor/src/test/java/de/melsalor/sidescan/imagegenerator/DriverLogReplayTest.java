@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import de.melsalor.TestSupport;
 import pt.lsts.imc.IMCMessage;
 import spark.Spark;
 
@@ -35,12 +36,10 @@ public class DriverLogReplayTest {
 	@Test
 	public void replaysTheLogInRealTimeAndEndsWithIt() throws Exception {
 		conf = DriverTest.saveConf();
-		File log = new File(tmp.getRoot(), "Data.lsf");
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(log))) {
-			for (int i = 0; i < 25; i++) // 2.5 s
-				for (IMCMessage m : GeneratorTest.ping(GeneratorTest.T0 + i * 100, i, 30, 60))
-					out.writeObject(m);
-		}
+		List<IMCMessage> pings = new ArrayList<>();
+		for (int i = 0; i < 25; i++) // 2.5 s
+			pings.addAll(List.of(GeneratorTest.ping(GeneratorTest.T0 + i * 100, i, 30, 60)));
+		File log = TestSupport.writeLog(tmp.getRoot(), pings.toArray(new IMCMessage[0]));
 		try (ServerSocket s = new ServerSocket(0); ServerSocket free = new ServerSocket(0)) {
 			DriverServerTest.store(Driver.class, "Local Server Port", "" + s.getLocalPort(), "Object Detector Port",
 					"" + free.getLocalPort(), "Side-scan Data Source", "SDS_LOG", "Log File", log.getPath());
