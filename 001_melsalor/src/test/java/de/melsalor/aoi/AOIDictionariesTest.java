@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,18 +18,12 @@ public class AOIDictionariesTest {
 
 	final String run = Long.toHexString(System.nanoTime());
 
-	static void write(String file, Object tags) throws Exception {
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(".cache/aoi/" + file))) {
-			out.writeObject(tags);
-		}
-	}
-
 	@Test
 	public void eachDictionaryHasItsTagsAndNewTagsAreKeptAndAnnounced() throws Exception {
 		String a = "a" + run, b = "b" + run;
 		TAGDictionary.tags();
-		write("tags_" + a + ".ser", new HashMap<>(Map.of(a, TAGDictionary.TYPE.user)));
-		write("tags_" + b + ".ser", new HashMap<>(Map.of(b, TAGDictionary.TYPE.detector)));
+		AOIRawImageTest.write(".cache/aoi/tags_" + a + ".ser", new HashMap<>(Map.of(a, TAGDictionary.TYPE.user)));
+		AOIRawImageTest.write(".cache/aoi/tags_" + b + ".ser", new HashMap<>(Map.of(b, TAGDictionary.TYPE.detector)));
 		TAGDictionary.setFileName("tags_" + a + ".ser");
 		TAGDictionary.open();
 		assertTrue(TAGDictionary.contains(a));
