@@ -10,6 +10,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -73,6 +74,10 @@ public class AOIUploadPanelTest {
 				&& p.getTable().getRowCount() == 1 && status.equals(p.getTable().getValueAt(0, 1))));
 	}
 
+	static AbstractButton updateButton() {
+		return find(AbstractButton.class, b -> "Update".equals(b.getText()) && b.isShowing());
+	}
+
 	/** Login (remembered), the model list, download and update of a model, upload of the selected areas. */
 	@Test
 	public void portalJobs() throws Exception {
@@ -92,10 +97,17 @@ public class AOIUploadPanelTest {
 		selectTool("Select for upload");
 		AOIEditorModelStatusPanel next = waitFor(() -> models("Available") != list ? models("Available") : null);
 
+		// the panel's second init may swap the model list just clicked: select and download until asked to update
 		JTable table = next.getTable();
-		Rectangle cell = table.getCellRect(0, 0, true);
-		mouse(table, MouseEvent.MOUSE_PRESSED, cell.x + 2, cell.y + 2);
-		onEdt(() -> next.getDownloadMenu().doClick());
+		for (int attempt = 0; attempt < 3 && updateButton() == null; attempt++) {
+			AOIEditorModelStatusPanel shown = models("Available");
+			table = shown.getTable();
+			Rectangle cell = table.getCellRect(0, 0, true);
+			mouse(table, MouseEvent.MOUSE_PRESSED, cell.x + 2, cell.y + 2);
+			onEdt(() -> shown.getDownloadMenu().doClick());
+			for (int i = 0; i < 50 && updateButton() == null; i++)
+				Thread.sleep(100);
+		}
 		click("Update");
 		waitFor(() -> update);
 		assertEquals("update image", Files.readString(update.getFilePath().toPath()));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 import de.melsalor.mra.api.TestSidescanLog;
@@ -14,9 +16,9 @@ import pt.lsts.neptus.colormap.ColorMapFactory;
 
 public class PingPanelTest {
 
-	private static BufferedImage paint(PingPanel panel) {
+	private static BufferedImage paint(PingPanel panel) throws Exception {
 		BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
-		panel.paint(image.getGraphics());
+		SwingUtilities.invokeAndWait(() -> panel.paint(image.getGraphics()));
 		return image;
 	}
 
@@ -29,7 +31,7 @@ public class PingPanelTest {
 	}
 
 	@Test
-	public void plotsRawAndProcessedDataWithStatistics() {
+	public void plotsRawAndProcessedDataWithStatistics() throws Exception {
 		PingPanel panel = new PingPanel();
 		panel.setSize(500, 300);
 		// processed data 0.3 below the raw data (brightness -0.3)
