@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
@@ -53,12 +55,19 @@ public class TestSupport {
 		});
 	}
 
-	/** Hands the next dialog shown to the action, on Swing's event thread. */
+	/**
+	 * Hands the next dialog shown to the action, on Swing's event thread. Dialogs already showing now (such as an
+	 * error that an earlier test's background work raised) are not taken.
+	 */
 	public static Thread onDialog(Consumer<JDialog> action) {
+		List<Window> before = new ArrayList<>();
+		for (Window w : Window.getWindows())
+			if (w.isShowing())
+				before.add(w);
 		Thread t = new Thread(() -> {
 			for (int i = 0; i < 200; i++) {
 				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()) {
+					if (w instanceof JDialog && w.isShowing() && !before.contains(w)) {
 						try {
 							SwingUtilities.invokeAndWait(() -> action.accept((JDialog) w));
 						} catch (Exception e) {

@@ -5,6 +5,7 @@ import static de.melsalor.TestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
@@ -110,23 +113,22 @@ public class DriverTest {
 	@Test
 	public void settingsSavedInTheDialogsAreUsedByTheNextStart() throws Exception {
 		List<String> titles = new ArrayList<>();
-		Thread user = new Thread(() -> {
-			for (int i = 0; i < 4; i++)
-				try {
-					press("OK", dialog -> {
-						titles.add(((JDialog) dialog).getTitle());
-						for (Property p : find(dialog, PropertySheetPanel.class).getProperties())
-							if (p.getName().equals("Image Height [px]"))
-								p.setValue(16);
-					}).join();
-				} catch (InterruptedException e) {
-					return;
-				}
-		});
-		user.start();
+		List<Thread> hands = new Vector<>();
+		Consumer<Container> user = new Consumer<>() {
+			@Override
+			public void accept(Container dialog) {
+				titles.add(((JDialog) dialog).getTitle());
+				for (Property p : find(dialog, PropertySheetPanel.class).getProperties())
+					if (p.getName().equals("Image Height [px]"))
+						p.setValue(16);
+				if (titles.size() < 4)
+					hands.add(press("OK", this)); // the next dialog, awaited before this one is closed
+			}
+		};
+		hands.add(press("OK", user));
 		File log = writeLog();
 		Driver.main(new String[] { "-s", "-l", log.getPath() });
-		user.join(5000);
+		hands.get(hands.size() - 1).join(5000);
 
 		assertEquals(List.of("GlobalConfig properties", "SharedConfig properties", "Driver properties",
 				"Generator properties"), titles);
