@@ -100,7 +100,7 @@ public class Driver {
         }
     };
 
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
 
     @Subscribe
     public void handleGeneratedImage(ImageGeneratedEvent image) {
@@ -341,7 +341,6 @@ public class Driver {
                 joinExecutor(e);
             } catch (InterruptedException ie) { }
         }
-        timer.cancel();
 
         NeptusLog.pub().info("Done");
     }

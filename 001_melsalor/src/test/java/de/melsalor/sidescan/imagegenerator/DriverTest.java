@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
@@ -108,6 +109,16 @@ public class DriverTest {
 		assertEquals(GeneratorTest.T0, Util.parseImageId(id).get(Util.START_TIME_KEY));
 		assertEquals(GeneratorTest.T0 + 3900, Util.parseImageId(id).get(Util.END_TIME_KEY));
 		assertEquals(40, exportedHeight(log, id)); // a ping a row, as the vehicle did not move
+	}
+
+	@Test
+	public void anExportOfAFolderWithoutALogEnds() throws Exception {
+		Process driver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Driver.class.getName(), "-l", tmp.newFolder("nolog").getPath())
+				.directory(tmp.getRoot()).inheritIO().start();
+		boolean ended = driver.waitFor(30, TimeUnit.SECONDS);
+		driver.destroyForcibly();
+		assertTrue(ended);
 	}
 
 	@Test
