@@ -26,6 +26,8 @@ import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
+import com.google.common.eventbus.Subscribe;
+
 import de.melsalor.evocolormap.EvoColorMapUtil;
 import de.melsalor.aoi.AOIDictionary;
 import de.melsalor.aoi.AOIObject;
@@ -46,6 +48,7 @@ import de.melsalor.sidescan.SidescanLocationMark;
 import de.melsalor.sidescan.SidescanOverlay;
 import de.melsalor.sidescan.SidescanUAOI;
 import de.melsalor.sidescan.imagegenerator.ImageGeneratorControlUtil;
+import de.melsalor.sidescan.imagegenerator.message.SystemControlResponse;
 import pt.lsts.imc.EntityInfo;
 import pt.lsts.imc.EstimatedState;
 import pt.lsts.imc.IMCMessage;
@@ -283,13 +286,24 @@ public class SidescanExample {
 		}
 		else if (step.equals("settings")) {
 			ImageGeneratorControlUtil.create("localhost", args.length > 1 ? Integer.parseInt(args[1]) : 5013);
-			SwingUtilities.invokeLater(() -> {
-				ImageGeneratorControlUtil.openPluginSettings(new DetectionPanel());
-				// the console stays open after the settings window closes; closing this ends the example
-				JFrame console = new JFrame("Console (close to exit)");
-				show(console, new javax.swing.JLabel("  The image generator settings window is open."));
-				console.setSize(360, 80);
+			// as in a console, the window opens once the console side holds the generator's parameters
+			ImageGeneratorControlUtil.getBus().register(new Object() {
+				@Subscribe
+				public void parametersArrived(SystemControlResponse response) {
+					if (!"get_parameters".equals(response.getAction())
+							|| response.getStatus() != SystemControlResponse.Status.SUCCESS)
+						return;
+					ImageGeneratorControlUtil.getBus().unregister(this);
+					SwingUtilities.invokeLater(() -> { // after the console side's update of the parameters
+						ImageGeneratorControlUtil.openPluginSettings(new DetectionPanel());
+						// the console stays open after the settings window closes; closing this ends the example
+						JFrame console = new JFrame("Console (close to exit)");
+						show(console, new javax.swing.JLabel("  The image generator settings window is open."));
+						console.setSize(360, 80);
+					});
+				}
 			});
+			System.out.println("Waiting for the image generator's parameters...");
 		}
 		else if (step.equals("tree") && args.length >= 2) {
 			SidescanLineList lines = lines(new File(args[1]));
