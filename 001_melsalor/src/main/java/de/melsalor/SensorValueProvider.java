@@ -176,17 +176,11 @@ public class SensorValueProvider implements Iterable<SensorValueProvider.SensorV
         }
         
         ArrayList<SensorValue> filtered = new ArrayList<>();
-        ArrayList<SensorValue> window = new ArrayList<>();
         
-        for (SensorValue sv : values) {
-            if (window.size() == windowSize) {
-                window.remove(0);
-                window.add(sv);
-                filtered.add(new SensorValue(sv.timestamp, this.median(window)));
-            } else {
-                window.add(sv);
-                filtered.add(sv);
-            }
+        for (int i = 0; i < values.size(); i++) {
+            int first = Math.max(0, i - windowSize / 2); // the window centred on the sample, clipped at the ends
+            ArrayList<SensorValue> window = new ArrayList<>(values.subList(first, Math.min(values.size(), i - windowSize / 2 + windowSize)));
+            filtered.add(new SensorValue(values.get(i).timestamp, this.median(window)));
         }
         
         values = filtered;

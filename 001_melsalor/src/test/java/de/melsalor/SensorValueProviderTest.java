@@ -80,13 +80,14 @@ public class SensorValueProviderTest {
 
 	@Test
 	public void filtersKeepTheSamplesTimes() {
-		SensorValueProvider p = series(0, 1, 1, 9, 2, 2, 3, 8, 4, 3, 5, 7, 6, 4, 7, 6);
-		p.medianFilter(5);
-		assertEquals(List.of("0.000 1.000000", "1.000 9.000000", "2.000 2.000000", "3.000 8.000000",
-				"4.000 3.000000", "5.000 7.000000", "6.000 4.000000", "7.000 6.000000"), list(p));
+		SensorValueProvider p = series(0, 0, 1, 9, 2, 0, 3, 0, 4, 0, 5, 0, 6, 10, 7, 10, 8, 10, 9, 10);
+		p.medianFilter(5); // the spike goes, the step stays where it is
+		assertEquals(List.of("0.000 0.000000", "1.000 0.000000", "2.000 0.000000", "3.000 0.000000",
+				"4.000 0.000000", "5.000 0.000000", "6.000 10.000000", "7.000 10.000000", "8.000 10.000000",
+				"9.000 10.000000"), list(p));
 		p.add(5.5, 100);
 		p.add(6, 40);
-		assertEquals(List.of("5.000 7.000000", "5.500 100.000000", "6.000 40.000000"), list(p).subList(5, 8));
+		assertEquals(List.of("5.000 0.000000", "5.500 100.000000", "6.000 40.000000"), list(p).subList(5, 8));
 		assertEquals(100, p.getValue(5.5), 0);
 
 		SensorValueProvider lp = series(0, 0, 1, 10, 2, 20);
