@@ -281,10 +281,14 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 	private double altitudeSlant = -1;
 	public int updateSideScanMap() {
 		int sideScanSize = 0;
-		List<EstimatedState> statesC = new ArrayList<EstimatedState>(states);
-		List<SonarData> pingsC = new ArrayList<SonarData>(pings);
-		states.clear();
-		pings.clear();
+		List<EstimatedState> statesC;
+		List<SonarData> pingsC;
+		synchronized (this) { // the lock addScanLine takes, so no ping comes between the copy and the clear
+			statesC = new ArrayList<EstimatedState>(states);
+			pingsC = new ArrayList<SonarData>(pings);
+			states.clear();
+			pings.clear();
+		}
 		if (pingsC != null && statesC != null) {
 			for (int i = 0; i < pingsC.size(); i++) {
 				SonarData ping = pingsC.get(i);
