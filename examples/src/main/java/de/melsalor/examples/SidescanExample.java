@@ -247,7 +247,10 @@ public class SidescanExample {
 					image.getHeight(), args[2]);
 		}
 		else if (step.equals("ping") && args.length == 2) {
-			SidescanLine line = lines(new File(args[1])).findNearTimestamp(TARGET_MILLIS);
+			SidescanLineList lines = lines(new File(args[1]));
+			// the demo log's ping over the target, else the middle ping of the log
+			SidescanLine line = lines.findNearTimestamp(TARGET_MILLIS) != null ? lines.findNearTimestamp(TARGET_MILLIS)
+					: lines.getLines().get(lines.getSize() / 2);
 			SwingUtilities.invokeLater(() -> {
 				PingPanel panel = new PingPanel();
 				panel.setShowStatisticsInfo(true);
