@@ -13,7 +13,7 @@ public class I18n {
 
 	public static String textf(String text, Object... args) {
 		for (Object arg : args)
-			text = text.replaceFirst("%[A-Za-z]+", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+			text = text.replaceFirst("%([A-Za-z]+|[0-9]+)", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
 		return text;
 	}
 }
