@@ -1,10 +1,13 @@
 package de.melsalor.evocolormap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,11 +31,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import de.melsalor.TestSupport;
+import de.melsalor.util.OverlayLegend;
+import pt.lsts.imc.Conductivity;
+import pt.lsts.imc.Distance;
 import pt.lsts.imc.EntityInfo;
 import pt.lsts.imc.EstimatedState;
 import pt.lsts.imc.IMCMessage;
 import pt.lsts.neptus.colormap.ColorMapFactory;
 import pt.lsts.neptus.mra.MRAPanel;
+import pt.lsts.neptus.mra.MRAProperties;
 import pt.lsts.neptus.util.llf.LsfLogSource;
 
 public class EvoColorMapVisualizationTest {
@@ -45,7 +52,10 @@ public class EvoColorMapVisualizationTest {
     private EvoColorMapVisualization vis;
     private JFrame frame;
 
-    /** Six 100 m lines, 10 m apart, with a Conductivity sample of entity CTD each second; CTD2 on the first line only. */
+    /**
+     * Six 100 m lines, 10 m apart, with a Conductivity sample of entity CTD each second; CTD2 on the first line only;
+     * Distance samples of 10 to 34 m.
+     */
     static void writeLog(File dir) throws Exception {
         List<IMCMessage> log = new ArrayList<>();
         for (int id = 5; id <= 6; id++) {
@@ -67,8 +77,14 @@ public class EvoColorMapVisualizationTest {
             es.setValue("x", (i / 50) % 2 == 0 ? along : 100 - along);
             es.setValue("y", across);
             log.add(es);
+            IMCMessage d = new Distance();
+            d.setSrc(30);
+            d.setSrcEnt(5);
+            d.setTimestamp(i + 0.2);
+            d.setValue("value", 10 + i % 25);
+            log.add(d);
             for (int ent = 5; ent <= (i < 50 ? 6 : 5); ent++) {
-                IMCMessage c = new IMCMessage("Conductivity");
+                IMCMessage c = new Conductivity();
                 c.setSrc(30);
                 c.setSrcEnt(ent);
                 c.setTimestamp(i + 0.5);
@@ -149,6 +165,24 @@ public class EvoColorMapVisualizationTest {
                 }
             }
         return n;
+    }
+
+    /** The legend shown is the one of the values min to max. */
+    private void assertLegend(float min, float max) {
+        BufferedImage shown = find(vis, EvoColorMapVisualization.ImageLabel.class, new ArrayList<>()).get(0).legendImg;
+        int w = shown.getWidth(), h = shown.getHeight();
+        BufferedImage expected = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        new OverlayLegend(new Point(MRAProperties.legendPositionX, MRAProperties.legendPositionY),
+                new Dimension(MRAProperties.legendWidth, MRAProperties.legendHeight))
+                .drawLegend(expected.createGraphics(), null, ColorMapFactory.createJetColorMap(), min, max);
+        assertArrayEquals("legend " + min + " to " + max, expected.getRGB(0, 0, w, h, null, 0, w),
+                shown.getRGB(0, 0, w, h, null, 0, w));
+    }
+
+    @Test
+    public void legendSpansThePlottedMessageOnly() {
+        // not the Distance values of the log, 10 to 34
+        assertLegend(3, 6);
     }
 
     private void click(String text) throws Exception {
