@@ -552,7 +552,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 
 	@Override
 	public boolean canBeApplied(IMraLogGroup source) {
-		return source.getLog("Conductivity") != null && source.getLog("EstimatedState") != null;
+		return source.getLog(messageName) != null && source.getLog("EstimatedState") != null;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package de.melsalor.evocolormap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -179,10 +180,31 @@ public class EvoColorMapVisualizationTest {
                 shown.getRGB(0, 0, w, h, null, 0, w));
     }
 
+    /** A log of 50 EstimatedStates, their vz from -0.6 to -0.2 m/s, and Distances, without Conductivity. */
+    private LsfLogSource stateLog() throws Exception {
+        List<IMCMessage> log = new ArrayList<>(List.of(TestSupport.entity(1, "Navigation")));
+        for (int i = 0; i < 50; i++) {
+            log.add(TestSupport.msg(new EstimatedState(), 1, i, "lat", Math.toRadians(41.18), "lon",
+                    Math.toRadians(-8.70), "x", i % 10 * 10, "y", i / 10 * 10, "vz", -0.6 + 0.4 * i / 49));
+            log.add(TestSupport.msg(new Distance(), 1, i + 0.5, "value", 4));
+        }
+        File dir = tmp.newFolder("mission-2");
+        TestSupport.writeLog(dir, log.toArray(new IMCMessage[0]));
+        return new LsfLogSource(dir, status -> { });
+    }
+
     @Test
     public void legendSpansThePlottedMessageOnly() {
         // not the Distance values of the log, 10 to 34
         assertLegend(3, 6);
+    }
+
+    @Test
+    public void appliesWhereThePlottedMessageIsLogged() throws Exception {
+        // a log without Temperature, and one without Conductivity
+        assertFalse(new EvoColorMapVisualization(new MRAPanel(source), "*", "Temperature.value").canBeApplied(source));
+        LsfLogSource states = stateLog();
+        assertTrue(new EvoColorMapVisualization(new MRAPanel(states), "*", "Distance.value").canBeApplied(states));
     }
 
     private void click(String text) throws Exception {
