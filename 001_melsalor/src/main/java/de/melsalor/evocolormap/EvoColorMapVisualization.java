@@ -239,7 +239,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 		parsedEntityName = entityName;
 		evoOverlay.cleanUp();
 		float minVal = 100000;
-		float maxVal = 0;
+		float maxVal = -Float.MAX_VALUE;
 		LsfIndex index = logSource.getLsfIndex();
 		
 

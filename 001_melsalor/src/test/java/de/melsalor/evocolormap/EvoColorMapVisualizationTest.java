@@ -101,8 +101,12 @@ public class EvoColorMapVisualizationTest {
         logDir = tmp.newFolder("mission-1");
         writeLog(logDir);
         source = new LsfLogSource(logDir, status -> { });
+        show(source, "Conductivity.value");
+    }
+
+    private void show(LsfLogSource source, String field) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            vis = new EvoColorMapVisualization(new MRAPanel(source), "*", "Conductivity.value");
+            vis = new EvoColorMapVisualization(new MRAPanel(source), "*", field);
             assertTrue(vis.canBeApplied(source));
             frame = new JFrame();
             frame.add(vis.getComponent(source, 1.0));
@@ -205,6 +209,13 @@ public class EvoColorMapVisualizationTest {
         assertFalse(new EvoColorMapVisualization(new MRAPanel(source), "*", "Temperature.value").canBeApplied(source));
         LsfLogSource states = stateLog();
         assertTrue(new EvoColorMapVisualization(new MRAPanel(states), "*", "Distance.value").canBeApplied(states));
+    }
+
+    @Test
+    public void legendSpansNegativeValues() throws Exception {
+        tearDown();
+        show(stateLog(), "EstimatedState.vz");
+        assertLegend(-0.6f, -0.2f);
     }
 
     private void click(String text) throws Exception {
