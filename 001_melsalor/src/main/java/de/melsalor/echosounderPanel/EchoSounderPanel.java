@@ -1059,7 +1059,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
             int x = getWidth() - lines.size() * lineWidth;
 
             for (EchosounderScanLine line : lines) {
-                if(mouseX >= x-lineWidth/2 && mouseX < x+lineWidth/2 ){ 
+                if(mouseX >= x && mouseX < x+lineWidth ){ 
                     setInfoLine(line);
                     return;
                 }           

@@ -289,8 +289,8 @@ public class EchoSounderPanelTest {
             find(toolbar, "Mark").doClick();
         });
         mouse(panel, MouseEvent.MOUSE_PRESSED, 200, 20);
-        mouse(panel, MouseEvent.MOUSE_DRAGGED, 230, 60);
-        mouse(panel, MouseEvent.MOUSE_RELEASED, 230, 60);
+        mouse(panel, MouseEvent.MOUSE_DRAGGED, 231, 60); // the right half of line 315
+        mouse(panel, MouseEvent.MOUSE_RELEASED, 231, 60);
         assertEquals(1, host.marked.size());
         EchosounderScanLine marked = host.marked.get(0);
         assertEquals(315000, marked.getTimestamp());
@@ -303,6 +303,13 @@ public class EchoSounderPanelTest {
         for (int y = 0; y < 200; y++)
             white += at(marks, 230, y).equals(Color.WHITE) ? 1 : 0;
         assertTrue("dashed line at the marked ping: " + white, white > 80);
+
+        // a panel narrower than the history: 1 px a ping, line t at x = 100 + t
+        edt(() -> panel.setHistorySize(700));
+        mouse(panel, MouseEvent.MOUSE_PRESSED, 415, 60);
+        mouse(panel, MouseEvent.MOUSE_RELEASED, 415, 60);
+        assertEquals(2, host.marked.size());
+        assertEquals(315000, host.marked.get(1).getTimestamp());
 
         // Config: edited in its dialog, saved to conf/echosounderMRA.properties
         File conf = new File("conf/echosounderMRA.properties");
