@@ -1028,14 +1028,14 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
                 List<EchosounderScanLine> visibleScanLines = tileV.getScanLines();
 
                 EchosounderScanLine firstEchoLine = visibleScanLines.get(0);
-                int firstPos = (int)(currentPanelPos*scaleX);
+                int firstPos = (int)((currentPanelPos+(sNum-1)*tileV.getLineWidth())*scaleX);
 
-                for (int j = 1; j < visibleScanLines.size(); j++){
+                for (int j = 1; j <= visibleScanLines.size(); j++){
 
-                    EchosounderScanLine currentEchoLine = visibleScanLines.get(j);
+                    EchosounderScanLine currentEchoLine = j < visibleScanLines.size() ? visibleScanLines.get(j) : null;
                     int currentPos = (int)((currentPanelPos+sNum*tileV.getLineWidth())*scaleX);
 
-                    if(mouseX >= firstPos && mouseX <= currentPos && (currentPos-firstPos < tileV.getLineWidth()*2)){
+                    if(mouseX >= firstPos && mouseX < currentPos && (currentPos-firstPos < tileV.getLineWidth()*2)){
                         currentDiff = currentPos-mouseX;
                         setInfoLine(firstEchoLine);
                         return;

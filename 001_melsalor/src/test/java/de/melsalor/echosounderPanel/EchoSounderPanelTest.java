@@ -214,16 +214,19 @@ public class EchoSounderPanelTest {
                 red.setRGB(x, y, Color.RED.getRGB());
                 green.setRGB(x, y, Color.GREEN.getRGB());
             }
-        EchoSounderTile tile = new EchoSounderTile(100);
-        tile.setLineWidth(10);
-        for (int t = 0; t < 3; t++)
-            tile.addScanLine(line(t, 10));
+        List<EchoSounderTile> tiles = Arrays.asList(new EchoSounderTile(100), new EchoSounderTile(100));
+        List<EchosounderScanLine> lines = new ArrayList<>();
+        for (int t = 0; t < 20; t++) {
+            lines.add(line(t, 10));
+            tiles.get(t / 10).addScanLine(lines.get(t));
+            tiles.get(t / 10).setLineWidth(5);
+        }
         ArrayList<LogMarker> markers = new ArrayList<>();
         markers.add(new EchosounderLogMarker("wreck", 0, 40, 60, 20, 20, 400, 100));
         edt(() -> {
             panel.setSize(400, 100);
             panel.setImagesMRA(Arrays.asList(red, green), Arrays.asList(0, 50));
-            panel.setCurrentVisibleTiles(Arrays.asList(tile));
+            panel.setCurrentVisibleTiles(tiles);
             panel.setMarkerList(markers, Arrays.asList(100));
         });
         BufferedImage img = paint(panel);
@@ -235,13 +238,16 @@ public class EchoSounderPanelTest {
         assertEquals(Color.WHITE, at(img, 120, 50));
         assertEquals(Color.WHITE, at(img, 130, 60));
 
-        // a mark dragged over the second line of the visible tile (x 310 to 320)
+        // marks at the first pixel of lines of the two visible tiles of 10 lines, line t at x 300 + 5 t
         edt(() -> panel.setInteractionMode(EchoSounderPanel.InteractionMode.MARK));
-        mouse(panel, MouseEvent.MOUSE_PRESSED, 312, 30);
-        mouse(panel, MouseEvent.MOUSE_DRAGGED, 315, 60);
-        mouse(panel, MouseEvent.MOUSE_RELEASED, 315, 60);
-        assertEquals(1, host.marked.size());
-        assertSame(tile.getScanLines().get(1), host.marked.get(0));
+        int[] picked = { 0, 9, 10, 15, 19 };
+        for (int t : picked) {
+            mouse(panel, MouseEvent.MOUSE_PRESSED, 300 + 5 * t, 60);
+            mouse(panel, MouseEvent.MOUSE_RELEASED, 300 + 5 * t, 60);
+        }
+        assertEquals(picked.length, host.marked.size());
+        for (int i = 0; i < picked.length; i++)
+            assertSame("line " + picked[i], lines.get(picked[i]), host.marked.get(i));
     }
 
     @Test
