@@ -64,9 +64,9 @@ public class EchoSounderTile {
     public BufferedImage getSubImage(long timeStamp){
         int subWidth=0;
         for(EchosounderScanLine line: this.scanlines){
+            subWidth+=this.lineWidth;
             if(line.getTimestamp()>timeStamp)
                 break;
-            subWidth+=this.lineWidth;
         }
         BufferedImage subImage = tileImage.getSubimage(0, 0, subWidth, tileImage.getHeight());
         return subImage;
