@@ -239,7 +239,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 		parsedEntityName = entityName;
 		evoOverlay.cleanUp();
 		float minVal = 100000;
-		float maxVal = 0;
+		float maxVal = -Float.MAX_VALUE;
 		LsfIndex index = logSource.getLsfIndex();
 		
 
@@ -552,7 +552,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 
 	@Override
 	public boolean canBeApplied(IMraLogGroup source) {
-		return source.getLog("Conductivity") != null && source.getLog("EstimatedState") != null;
+		return source.getLog(messageName) != null && source.getLog("EstimatedState") != null;
 	}
 
 	@Override
