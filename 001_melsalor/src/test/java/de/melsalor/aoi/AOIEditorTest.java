@@ -106,7 +106,8 @@ public class AOIEditorTest {
 		AOITagPopup popup = waitFor(() -> find(AOITagPopup.class, Component::isShowing));
 		onEdt(() -> find(popup, JMenuItem.class, m -> tag.equals(m.getText())).doClick());
 		waitFor(() -> read(new File(dir, ID + ".json")).contains(tag));
-		assertEquals(tag, ((JSONObject) ((JSONArray) json(dir).get("aois")).get(0)).get("label"));
+		JSONObject first = (JSONObject) ((JSONArray) json(dir).get("aois")).get(0);
+		assertEquals(tag, first.get("label"));
 		assertEquals("rock", detectedLabel(json(dir)));
 		// the new row of the "Edit tag" table brings back the transform tool
 		assertTrue(find(JToggleButton.class, t -> "Transform area".equals(t.getText())).isSelected());
@@ -116,6 +117,14 @@ public class AOIEditorTest {
 				System.currentTimeMillis(), 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED)));
 		assertEquals(0, ((JSONArray) json(dir).get("aois")).size());
 		assertEquals(null, marker(tag));
+
+		// the next new area is drawn and saved as an area of its own, not the first one again
+		selectTool("Add new area");
+		mouse(pane, MouseEvent.MOUSE_PRESSED, 100, 50);
+		mouse(pane, MouseEvent.MOUSE_DRAGGED, 130, 70);
+		mouse(pane, MouseEvent.MOUSE_RELEASED, 130, 70);
+		onEdt(() -> find(popup, JMenuItem.class, m -> tag.equals(m.getText())).doClick());
+		assertNotEquals(first, ((JSONArray) json(dir).get("aois")).get(0));
 	}
 
 	/** Transform area, the "Edit tag" table, zoom and pan. */
