@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,6 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
-import javax.swing.text.Position;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -168,8 +168,7 @@ public class TagTreePanel extends JPanel implements TreeSelectionListener {
 	private void removeNode(DefaultMutableTreeNode top, String name) {
 		try {
 			DefaultTreeModel model = (DefaultTreeModel)tree.getModel();
-	        TreePath path = tree.getNextMatch(name, 0, Position.Bias.Forward);
-	        MutableTreeNode rmNode = (MutableTreeNode)path.getLastPathComponent();
+	        MutableTreeNode rmNode = (MutableTreeNode)Collections.list(top.children()).stream().filter(n -> n.toString().equals(name)).findFirst().get();
 	        
 	        model.removeNodeFromParent(rmNode);
 	        

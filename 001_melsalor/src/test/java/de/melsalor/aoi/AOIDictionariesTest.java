@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import javax.swing.tree.TreeNode;
 
 import org.junit.Test;
 
@@ -52,6 +56,21 @@ public class AOIDictionariesTest {
 			}
 		});
 		AOIBus.INSTANCE.getBus().unregister(listener);
+	}
+
+	/** Removing a tag removes its node from the tag tree, not that of a tag that begins with it. */
+	@Test
+	public void removedTagLeavesTheTagTreeNodeOfALongerTag() {
+		TagTreePanel panel = new TagTreePanel(900, 500);
+		Supplier<String> nodes = () -> Collections.list(((TreeNode) panel.getTree().getModel().getRoot()).children()).toString();
+		TAGDictionary.add("wreck" + run + "age", TAGDictionary.TYPE.user);
+		EditorHarness.waitFor(() -> nodes.get().equals("[wreck" + run + "age]"));
+		TAGDictionary.add("wreck" + run, TAGDictionary.TYPE.user);
+		EditorHarness.waitFor(() -> nodes.get().equals("[wreck" + run + "age, wreck" + run + "]"));
+		// the removal as TAGDictionary.remove announces it (then the tag trees of other tests' editors, still taking
+		// the added tag, could add it to the dictionary again)
+		panel.handleAOISetEvent(new TAGEvent(TAGEvent.EVENT.TAG_REMOVED, "wreck" + run));
+		assertEquals("[wreck" + run + "age]", nodes.get());
 	}
 
 	@Test
