@@ -40,6 +40,8 @@ public class AOIDictionary {
     }
 
     public static void setFileName(String newFname) {
+        if (!initialized)
+            init();
         fileName = newFname;
     }
 
@@ -67,8 +69,8 @@ public class AOIDictionary {
     }
 
     public static void init() {
-        initialized = true;
         initDir();
+        initialized = true;
         createDir();
         open();
     }

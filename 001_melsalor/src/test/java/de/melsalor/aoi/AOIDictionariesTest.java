@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +74,18 @@ public class AOIDictionariesTest {
 		// the added tag, could add it to the dictionary again)
 		panel.handleAOISetEvent(new TAGEvent(TAGEvent.EVENT.TAG_REMOVED, "wreck" + run));
 		assertEquals("[wreck" + run + "age]", nodes.get());
+	}
+
+	/** At a new start (the dictionary not yet read) detections are kept in detections_<yyyy-MM-dd>.ser. */
+	@Test
+	public void detectionsAreKeptInTheDictionaryOfTheDay() throws Exception {
+		Field initialized = AOIDictionary.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+		AOIDictionary.put("d" + run, AOIRawImageTest.daoi("d" + run));
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertTrue(((Map<?, ?>) AOIDictionary.deserialize(".cache/aoi/detections_" + day + ".ser")).containsKey("d" + run));
+		AOIDictionary.remove("d" + run);
 	}
 
 	@Test
