@@ -127,7 +127,7 @@ public class AOITreePanelTest {
 		rightClick(first.getTree(), -1);
 		choose("Open other detections dictionary", new File(".cache/aoi/detections_" + run + ".ser"));
 		JTree tree = waitFor(() -> panel.tree != first ? panel.tree.getTree() : null);
-		assertEquals(4, tree.getRowCount());
+		waitFor(() -> tree.getRowCount() == 4); // the new tree is filled after it is set
 		int rowA = row(tree, "[Areas of Interest, auv1, rock, DAOI_rock_1]");
 		assertTrue(rowA > 0);
 		JEditorPane logbook = find(panel.tree, JEditorPane.class, p -> true);
@@ -148,7 +148,7 @@ public class AOITreePanelTest {
 		rightClick(tree, row(tree, "[Areas of Interest, auv1, rock, DAOI_rock_b]"));
 		click("Remove");
 		waitFor(() -> !AOIDictionary.getTable().containsKey(b.getName()));
-		assertEquals(4, tree.getRowCount());
+		waitFor(() -> tree.getRowCount() == 4); // each tree on the AOI bus removes it in its own time
 		assertTrue(AOIDictionary.getTable().containsKey(a.getName()));
 
 		// Open in editor: the editor opens with the AOI
