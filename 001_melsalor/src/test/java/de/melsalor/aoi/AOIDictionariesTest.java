@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
+
+import javax.swing.tree.TreeNode;
 
 import org.junit.Test;
 
@@ -52,6 +59,33 @@ public class AOIDictionariesTest {
 			}
 		});
 		AOIBus.INSTANCE.getBus().unregister(listener);
+	}
+
+	/** Removing a tag removes its node from the tag tree, not that of a tag that begins with it. */
+	@Test
+	public void removedTagLeavesTheTagTreeNodeOfALongerTag() {
+		TagTreePanel panel = new TagTreePanel(900, 500);
+		Supplier<String> nodes = () -> Collections.list(((TreeNode) panel.getTree().getModel().getRoot()).children()).toString();
+		TAGDictionary.add("wreck" + run + "age", TAGDictionary.TYPE.user);
+		EditorHarness.waitFor(() -> nodes.get().equals("[wreck" + run + "age]"));
+		TAGDictionary.add("wreck" + run, TAGDictionary.TYPE.user);
+		EditorHarness.waitFor(() -> nodes.get().equals("[wreck" + run + "age, wreck" + run + "]"));
+		// the removal as TAGDictionary.remove announces it (then the tag trees of other tests' editors, still taking
+		// the added tag, could add it to the dictionary again)
+		panel.handleAOISetEvent(new TAGEvent(TAGEvent.EVENT.TAG_REMOVED, "wreck" + run));
+		assertEquals("[wreck" + run + "age]", nodes.get());
+	}
+
+	/** At a new start (the dictionary not yet read) detections are kept in detections_<yyyy-MM-dd>.ser. */
+	@Test
+	public void detectionsAreKeptInTheDictionaryOfTheDay() throws Exception {
+		Field initialized = AOIDictionary.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+		AOIDictionary.put("d" + run, AOIRawImageTest.daoi("d" + run));
+		String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertTrue(((Map<?, ?>) AOIDictionary.deserialize(".cache/aoi/detections_" + day + ".ser")).containsKey("d" + run));
+		AOIDictionary.remove("d" + run);
 	}
 
 	@Test
