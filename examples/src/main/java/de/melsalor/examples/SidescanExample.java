@@ -249,8 +249,8 @@ public class SidescanExample {
 		else if (step.equals("ping") && args.length == 2) {
 			SidescanLineList lines = lines(new File(args[1]));
 			// the demo log's ping over the target, else the middle ping of the log
-			SidescanLine line = lines.findNearTimestamp(TARGET_MILLIS) != null ? lines.findNearTimestamp(TARGET_MILLIS)
-					: lines.getLines().get(lines.getSize() / 2);
+			SidescanLine target = lines.findNearTimestamp(TARGET_MILLIS);
+			SidescanLine line = target != null ? target : lines.getLines().get(lines.getSize() / 2);
 			SwingUtilities.invokeLater(() -> {
 				PingPanel panel = new PingPanel();
 				panel.setShowStatisticsInfo(true);
