@@ -105,10 +105,6 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 	}
 
 	public synchronized void addScanLine(EstimatedState state, SonarData ping) {
-		if (this.updatedLines) {
-			states.add(state);
-			pings.add(ping);
-		}
 		synchronized (this) {
 			setUpdatedLines(true, state, ping);
 		}

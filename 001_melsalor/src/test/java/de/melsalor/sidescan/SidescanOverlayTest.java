@@ -113,4 +113,14 @@ public class SidescanOverlayTest {
 		assertFalse(target(render(renderer), renderer, 30, JET_TARGET));
 		overlay.cleanLayer();
 	}
+
+	@Test
+	public void pingsFedBeforeTheWorkerTakesThemAreDrawnOnce() throws Exception {
+		SidescanOverlay overlay = new SidescanOverlay(new ConsoleLayer(new ConsoleLayout("auv-1", null)), "sstwice");
+		overlay.updateSidescanParams(new SidescanParameters(1, ColorMapFactory.createBronzeColormap()), false, 1, 4, false);
+		for (int i = 0; i < 3; i++) // no worker runs: the second and third come while the first is pending
+			overlay.addScanLine(state(i), TestSidescanLog.ping(SonarData.TYPE.SIDESCAN, 30, 1000));
+		assertEquals(3, overlay.updateSideScanMap());
+		assertEquals(3, overlay.getLines().size());
+	}
 }
