@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -39,7 +40,7 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 	private boolean isRunning = true;
 	private ArrayList<pt.lsts.neptus.mra.api.SidescanLine> sidescanLines = new ArrayList<pt.lsts.neptus.mra.api.SidescanLine>();
 	private List<SidescanTile> tiles = new ArrayList<SidescanTile>();
-	private List<SidescanTile> activeTiles = new ArrayList<SidescanTile>();
+	private List<SidescanTile> activeTiles = Collections.synchronizedList(new ArrayList<SidescanTile>());
 	private int MAX_TILE_SIZE_M = 100;
 	private int COUNT_TILES = 20;
 	private List<EstimatedState> states = new ArrayList<EstimatedState>();
