@@ -37,7 +37,7 @@ import pt.lsts.neptus.renderer2d.StateRenderer2D;
 import pt.lsts.neptus.types.coord.LocationType;
 
 public class SidescanOverlay extends RunnableInterface implements Runnable {
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private ArrayList<pt.lsts.neptus.mra.api.SidescanLine> sidescanLines = new ArrayList<pt.lsts.neptus.mra.api.SidescanLine>();
 	private List<SidescanTile> tiles = new ArrayList<SidescanTile>();
 	private List<SidescanTile> activeTiles = Collections.synchronizedList(new ArrayList<SidescanTile>());
