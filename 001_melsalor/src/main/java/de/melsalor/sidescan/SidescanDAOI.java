@@ -32,6 +32,9 @@ public class SidescanDAOI extends DAOIObject implements Serializable, Cloneable 
 	 */
 	public SidescanDAOI(String name, HashMap<Long, AOIRectangle> rects) {
 		super(name, rects);
+		for (AOIRectangle rect : rects.values())
+			if (rect.getRectanglePosition() != null)
+				this.rectangles.add(rect.getRectanglePosition());
 	}
 
 	/**
@@ -39,12 +42,14 @@ public class SidescanDAOI extends DAOIObject implements Serializable, Cloneable 
 	 * @param obj
 	 */
 	public SidescanDAOI(DAOIObject obj) {
+		super(obj.getName(), new HashMap<Long, AOIRectangle>(obj.getAOIRectangles()));
 		HashMap<Long, AOIRectangle> aoiRectangles = obj.getAOIRectangles();
 		for (Map.Entry<Long, AOIRectangle> rect : aoiRectangles.entrySet()) {
 			AOIRectangle aoiRect = rect.getValue();
 			aoiRect.setLineTimestamp(rect.getKey());
 			ArrayList<Long> timeCoordinates = aoiRect.getRectanglePosition();
-			this.rectangles.add(timeCoordinates);
+			if (timeCoordinates != null)
+				this.rectangles.add(timeCoordinates);
 		}
 	}
 

@@ -111,6 +111,21 @@ public class SidescanAOITest {
 	}
 
 	@Test
+	public void detectionBuiltFromAnotherOrFromItsRectanglesIsDrawnTheSame() throws Exception {
+		SidescanLineList list = lines(parser(tmp.getRoot()));
+		SidescanDAOI daoi = daoi(list);
+		BufferedImage image = new BufferedImage(1000, list.getHeightPx(), BufferedImage.TYPE_INT_RGB);
+		daoi.update(new JPanel(), image.createGraphics(), 0, list);
+		Rectangle original = drawn(image, Color.RED);
+		for (SidescanDAOI copy : Arrays.asList(new SidescanDAOI(daoi), new SidescanDAOI("auv1_frame", daoi.getAOIRectangles()))) {
+			assertEquals("auv1_frame", copy.getName());
+			image = new BufferedImage(1000, list.getHeightPx(), BufferedImage.TYPE_INT_RGB);
+			copy.update(new JPanel(), image.createGraphics(), 0, list);
+			assertEquals(original, drawn(image, Color.RED));
+		}
+	}
+
+	@Test
 	public void userAoiIsAnchoredResizedAndRecomputedToTimeAndLatLon() throws Exception {
 		SidescanParser parser = parser(tmp.getRoot());
 		SidescanLineList list = lines(parser);
