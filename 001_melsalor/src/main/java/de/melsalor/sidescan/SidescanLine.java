@@ -972,7 +972,7 @@ public class SidescanLine {
     private long pixelToMicros(double x) { 
         final double i = pixelToIndex(x);
         final double ri =  samplesToMeters(i - getProcessedData().length / 2.)
-                - (this.deviceType.getDistanceBetweenTransducers() / 2.);
+                - Math.signum(i - getProcessedData().length / 2.) * (this.deviceType.getDistanceBetweenTransducers() / 2.);
         final double s = Math.signum(ri);
         final double a = (state.getAltitude() == INVALID_ALTITUDE ? 0 : state.getAltitude());
         final double r = dataProcessingParameters.correctSlantRange ? s * Math.sqrt(ri * ri + a * a) : ri;
@@ -984,7 +984,7 @@ public class SidescanLine {
         final double r = ((double) micros / 1E6) * dataProcessingParameters.soundSpeedInWater;
         final double a = (state.getAltitude() == INVALID_ALTITUDE ? 0 : state.getAltitude());
         final double ri = dataProcessingParameters.correctSlantRange ? s * Math.sqrt(r * r - a * a) : r;
-        final double d = ri + this.deviceType.getDistanceBetweenTransducers() / 2.;
+        final double d = ri + s * this.deviceType.getDistanceBetweenTransducers() / 2.;
         return indexToPixel(metersToSamples(d) + getProcessedData().length / 2.);
     }
     
