@@ -907,7 +907,7 @@ public class SidescanLine {
                                         this.deviceType.getDistanceBetweenTransducers())));
         final int center = processedData.length / 2;
         if (waterColumnSamples / 2 > center) {
-            waterColumnSamples = center;
+            waterColumnSamples = 2 * center;
         }
             
         for (int i = center - waterColumnSamples / 2; i < center + waterColumnSamples / 2; i++) {
