@@ -60,12 +60,13 @@ public class SidescanTimeMark {
             int width = getWidth(g, label);
             int descent = g.getFontMetrics().getDescent();
 
-            g.drawString(label, MARGIN_PX, y - MARGIN_PX - descent);
-
             Rectangle rect = new Rectangle(0, y - height, width, height);
             g.draw(rect);
             g.setColor(Util.applyTransparency(color, TRANSPARENCY));
             g.fill(rect);
+
+            g.setColor(color);
+            g.drawString(label, MARGIN_PX, y - MARGIN_PX - descent);
         }
     }
 }
