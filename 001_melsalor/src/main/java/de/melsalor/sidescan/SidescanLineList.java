@@ -303,7 +303,9 @@ public class SidescanLineList implements Iterable<SidescanLine>{
         double scale = ((double)desiredWidth) / widthPx;
         int maxY = (int)(desiredHeight / scale) + startLine.getIntY();
         int endY = Math.min(maxY, endLine.getIntY());
-        image.createGraphics().drawImage(getImage(startLine.getIntY(), endY, desiredWidth, igp, locationMarks), 0, 0, null);
+        Graphics2D g = image.createGraphics();
+        g.drawImage(getImage(startLine.getIntY(), endY, desiredWidth, igp, locationMarks), 0, 0, null);
+        g.dispose();
         return image;
     }
 
@@ -381,6 +383,7 @@ public class SidescanLineList implements Iterable<SidescanLine>{
             }
             g.drawImage(line.getImage(desiredWidth, ySize), 0, yPos, null);
         }
+        g.dispose();
         rulers.add(new SidescanRuler(0, 0, image.getWidth(), topLineRange, true, igp.rulerColor));
         SidescanLine lastLine = lines.get(lines.size() - 1);
         if (lastLine.getIntY() - startY <= image.getHeight() + timeMarkHeight)
@@ -419,6 +422,7 @@ public class SidescanLineList implements Iterable<SidescanLine>{
                 }
             }
         }
+        resultGraphics.dispose();
         return resultImage;
     }
 
