@@ -168,6 +168,8 @@ public class SidescanTile {
         Graphics2D gLine = (Graphics2D) image.getGraphics();
         gLine.drawImage(imgT, tr, null);
 
-        return gLine.drawImage(imgT, tr, null);
+        boolean drawn = gLine.drawImage(imgT, tr, null);
+        gLine.dispose();
+        return drawn;
     }
 }
