@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 
@@ -36,10 +37,10 @@ import pt.lsts.neptus.renderer2d.StateRenderer2D;
 import pt.lsts.neptus.types.coord.LocationType;
 
 public class SidescanOverlay extends RunnableInterface implements Runnable {
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private ArrayList<pt.lsts.neptus.mra.api.SidescanLine> sidescanLines = new ArrayList<pt.lsts.neptus.mra.api.SidescanLine>();
 	private List<SidescanTile> tiles = new ArrayList<SidescanTile>();
-	private List<SidescanTile> activeTiles = new ArrayList<SidescanTile>();
+	private List<SidescanTile> activeTiles = Collections.synchronizedList(new ArrayList<SidescanTile>());
 	private int MAX_TILE_SIZE_M = 100;
 	private int COUNT_TILES = 20;
 	private List<EstimatedState> states = new ArrayList<EstimatedState>();
@@ -105,10 +106,6 @@ public class SidescanOverlay extends RunnableInterface implements Runnable {
 	}
 
 	public synchronized void addScanLine(EstimatedState state, SonarData ping) {
-		if (this.updatedLines) {
-			states.add(state);
-			pings.add(ping);
-		}
 		synchronized (this) {
 			setUpdatedLines(true, state, ping);
 		}
