@@ -353,7 +353,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
      * @param circle - new EvoColorMapCircle to add to an array
      */
     public synchronized void addColormapCircle(EvoColorMapCircle circle) {
-        if (updatedCircles || getUpdateAll()) {
+        if (getUpdateAll()) {
             
             circlePings.add(circle);
             if (useMedianFilter) {
@@ -528,7 +528,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
                 gImg.drawImage(imgTile, tr, null);
         }
         // draws path
-        if (drawPath){
+        if (drawPath && gImg != null){
             if  (pathLocations != null && !pathLocations.isEmpty()) {
                 Point2D lastPt = null;
                 gImg.setColor(Color.black);

@@ -1,6 +1,7 @@
 package de.melsalor.evocolormap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -99,5 +100,39 @@ public class EvoColorMapOverlayTest {
         // median-filtered maximum 20, widened by half
         assertEquals(30, overlay.getMaxVal(), 1e-6);
         assertEquals(0, overlay.getMinVal(), 1e-6);
+    }
+
+    @Test
+    public void samplesArrivingBeforeTheUpdateAreFilteredOnce() {
+        EvoColorMapOverlay overlay = new EvoColorMapOverlay(false, "oncetest");
+        overlay.setMainSystem("auv-1");
+        EvoColorMapCircleParams params = new EvoColorMapCircleParams(ColorMapFactory.createJetColorMap(), 2, null, 2, 0, 10);
+        overlay.setParameters(params, true, 3);
+        // three samples, no more than the median window: each keeps its own value
+        for (int i = 0; i < 3; i++)
+            overlay.addColormapCircle(circle(i * 20, i == 1 ? 10 : 0, params));
+        overlay.updateColorMap();
+        StateRenderer2D renderer = new StateRenderer2D(ORIGIN, 4);
+        renderer.setSize(400, 300);
+        renderer.addPostRenderPainter((g, r) -> overlay.paint(g, r), "colormap");
+        BufferedImage img = render(renderer);
+        assertEquals(new Color(0, 0, 143), at(img, renderer.getScreenPosition(ORIGIN)));
+        assertEquals(new Color(128, 0, 0), at(img, renderer.getScreenPosition(new LocationType(ORIGIN).translatePosition(0, 20, 0))));
+    }
+
+    @Test
+    public void pathWithoutTilesPaintsNoImage() {
+        // no main system: the samples make no tiles, their path is still read
+        EvoColorMapOverlay overlay = new EvoColorMapOverlay(false, "pathtest");
+        EvoColorMapCircleParams params = new EvoColorMapCircleParams(ColorMapFactory.createJetColorMap(), 2, null, 2, 0, 10);
+        ArrayList<EvoColorMapCircle> samples = new ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            samples.add(circle(i * 20, i, params));
+        overlay.setCircles(samples, params);
+        overlay.setDrawPath(true);
+        overlay.updateAll();
+        assertTrue(overlay.getTiles().isEmpty());
+        assertNull(overlay.paintImg(ORIGIN, new LocationType(ORIGIN).translatePosition(-40, 40, 0), 0, 0));
+        overlay.cleanUp();
     }
 }
