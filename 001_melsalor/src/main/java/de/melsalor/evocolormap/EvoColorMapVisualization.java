@@ -237,6 +237,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 	 */
 	private void parseLog(String entityName) {
 		parsedEntityName = entityName;
+		params = null;
 		evoOverlay.cleanUp();
 		float minVal = 100000;
 		float maxVal = -Float.MAX_VALUE;

@@ -3,6 +3,7 @@ package de.melsalor.evocolormap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -286,5 +287,29 @@ public class EvoColorMapVisualizationTest {
         assertEquals("%PDF-", new String(head, "US-ASCII"));
         String body = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertTrue("the PDF holds the image", body.contains("/Subtype/Image") || body.contains("/Subtype /Image"));
+    }
+
+    @Test
+    public void anEntityWithoutValuesShowsTheError() throws Exception {
+        // CTD logs Conductivity values, Broken logs Conductivity without a value
+        List<IMCMessage> log = new ArrayList<>(List.of(TestSupport.entity(1, "CTD"), TestSupport.entity(2, "Broken")));
+        for (int i = 0; i < 50; i++) {
+            log.add(TestSupport.msg(new EstimatedState(), 1, i, "lat", Math.toRadians(41.18), "lon",
+                    Math.toRadians(-8.70), "x", i % 10 * 10, "y", i / 10 * 10));
+            log.add(TestSupport.msg(new Conductivity(), 1, i + 0.5, "value", 4 + i % 3));
+            log.add(TestSupport.msg(new Conductivity(), 2, i + 0.5, "value", Double.NaN));
+        }
+        File dir = tmp.newFolder("mission-3");
+        TestSupport.writeLog(dir, log.toArray(new IMCMessage[0]));
+        tearDown();
+        show(new LsfLogSource(dir, status -> { }), "Conductivity.value");
+        assertTrue(discPixels(shown())[0] > 0);
+
+        JComboBox<?> entities = find(vis, JComboBox.class, new ArrayList<>()).get(1);
+        SwingUtilities.invokeAndWait(() -> entities.setSelectedItem("Broken"));
+        click("Redraw");
+        EvoColorMapVisualization.ImageLabel label = find(vis, EvoColorMapVisualization.ImageLabel.class, new ArrayList<>()).get(0);
+        assertNull(label.img);
+        assertEquals("Error creating colormap: no valid values", label.getText());
     }
 }
