@@ -239,7 +239,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 		parsedEntityName = entityName;
 		params = null;
 		evoOverlay.cleanUp();
-		float minVal = 100000;
+		float minVal = Float.MAX_VALUE;
 		float maxVal = -Float.MAX_VALUE;
 		LsfIndex index = logSource.getLsfIndex();
 		
