@@ -76,7 +76,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
     private List<EvoColorMapTile> colormapTiles = new ArrayList<>();
     // All tiles that need to be drawn, gets cleared before the update is done
     // enables cleaning while the update is still running
-    private List<EvoColorMapTile> activeColormapTiles = new ArrayList<>();
+    private List<EvoColorMapTile> activeColormapTiles = Collections.synchronizedList(new ArrayList<>());
     private List<EvoColorMapTile> colormapTilesCopy = new ArrayList<>();
     protected ColorBar cb;
 
@@ -430,7 +430,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
      * @param tilesLoc - tiles that are active
      */
     public void setActiveTiles(ArrayList<EvoColorMapTile> tilesLoc){
-        activeColormapTiles = new ArrayList<EvoColorMapTile> (tilesLoc);
+        activeColormapTiles = Collections.synchronizedList(new ArrayList<EvoColorMapTile> (tilesLoc));
     }
 
     /**
