@@ -1311,6 +1311,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
                             filterValues.remove(0);
                     }
                     updateCircleValue(newPings, filteredPings);
+                    newPings.clear();
                     diff = pings.size() - medianFilterWindowSize;
                 }
             }
