@@ -821,7 +821,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
             updatingAllProgressBar.setVisible(mainSystem, true);
         // stop all other updates until the current update is finished
         // clean all inactive tiles
-        if (drawClearBtn) {
+        if (drawClearBtn && !clearCircles) {
             //update temp binary file to not loose the data
             serialize(new ArrayList<EvoColorMapCircle>(circlesCopy));
         }
