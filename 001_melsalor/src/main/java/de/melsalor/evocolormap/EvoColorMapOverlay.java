@@ -76,7 +76,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
     private List<EvoColorMapTile> colormapTiles = new ArrayList<>();
     // All tiles that need to be drawn, gets cleared before the update is done
     // enables cleaning while the update is still running
-    private List<EvoColorMapTile> activeColormapTiles = new ArrayList<>();
+    private List<EvoColorMapTile> activeColormapTiles = Collections.synchronizedList(new ArrayList<>());
     private List<EvoColorMapTile> colormapTilesCopy = new ArrayList<>();
     protected ColorBar cb;
 
@@ -353,7 +353,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
      * @param circle - new EvoColorMapCircle to add to an array
      */
     public synchronized void addColormapCircle(EvoColorMapCircle circle) {
-        if (updatedCircles || getUpdateAll()) {
+        if (getUpdateAll()) {
             
             circlePings.add(circle);
             if (useMedianFilter) {
@@ -430,7 +430,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
      * @param tilesLoc - tiles that are active
      */
     public void setActiveTiles(ArrayList<EvoColorMapTile> tilesLoc){
-        activeColormapTiles = new ArrayList<EvoColorMapTile> (tilesLoc);
+        activeColormapTiles = Collections.synchronizedList(new ArrayList<EvoColorMapTile> (tilesLoc));
     }
 
     /**
@@ -528,7 +528,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
                 gImg.drawImage(imgTile, tr, null);
         }
         // draws path
-        if (drawPath){
+        if (drawPath && gImg != null){
             if  (pathLocations != null && !pathLocations.isEmpty()) {
                 Point2D lastPt = null;
                 gImg.setColor(Color.black);
@@ -821,7 +821,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
             updatingAllProgressBar.setVisible(mainSystem, true);
         // stop all other updates until the current update is finished
         // clean all inactive tiles
-        if (drawClearBtn) {
+        if (drawClearBtn && !clearCircles) {
             //update temp binary file to not loose the data
             serialize(new ArrayList<EvoColorMapCircle>(circlesCopy));
         }
@@ -1311,6 +1311,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
                             filterValues.remove(0);
                     }
                     updateCircleValue(newPings, filteredPings);
+                    newPings.clear();
                     diff = pings.size() - medianFilterWindowSize;
                 }
             }
