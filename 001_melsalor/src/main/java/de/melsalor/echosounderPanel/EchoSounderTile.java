@@ -61,13 +61,19 @@ public class EchoSounderTile {
         return this.lineWidth;
     }
     
+    /**
+     * @return the part of the tile image holding the lines up to the given time, or null if it holds none
+     */
     public BufferedImage getSubImage(long timeStamp){
         int subWidth=0;
         for(EchosounderScanLine line: this.scanlines){
-            subWidth+=this.lineWidth;
             if(line.getTimestamp()>timeStamp)
                 break;
+            subWidth+=this.lineWidth;
         }
+        subWidth = Math.min(subWidth, tileImage.getWidth());
+        if(subWidth<=0)
+            return null;
         BufferedImage subImage = tileImage.getSubimage(0, 0, subWidth, tileImage.getHeight());
         return subImage;
     }
@@ -87,5 +93,6 @@ public class EchoSounderTile {
         g.clearRect(currentX, 0, image.getWidth(), image.getHeight());
         g.drawImage(image, currentX, 0, null);
         currentX += image.getWidth();
+        g.dispose();
     }
 }

@@ -2,6 +2,7 @@ package de.melsalor.echosounderPanel;
 
 import static de.melsalor.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -248,6 +249,18 @@ public class EchoSounderPanelTest {
         assertEquals(picked.length, host.marked.size());
         for (int i = 0; i < picked.length; i++)
             assertSame("line " + picked[i], lines.get(picked[i]), host.marked.get(i));
+    }
+
+    @Test
+    public void tileSubImageHoldsTheLinesUpToTheTime() {
+        EchoSounderTile tile = new EchoSounderTile(100); // 256 x 256
+        tile.setLineWidth(5);
+        assertNull("no lines", tile.getSubImage(10_000));
+        for (int t = 0; t < 60; t++)
+            tile.addScanLine(line(t, 10));
+        assertNull("before the first line", tile.getSubImage(-1));
+        assertEquals("lines 0 to 3", 20, tile.getSubImage(3_500).getWidth());
+        assertEquals("60 lines of 5 px, cut at the image's width", 256, tile.getSubImage(100_000).getWidth());
     }
 
     @Test
