@@ -60,7 +60,7 @@ public class TextConnectionThread extends Thread {
 				}
 				
 			} catch(SocketTimeoutException ste) {
-				continue;
+				// nothing received: go on to send
 			
 			} catch(IOException ioe) {
 				NeptusLog.pub().error("error receiving data", ioe);

@@ -5,13 +5,19 @@ import static org.junit.Assert.*;
 
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.JList;
@@ -255,5 +261,23 @@ public class UtilTest {
 		BufferedImage img = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(0, 0, 0x102030);
 		assertEquals("[[[48, 32, 16],[0, 0, 0]]]", Util.imageToJsonArray(img));
+	}
+
+	@Test
+	public void textConnectionSendsWhileThePeerIsSilent() throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 1, loopback);
+				Socket socket = new Socket(loopback, server.getLocalPort());
+				Socket peer = server.accept()) {
+			socket.setSoTimeout(50);
+			LinkedBlockingQueue<String> send = new LinkedBlockingQueue<>();
+			TextConnectionThread connection = new TextConnectionThread(socket, send, new LinkedBlockingQueue<>());
+			send.add("ping");
+			connection.start();
+			peer.setSoTimeout(5000);
+			assertEquals("ping", new BufferedReader(new InputStreamReader(peer.getInputStream())).readLine());
+			connection.requestStop();
+			connection.join(5000);
+		}
 	}
 }
