@@ -66,8 +66,9 @@ public class SensorValueProvider implements Iterable<SensorValueProvider.SensorV
             try {                
                 this.timestamp = fmt.parse(parts[0]).doubleValue();
                 this.value = fmt.parse(parts[fieldIndex]).doubleValue();
-            } catch (ParseException pe) {
+            } catch (ParseException | ArrayIndexOutOfBoundsException pe) {
                 NeptusLog.pub().warn("Cannot parse line: " + line, pe);
+                this.timestamp = Double.NaN; // no sample: load leaves it out
             }
         }
         
@@ -140,7 +141,9 @@ public class SensorValueProvider implements Iterable<SensorValueProvider.SensorV
         try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = br.readLine()) != null) {
-                this.values.add(new SensorValue(line));
+                SensorValue sv = new SensorValue(line);
+                if (!Double.isNaN(sv.timestamp))
+                    this.values.add(sv);
             }
         }
     }

@@ -5,6 +5,7 @@ import static de.melsalor.TestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +56,15 @@ public class SensorValueProviderTest {
 				fail(String.join(" ", bad));
 			} catch (IllegalArgumentException expected) {
 			}
+	}
+
+	@Test
+	public void textFileLinesWithoutATimeAndValueAreLeftOut() throws Exception {
+		File file = tmp.newFile("depth.txt");
+		Files.write(file.toPath(), List.of("1 10", "2 n/a", "", "3", "4 40"));
+		SensorValueProvider p = new SensorValueProvider(file);
+		assertEquals(List.of("1.000 10.000000", "4.000 40.000000"), list(p));
+		assertEquals(30, p.getValue(3), 1e-9);
 	}
 
 	@Test
