@@ -37,6 +37,9 @@ public class EstimatedStateProvider {
     private void initialize(IMraLogGroup source, String entityName) {
         // initialize the providers
         IMraLog log = source.getLog("EstimatedState");
+        if (log == null) {
+            throw new IllegalArgumentException("No messages of type 'EstimatedState' in the log");
+        }
         IMCMessage msg = log.getEntryAtOrAfter(0L, entityName);
 
         if (msg == null) {
