@@ -1266,11 +1266,11 @@ public class Util {
         track.setTrackPoints(gpxWaypoints);
         gpx.addTrack(track);
         
-        try {
-            new GPXParser().writeGPX(gpx, new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            new GPXParser().writeGPX(gpx, out);
             return true;
         }
-        catch (FileNotFoundException | ParserConfigurationException | TransformerException e) {
+        catch (IOException | ParserConfigurationException | TransformerException e) {
             NeptusLog.pub().error("Could not save to a GPX file", e);
             return false;
         }
@@ -1290,22 +1290,22 @@ public class Util {
         jfc.setDialogTitle(title);
         jfc.setFileFilter(GuiUtils.getCustomFileFilter(filterDesciption, defaultExtension));
 
+        File file;
         while (true) {
             if (jfc.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION)
                 return null;
-            if (!jfc.getSelectedFile().exists())
+            file = jfc.getSelectedFile();
+            if (FileUtil.getFileExtension(file).isEmpty())
+                file = new File(FileUtil.replaceFileExtension(file, defaultExtension));
+            if (!file.exists())
                 break;
             int res = JOptionPane.showConfirmDialog(parent, "The file already exists. Overwrite?", "Existing file", JOptionPane.YES_NO_CANCEL_OPTION);
             if (res == JOptionPane.YES_OPTION)
-                return jfc.getSelectedFile();
+                return file;
             if (res == JOptionPane.CANCEL_OPTION)
                 return null;
             // JOptionPane.NO_OPTION: ask again
         }
-        
-        File file = jfc.getSelectedFile();
-        if (FileUtil.getFileExtension(file).isEmpty())
-            file = new File(FileUtil.replaceFileExtension(file, defaultExtension));
         
         return file;
     }

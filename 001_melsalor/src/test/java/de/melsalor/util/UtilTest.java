@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.GZIPOutputStream;
 
+import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -102,6 +103,22 @@ public class UtilTest {
 		assertFalse(Util.exportMarksToCsv(new MissionType(tmp.newFile("empty.txt")), csv));
 		assertFalse(Util.importMarksFromCsv(new MissionType(importedFile), new File(tmp.getRoot(), "none.csv")));
 		assertFalse(Util.importMarksFromCsv(new MissionType(importedFile), tmp.newFile("header-only.csv")));
+	}
+
+	@Test
+	public void savingUnderANameWithoutExtensionAsksBeforeOverwritingTheFileWithIt() throws Exception {
+		File dir = tmp.newFolder("out");
+		assertTrue(new File(dir, "marks.gpx").createNewFile());
+		Thread[] confirm = new Thread[1];
+		Thread chooser = onDialog(d -> {
+			JFileChooser jfc = find(d, JFileChooser.class);
+			jfc.setSelectedFile(new File(dir, "marks"));
+			confirm[0] = press("Cancel", c -> { });
+			jfc.approveSelection();
+		});
+		assertNull(Util.chooseFileForSaving(null, dir.getPath(), "Export marks", "GPX files", "gpx"));
+		chooser.join();
+		confirm[0].interrupt();
 	}
 
 	@Test
