@@ -37,7 +37,7 @@ public class BScanPanel extends JPanel {
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         double max = Util.max(bScanData);
 
-        double xScale = getWidth() * MAX_FACTOR / max;
+        double xScale = max > 0 ? getWidth() * MAX_FACTOR / max : 0;
         double yScale = getHeight() / (double) bScanData.length;
 
         Path2D.Double plot = new Path2D.Double();
