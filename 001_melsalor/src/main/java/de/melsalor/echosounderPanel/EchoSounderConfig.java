@@ -115,7 +115,7 @@ public class EchoSounderConfig implements PropertiesProvider {
                 || percentDepth != otherConfig.percentDepth
                 || ifUseMedianFilterEchosounder != otherConfig.ifUseMedianFilterEchosounder
                 || medianFilterRangeEchosounder != otherConfig.medianFilterRangeEchosounder
-                || hudColor != otherConfig.hudColor
+                || !hudColor.equals(otherConfig.hudColor)
                 || hudSize != otherConfig.hudSize
                 || hudVisible != otherConfig.hudVisible
                 || !deviceType.equals(otherConfig.deviceType)) {
