@@ -185,7 +185,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
 
             for(int i = 1; i < timeStamps.size(); i++){
                 long diff = timeStamps.get(i) - prevTimestamp;
-                if(diff/1000 > 5){
+                if(diff > 5000){
                     double calcRange = getMaxFilteredValue(filteredDepths,medianFilterRange,percentDepth);
                     if(calcRange > maxFilterdRange)
                         maxFilterdRange = calcRange;
@@ -481,7 +481,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
                 if (down) {
                     if (tw <= maxTextWidth && th <= maxTextHeight)
                         break;
-                    size = fs--;
+                    size = --fs;
                 }
                 else {
                     if (tw >= maxTextWidth || th >= maxTextHeight)
