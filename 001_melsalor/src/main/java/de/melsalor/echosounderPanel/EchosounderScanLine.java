@@ -103,14 +103,15 @@ public class EchosounderScanLine implements Comparable<EchosounderScanLine>{
         
         Image s = ImageUtils.getScaledImage(image, width, lineHeight, true);
         Image scaledLineImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        scaledLineImage.getGraphics().drawImage(s, 0, 0, null);
+        Graphics2D g = (Graphics2D) scaledLineImage.getGraphics();
+        g.drawImage(s, 0, 0, null);
             
         if(lineHeight < height){
             Rectangle2D rect = new Rectangle2D.Double(0, lineHeight, width, height-lineHeight);
-            Graphics2D g = (Graphics2D) scaledLineImage.getGraphics();
             g.setColor(getRenderParameters().getColorMap().getColor(0));
             g.fill(rect);
         }
+        g.dispose();
         return scaledLineImage;
     }
     
