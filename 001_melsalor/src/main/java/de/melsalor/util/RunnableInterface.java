@@ -98,12 +98,12 @@ public abstract class RunnableInterface {
 	// - paints the control elements only when the given layer owns them
 	public void drawClearButton(Graphics2D g, StateRenderer2D r, ConsoleLayer layer) {
 
+		if (!clearBtn.getParentLayer().equals(layer))
+			return;
+
 		Graphics2D gClearBtn = (Graphics2D) g.create();
 		Graphics2D gSettingsBtn = (Graphics2D) g.create();
 		Graphics2D gProgressBar = (Graphics2D) g.create();
-
-		if (!clearBtn.getParentLayer().equals(layer))
-			return;
 
 		if (!clearBtn.initialized) {
 			clearBtn.init();
@@ -124,6 +124,9 @@ public abstract class RunnableInterface {
 			gProgressBar.translate(progressUpdateBarPos.getX(), progressUpdateBarPos.getY());
 			updatingAllProgressBar.paint(gProgressBar, layer.getConsole().getMainSystem());
 		}
+		gClearBtn.dispose();
+		gSettingsBtn.dispose();
+		gProgressBar.dispose();
 	}
 
 	// - methods indicating the size / position of the overlay legend
