@@ -381,6 +381,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
             g.drawImage(line.getImage((int)getHeight(), (int)lineWidth, maximumRange), x, 0, null);
             x += lineWidth;
         }
+        g.dispose();
     }
 
     public double getMaximumRange() {
