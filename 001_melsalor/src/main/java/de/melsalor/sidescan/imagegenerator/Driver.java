@@ -245,31 +245,36 @@ public class Driver {
             if (!SharedConfig.getInstance().getActiveModel().equals(Util.getActiveModel())
                     && !GlobalContext.getInstance().getSystemState().equals(GlobalContext.SystemState.UPDATING)) {
                 GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.UPDATING);
-                NeptusLog.pub().info("Setting active model to " + SharedConfig.getInstance().getActiveModel());
-                Util.setActiveModel(SharedConfig.getInstance().getActiveModel());
-                restartObjectDetector();
-                GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
+                try {
+                    NeptusLog.pub().info("Setting active model to " + SharedConfig.getInstance().getActiveModel());
+                    Util.setActiveModel(SharedConfig.getInstance().getActiveModel());
+                    restartObjectDetector();
+                } finally {
+                    GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
+                }
             }
         } else if (action instanceof SystemControlRequest.UpdateModelAction) {
             if (!GlobalContext.getInstance().getSystemState().equals(GlobalContext.SystemState.UPDATING)) {
                 NeptusLog.pub().info("Updating model ...");
                 GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.UPDATING);
 
-                var modelUpdateFile = new File((String) action.getParameter("file_path"));
+                try {
+                    var modelUpdateFile = new File((String) action.getParameter("file_path"));
 
-                if (modelUpdateFile.canRead()) {
-                    if (updateModel(modelUpdateFile)) {
-                        SharedConfig.getInstance().setAvailableModelList(Util.getAvailableModels());
-                        SharedConfig.getInstance().setActiveModel(Util.getActiveModel());
-                        NeptusLog.pub().info("Active model: " + SharedConfig.getInstance().getActiveModel());
-                        NeptusLog.pub().info("Available models: " + SharedConfig.getInstance().getAvailableModelList());
-                        restartObjectDetector();
+                    if (modelUpdateFile.canRead()) {
+                        if (updateModel(modelUpdateFile)) {
+                            SharedConfig.getInstance().setAvailableModelList(Util.getAvailableModels());
+                            SharedConfig.getInstance().setActiveModel(Util.getActiveModel());
+                            NeptusLog.pub().info("Active model: " + SharedConfig.getInstance().getActiveModel());
+                            NeptusLog.pub().info("Available models: " + SharedConfig.getInstance().getAvailableModelList());
+                            restartObjectDetector();
+                        }
+                    } else {
+                        NeptusLog.pub().error("Cannot update model: file is not readable: " + modelUpdateFile.toString());
                     }
-                } else {
-                    NeptusLog.pub().error("Cannot update model: file is not readable: " + modelUpdateFile.toString());
+                } finally {
+                    GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
                 }
-
-                GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
             }
         } else if (!(action instanceof SystemControlRequest.GetParametersAction)) {
             NeptusLog.pub().error("Unsupported control action: " + action.getActionName());

@@ -1,6 +1,7 @@
 package de.melsalor.sidescan.imagegenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -198,6 +199,17 @@ public class DriverServerTest {
 		assertEquals("success", control("set_parameters", "{\"od.active_model\": \"b.pt\"}").get("status"));
 		until(() -> Files.readString(config.toPath()).equals("device: cpu\nweights_path: b.pt\n"));
 		assertEquals("device: cpu\nweights_path: a.pt\n", Files.readString(new File(models, "config.ini.bak").toPath()));
+	}
+
+	@Test
+	public void aModelUpdateWithoutAFileEndsTheUpdate() throws Exception {
+		control("resume", "{}");
+		until(() -> !status().isPaused());
+		assertEquals("success", control("update_model", "{}").get("status"));
+		control("pause", "{}"); // handled after the update
+		until(() -> status().isPaused());
+		assertNotEquals(GlobalContext.SystemState.UPDATING, status().getState());
+		control("resume", "{}");
 	}
 
 	@Test
