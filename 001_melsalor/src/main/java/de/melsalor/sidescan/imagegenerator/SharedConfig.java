@@ -280,8 +280,7 @@ public class SharedConfig {
      */
     public void update(HashMap<String, Object> hashMap, boolean replace) {
         Lock writeLock = accessLock.writeLock();
-        if (!writeLock.tryLock())
-            return;
+        writeLock.lock();
         try {
             if (hashMap.containsKey("ig.tvg"))
                 tvg = (double) hashMap.get("ig.tvg");

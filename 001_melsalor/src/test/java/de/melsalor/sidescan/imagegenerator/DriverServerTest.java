@@ -26,6 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -184,6 +185,25 @@ public class DriverServerTest {
 		control("load_parameters", "{}");
 		until(() -> parameters().get("ig.contrast").equals(1.7));
 		assertEquals("failure", control("jump", "{}").get("status"));
+	}
+
+	@Test
+	public void parametersSetWhileTheSettingsAreReadAreKept() throws Exception {
+		CountDownLatch locked = new CountDownLatch(1);
+		Thread reader = new Thread(() -> { // as the generator reading a setting, or a save
+			SharedConfig.accessLock.readLock().lock();
+			locked.countDown();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			SharedConfig.accessLock.readLock().unlock();
+		});
+		reader.start();
+		locked.await();
+		control("set_parameters", "{\"ig.gamma\": 1.2}");
+		reader.join();
+		until(() -> parameters().get("ig.gamma").equals(1.2));
 	}
 
 	@Test
