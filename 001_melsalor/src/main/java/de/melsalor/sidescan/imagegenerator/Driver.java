@@ -209,10 +209,11 @@ public class Driver {
 
     @Subscribe
     public void handleRawDetectionEvent(RawDetectionEvent detectionEvent) {
-        if (neptusHost != null) {
+        var host = getNeptusHost();
+        if (host != null) {
             try {
                 var post = Http.post(
-                        String.format("http://%s:%d/%s", neptusHost, neptusPort, "process_detections"),
+                        String.format("http://%s:%d/%s", host, neptusPort, "process_detections"),
                         detectionEvent.getBody()
                 ).header("Accept", "application/json").header("Content-Type", "application/json");
                 if (post.responseCode() == 200) {
