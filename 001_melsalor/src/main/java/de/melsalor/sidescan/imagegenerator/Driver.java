@@ -172,15 +172,17 @@ public class Driver {
         // update metadata
 
         try {
-            var metadata = Util.readJson(detectionEvent.getImageId(), Util.getDirectoryByImageId(imageId));
+            synchronized (Util.class) { // as the AOIs added to the JSON by image requests
+                var metadata = Util.readJson(detectionEvent.getImageId(), Util.getDirectoryByImageId(imageId));
 
-            JSONArray detections = new JSONArray();
-            for (var detection : detectionEvent.getDetections()) {
-                detections.add(Util.detectionToJson(detection));
+                JSONArray detections = new JSONArray();
+                for (var detection : detectionEvent.getDetections()) {
+                    detections.add(Util.detectionToJson(detection));
+                }
+
+                metadata.put("detected_objects", detections);
+                Util.writeJson(metadata, imageId, Util.getDirectoryByImageId(imageId));
             }
-
-            metadata.put("detected_objects", detections);
-            Util.writeJson(metadata, imageId, Util.getDirectoryByImageId(imageId));
         } catch(Exception e) {
             NeptusLog.pub().error("Could not save file with metadata", e);
         }

@@ -79,24 +79,26 @@ public class ImageRequestRoute implements Route {
             try {
                 File usedImageDirectory = Util.getDirectoryByImageId(imageId, imageDirectory.toString());
 
-                JSONObject json = Util.readJson(imageId, usedImageDirectory);
-                JSONArray aois = (JSONArray) json.get("aois");
-                if (aois == null) {
-                    aois = new JSONArray();
+                synchronized (Util.class) { // the image's JSON is read, changed and written by one thread at a time
+                    JSONObject json = Util.readJson(imageId, usedImageDirectory);
+                    JSONArray aois = (JSONArray) json.get("aois");
+                    if (aois == null) {
+                        aois = new JSONArray();
+                    }
+
+                    java.awt.geom.Rectangle2D.Double relativeRect = Util.timeToRelativeRectangle(
+                            geoCorners.getTimeRectangle(),
+                            imageId,
+                            GlobalConfig.getInstance().soundSpeedInWater
+                    );
+
+                    JSONObject newAoi = Util.aoiToJson(label, geoCorners, relativeRect);
+
+                    aois.add(newAoi);
+                    json.put("aois", aois);
+
+                    Util.writeJson(json, imageId, usedImageDirectory);
                 }
-
-                java.awt.geom.Rectangle2D.Double relativeRect = Util.timeToRelativeRectangle(
-                        geoCorners.getTimeRectangle(),
-                        imageId,
-                        GlobalConfig.getInstance().soundSpeedInWater
-                );
-
-                JSONObject newAoi = Util.aoiToJson(label, geoCorners, relativeRect);
-
-                aois.add(newAoi);
-                json.put("aois", aois);
-
-                Util.writeJson(json, imageId, usedImageDirectory);
             } catch (Exception e) {
                 return failureResponse(requestId, "Internal error [" + e.getMessage() + "]");
             }
