@@ -781,7 +781,7 @@ public class Util {
             FileDescriptor fd = fos.getFD();
             writer = new OutputStreamWriter(fos);
             json.writeJSONString(writer);
-            fos.flush();
+            writer.flush();
             fd.sync();
         } catch (IOException e) {
             NeptusLog.pub().error("Could not write JSON-file", e);
@@ -1071,10 +1071,11 @@ public class Util {
 
             try {
                 scriptProcess.waitFor();
-            } catch (InterruptedException ignored) {
-                
+                exitCode = scriptProcess.exitValue();
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
+                exitCode = -1;
             }
-            exitCode = scriptProcess.exitValue();
         } catch (IOException ioe) {
             exitCode = -1;
             NeptusLog.pub().error(String.format("Could not command: %s %s", executable, arguments), ioe);
