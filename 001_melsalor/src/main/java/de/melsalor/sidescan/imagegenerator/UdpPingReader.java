@@ -75,11 +75,14 @@ public class UdpPingReader extends Thread {
         }
 
         datagramReceiver.interrupt();
+        boolean interrupted = Thread.interrupted(); // else the join throws at once
         try {
             datagramReceiver.join();
         } catch (InterruptedException e) {
             // Ignore
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
         NeptusLog.pub().info("Stopping UDP ping reader thread ...");
     }
 }
