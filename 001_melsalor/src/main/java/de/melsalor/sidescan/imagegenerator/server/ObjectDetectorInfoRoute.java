@@ -42,6 +42,7 @@ public class ObjectDetectorInfoRoute implements Route {
                 }
             } catch (ParseException pe) {
                 NeptusLog.pub().error("Invalid JSON", pe);
+                response.status(400);
             }
         } else {
             response.status(405);
