@@ -221,13 +221,21 @@ public class ImageGeneratorConnector extends Thread {
         } else {
             NeptusLog.pub().error("Could not upload model update file");
         }
+        if (client != null) {
+            try {
+                client.disconnect();
+            } catch (IOException e) {
+                NeptusLog.pub().error("Could not cleanly disconnect from FTP-server", e);
+            }
+        }
     }
 
     private static FTPClient getFtpClient(String host, int port, int timeoutMillis,
                                           String login, String password, boolean activeMode) {
+        FTPClient ftpClient = new FTPClient();
         try {
-            FTPClient ftpClient = new FTPClient();
             ftpClient.setDataTimeout(timeoutMillis);
+            ftpClient.setControlEncoding("UTF-8"); // before connecting: the control connection is set up with it
             ftpClient.connect(host, port);
             if (activeMode) {
                 ftpClient.enterLocalActiveMode();
@@ -240,10 +248,13 @@ public class ImageGeneratorConnector extends Thread {
                 return null;
             }
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            ftpClient.setControlEncoding("UTF-8");
             return ftpClient;
         } catch (IOException e) {
             NeptusLog.pub().error("Could not create FTP client or connect to server", e);
+            try {
+                ftpClient.disconnect();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }
