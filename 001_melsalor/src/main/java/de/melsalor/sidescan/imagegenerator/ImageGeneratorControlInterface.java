@@ -39,6 +39,7 @@ public class ImageGeneratorControlInterface {
     private ImageGeneratorStatus imageGeneratorStatus = ImageGeneratorStatus.UNKNOWN;
 
     private EventBus localBus;
+    private ExecutorService busService;
     private Timer timer = new Timer();
     private boolean timerScheduled = false;
 
@@ -61,13 +62,13 @@ public class ImageGeneratorControlInterface {
     private ImageGeneratorSettingsPanel settingsPanel = null;
 
     public ImageGeneratorControlInterface() {
-        ExecutorService service = Executors.newSingleThreadExecutor(runnable -> { // one thread: requests reach the generator in the order posted
+        busService = Executors.newSingleThreadExecutor(runnable -> { // one thread: requests reach the generator in the order posted
             Thread thread = new Thread(runnable);
             thread.setName("IG connector bus thread");
             thread.setDaemon(true);
             return thread;
         });
-        localBus = new AsyncEventBus(service);
+        localBus = new AsyncEventBus(busService);
         localBus.register(this);
     }
 
@@ -92,6 +93,7 @@ public class ImageGeneratorControlInterface {
         }
         timer.cancel();
         timerScheduled = false;
+        busService.shutdown();
     }
 
     public void refreshPluginSettings() {
