@@ -172,15 +172,17 @@ public class Driver {
         // update metadata
 
         try {
-            var metadata = Util.readJson(detectionEvent.getImageId(), Util.getDirectoryByImageId(imageId));
+            synchronized (Util.class) { // as the AOIs added to the JSON by image requests
+                var metadata = Util.readJson(detectionEvent.getImageId(), Util.getDirectoryByImageId(imageId));
 
-            JSONArray detections = new JSONArray();
-            for (var detection : detectionEvent.getDetections()) {
-                detections.add(Util.detectionToJson(detection));
+                JSONArray detections = new JSONArray();
+                for (var detection : detectionEvent.getDetections()) {
+                    detections.add(Util.detectionToJson(detection));
+                }
+
+                metadata.put("detected_objects", detections);
+                Util.writeJson(metadata, imageId, Util.getDirectoryByImageId(imageId));
             }
-
-            metadata.put("detected_objects", detections);
-            Util.writeJson(metadata, imageId, Util.getDirectoryByImageId(imageId));
         } catch(Exception e) {
             NeptusLog.pub().error("Could not save file with metadata", e);
         }
@@ -209,10 +211,11 @@ public class Driver {
 
     @Subscribe
     public void handleRawDetectionEvent(RawDetectionEvent detectionEvent) {
-        if (neptusHost != null) {
+        var host = getNeptusHost();
+        if (host != null) {
             try {
                 var post = Http.post(
-                        String.format("http://%s:%d/%s", neptusHost, neptusPort, "process_detections"),
+                        String.format("http://%s:%d/%s", host, neptusPort, "process_detections"),
                         detectionEvent.getBody()
                 ).header("Accept", "application/json").header("Content-Type", "application/json");
                 if (post.responseCode() == 200) {
@@ -245,31 +248,36 @@ public class Driver {
             if (!SharedConfig.getInstance().getActiveModel().equals(Util.getActiveModel())
                     && !GlobalContext.getInstance().getSystemState().equals(GlobalContext.SystemState.UPDATING)) {
                 GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.UPDATING);
-                NeptusLog.pub().info("Setting active model to " + SharedConfig.getInstance().getActiveModel());
-                Util.setActiveModel(SharedConfig.getInstance().getActiveModel());
-                restartObjectDetector();
-                GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
+                try {
+                    NeptusLog.pub().info("Setting active model to " + SharedConfig.getInstance().getActiveModel());
+                    Util.setActiveModel(SharedConfig.getInstance().getActiveModel());
+                    restartObjectDetector();
+                } finally {
+                    GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
+                }
             }
         } else if (action instanceof SystemControlRequest.UpdateModelAction) {
             if (!GlobalContext.getInstance().getSystemState().equals(GlobalContext.SystemState.UPDATING)) {
                 NeptusLog.pub().info("Updating model ...");
                 GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.UPDATING);
 
-                var modelUpdateFile = new File((String) action.getParameter("file_path"));
+                try {
+                    var modelUpdateFile = new File((String) action.getParameter("file_path"));
 
-                if (modelUpdateFile.canRead()) {
-                    if (updateModel(modelUpdateFile)) {
-                        SharedConfig.getInstance().setAvailableModelList(Util.getAvailableModels());
-                        SharedConfig.getInstance().setActiveModel(Util.getActiveModel());
-                        NeptusLog.pub().info("Active model: " + SharedConfig.getInstance().getActiveModel());
-                        NeptusLog.pub().info("Available models: " + SharedConfig.getInstance().getAvailableModelList());
-                        restartObjectDetector();
+                    if (modelUpdateFile.canRead()) {
+                        if (updateModel(modelUpdateFile)) {
+                            SharedConfig.getInstance().setAvailableModelList(Util.getAvailableModels());
+                            SharedConfig.getInstance().setActiveModel(Util.getActiveModel());
+                            NeptusLog.pub().info("Active model: " + SharedConfig.getInstance().getActiveModel());
+                            NeptusLog.pub().info("Available models: " + SharedConfig.getInstance().getAvailableModelList());
+                            restartObjectDetector();
+                        }
+                    } else {
+                        NeptusLog.pub().error("Cannot update model: file is not readable: " + modelUpdateFile.toString());
                     }
-                } else {
-                    NeptusLog.pub().error("Cannot update model: file is not readable: " + modelUpdateFile.toString());
+                } finally {
+                    GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
                 }
-
-                GlobalContext.getInstance().setSystemState(GlobalContext.SystemState.NOT_CONNECTED);
             }
         } else if (!(action instanceof SystemControlRequest.GetParametersAction)) {
             NeptusLog.pub().error("Unsupported control action: " + action.getActionName());

@@ -1,6 +1,7 @@
 package de.melsalor.sidescan.imagegenerator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -25,6 +26,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -186,6 +188,25 @@ public class DriverServerTest {
 	}
 
 	@Test
+	public void parametersSetWhileTheSettingsAreReadAreKept() throws Exception {
+		CountDownLatch locked = new CountDownLatch(1);
+		Thread reader = new Thread(() -> { // as the generator reading a setting, or a save
+			SharedConfig.accessLock.readLock().lock();
+			locked.countDown();
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+			}
+			SharedConfig.accessLock.readLock().unlock();
+		});
+		reader.start();
+		locked.await();
+		control("set_parameters", "{\"ig.gamma\": 1.2}");
+		reader.join();
+		until(() -> parameters().get("ig.gamma").equals(1.2));
+	}
+
+	@Test
 	public void switchesTheModelUnlessAnUpdateIsUnderWay() throws Exception {
 		File config = new File(models, "config.ini");
 		GlobalContext.SystemState before = GlobalContext.getInstance().getSystemState();
@@ -198,6 +219,17 @@ public class DriverServerTest {
 		assertEquals("success", control("set_parameters", "{\"od.active_model\": \"b.pt\"}").get("status"));
 		until(() -> Files.readString(config.toPath()).equals("device: cpu\nweights_path: b.pt\n"));
 		assertEquals("device: cpu\nweights_path: a.pt\n", Files.readString(new File(models, "config.ini.bak").toPath()));
+	}
+
+	@Test
+	public void aModelUpdateWithoutAFileEndsTheUpdate() throws Exception {
+		control("resume", "{}");
+		until(() -> !status().isPaused());
+		assertEquals("success", control("update_model", "{}").get("status"));
+		control("pause", "{}"); // handled after the update
+		until(() -> status().isPaused());
+		assertNotEquals(GlobalContext.SystemState.UPDATING, status().getState());
+		control("resume", "{}");
 	}
 
 	@Test
