@@ -10,6 +10,8 @@ import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -247,17 +249,14 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 
 	private DefaultMutableTreeNode insertNodeInto(String nodeName, DefaultTreeModel model,
 			DefaultMutableTreeNode toNode) {
-		TreePath path = null;
-		DefaultMutableTreeNode node = null;
-		int row = path == null ? 0 : tree.getRowForPath(path);
-
-		path = tree.getNextMatch(nodeName, row, Position.Bias.Forward);
+		// The child of that name, collapsed or not (another vehicle's or a longer name's node is not it); the AOIs of
+		// a folder, without vehicle and tag, go under the root
+		DefaultMutableTreeNode node = nodeName.isEmpty() ? toNode : (DefaultMutableTreeNode) Collections.list(toNode.children())
+				.stream().filter(n -> n.toString().equals(nodeName)).findFirst().orElse(null);
 		// If the current tag name does not already exist create a new node
-		if (path == null) {
+		if (node == null) {
 			node = new DefaultMutableTreeNode(nodeName);
 			model.insertNodeInto((MutableTreeNode) node, (MutableTreeNode) toNode, toNode.getChildCount());
-		} else {
-			node = (DefaultMutableTreeNode) path.getLastPathComponent();
 		}
 
 		return node;
@@ -267,30 +266,17 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		aoiToTreeObjects(aoi, true);
 	}
 
-	private DefaultMutableTreeNode getPath(String tag) {
-		TreePath path = null;
-		DefaultMutableTreeNode node = null;
-		int row = path == null ? 0 : tree.getRowForPath(path);
-
-		path = tree.getNextMatch(tag, row, Position.Bias.Forward);
-		// If the current tag name does not already exist create a new node
-		if (path == null) {
-			return new DefaultMutableTreeNode(tag);
-		} else {
-			return (DefaultMutableTreeNode) path.getLastPathComponent();
-		}
-	}
-
 	public int getCounterInPath(String tag){
 
-		DefaultMutableTreeNode path = getPath(tag);
-
-		Enumeration en = path.depthFirstEnumeration();
+		// The AOIs under the tag nodes of that name of every vehicle: names stay unique in the tree
+		Enumeration en = root.depthFirstEnumeration();
 
 		int max = 0;
 
 		while(en.hasMoreElements()){
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode) en.nextElement();
+			if (node.getLevel() != 3 || !node.getParent().toString().equals(tag))
+				continue;
 			TreeNode[] treeNodes = node.getPath();
 
 			String nameNode = treeNodes[treeNodes.length - 1].toString();
@@ -301,7 +287,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 			max = Math.max(max, idx);
 			}
 			catch (Exception e){
-				int idx = getPath(tag).getChildCount();
+				int idx = node.getParent().getChildCount();
 				max = Math.max(max, idx);  
 			}
 		}
@@ -414,10 +400,13 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		String name = obj.getName();
 		
 		DefaultTreeModel model = (DefaultTreeModel) tree.getModel();
-		TreePath path = tree.getNextMatch(name, 0, Position.Bias.Forward);
-
-		MutableTreeNode rmNode = (MutableTreeNode) path.getLastPathComponent();
-		model.removeNodeFromParent(rmNode);
+		// The node of the AOI's vehicle, tag and name, collapsed or not
+		MutableTreeNode rmNode = (MutableTreeNode) Collections.list(top.depthFirstEnumeration()).stream()
+				.filter(n -> Arrays.asList(((DefaultMutableTreeNode) n).getUserObjectPath()).equals(
+						Arrays.asList(top.getUserObject(), obj.getVehicleID(), obj.getTag().toString(), name)))
+				.findFirst().orElse(null);
+		if (rmNode != null)
+			model.removeNodeFromParent(rmNode);
 
 		tree.scrollPathToVisible(new TreePath(top.getPath()));
 
@@ -527,7 +516,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		}
 	}
 
-	private void updateLogBookInfo() {
+	private synchronized void updateLogBookInfo() {
 		long current = System.currentTimeMillis();
 
 		String info = "<font face=\"Times New Roman\" size=\"2\" align=\"center\" >";
@@ -560,7 +549,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		this.repaint();
 	}
 
-	private void updateLogbook(AOIEvent e) {
+	private synchronized void updateLogbook(AOIEvent e) {
 		addedNewEventCounter = 0;
 		AOIEvent.EVENT ev = e.getCurrentEvent();
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.GridLayout;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -19,6 +21,8 @@ import javax.swing.JFrame;
 import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.text.BadLocationException;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -164,5 +168,60 @@ public class AOITreePanelTest {
 		ImageGeneratorSettingsPanel settings = waitFor(() -> find(ImageGeneratorSettingsPanel.class, Component::isShowing));
 		PropertySheetPanel sheet = find(settings, PropertySheetPanel.class, Component::isShowing);
 		assertEquals("Show Detections", sheet.getProperties()[0].getName());
+	}
+
+	/** The node of that path in the tree's model, shown or collapsed. */
+	static TreePath node(JTree tree, String path) {
+		return Collections.list(((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration()).stream()
+				.map(n -> new TreePath(((DefaultMutableTreeNode) n).getPath())).filter(p -> p.toString().equals(path))
+				.findFirst().orElse(null);
+	}
+
+	/**
+	 * An AOI of a second vehicle with the same tag goes under its own vehicle; removed, it leaves also a tree where
+	 * its vehicle is collapsed.
+	 */
+	@Test
+	public void aoiOfSecondVehicleIsAddedAndRemovedUnderItsVehicle() throws Exception {
+		String run = Long.toHexString(System.nanoTime());
+		WaterfallPanel panel = new WaterfallPanel(), other = new WaterfallPanel();
+		onEdt(() -> {
+			frame = new JFrame("Waterfalls");
+			frame.setLayout(new GridLayout(1, 2));
+			frame.add(panel);
+			frame.add(other);
+			panel.initSubPanel();
+			other.initSubPanel();
+			frame.setSize(800, 600);
+			frame.setVisible(true);
+		});
+		JTree tree = panel.tree.getTree(), otherTree = other.tree.getTree();
+		SidescanDAOI d = AOIRawImageTest.daoi("d" + run), c = AOIRawImageTest.daoi("c" + run);
+		d.getAOIRectangles().values().iterator().next().setName("DAOI_rock_d" + run);
+		c.getAOIRectangles().values().iterator().next().setName("DAOI_rock_c" + run);
+		c.setVehicleID("auv2");
+		AOIDictionary.put(d.getName(), d);
+		AOIDictionary.put(c.getName(), c);
+		String pathD = "[Areas of Interest, auv1, rock, DAOI_rock_d" + run + "]";
+		String pathC = "[Areas of Interest, auv2, rock, DAOI_rock_c" + run + "]";
+		d.registerAddEvent();
+		waitFor(() -> node(tree, pathD));
+		c.registerAddEvent();
+		TreePath c2 = waitFor(() -> node(tree, pathC));
+
+		onEdt(() -> {
+			otherTree.collapsePath(node(otherTree, "[Areas of Interest, auv2]"));
+			tree.scrollPathToVisible(c2);
+		});
+		rightClick(tree, row(tree, pathC));
+		click("Remove");
+		waitFor(() -> node(tree, pathC) == null);
+		waitFor(() -> node(otherTree, pathC) == null);
+		assertTrue(node(otherTree, pathD) != null);
+		AOIDictionary.remove(d.getName());
+		onEdt(() -> {
+			panel.cleanSubPanel();
+			other.cleanSubPanel();
+		});
 	}
 }
