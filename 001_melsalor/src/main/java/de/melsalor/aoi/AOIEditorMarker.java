@@ -211,9 +211,9 @@ public class AOIEditorMarker extends JLabel{
 					    getParent().setCursor(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR));
 					    drawCorners = false;
 
-					    Point zNewPanelClickPoint = markerPoint2ParentPoint(e.getPoint());
-					    double zNewX = getBounds().x + (zNewPanelClickPoint.x-zPanelClickPoint.x);
-					    double zNewY = getBounds().y + (zNewPanelClickPoint.y-zPanelClickPoint.y);
+					    // the pointer's move on the panel, at any zoom
+					    double zNewX = getBounds().x + dx;
+					    double zNewY = getBounds().y + dy;
 					    
 					    setLocation((int)zNewX, (int)zNewY);
 

@@ -157,4 +157,23 @@ public class AOIEditorTest {
 		mouse(pane, MouseEvent.MOUSE_DRAGGED, 90, 100);
 		assertNotEquals(originX, pane.originX);
 	}
+
+	/** Zoomed in, an area dragged with Transform area moves as far as the pointer. */
+	@Test
+	public void areaDraggedWhileZoomedFollowsThePointer() throws Exception {
+		openFolder(tmp.newFolder(), ID);
+		selectTool("Transform area");
+		NavigableLayeredPane pane = find(NavigableLayeredPane.class, Component::isShowing);
+		mouse(pane, MouseEvent.MOUSE_MOVED, 100, 100);
+		JButton zoomIn = find(JButton.class, b -> b.isShowing() && b.getIcon() != null);
+		onEdt(zoomIn::doClick);
+		onEdt(zoomIn::doClick);
+		AOIEditorMarker rock = settledMarker("rock");
+		int x = rock.getX();
+		mouse(rock, MouseEvent.MOUSE_MOVED, 20, 20);
+		mouse(rock, MouseEvent.MOUSE_PRESSED, 20, 20);
+		mouse(rock, MouseEvent.MOUSE_DRAGGED, 80, 20);
+		assertEquals(x + 60, rock.getX(), 1);
+		mouse(rock, MouseEvent.MOUSE_RELEASED, 80, 20);
+	}
 }
