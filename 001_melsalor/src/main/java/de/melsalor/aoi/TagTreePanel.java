@@ -12,6 +12,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class TagTreePanel extends JPanel implements TreeSelectionListener {
 		public void removeSelectedTag() {
 			
 			if (remove.getText().compareTo("Remove all tags") == 0) {
-				for (String tag : TAGDictionary.tags().keySet()) {
+				for (String tag : new ArrayList<>(TAGDictionary.tags().keySet())) {
 					TAGDictionary.remove(tag);
 				}
 			}
@@ -257,7 +258,8 @@ public class TagTreePanel extends JPanel implements TreeSelectionListener {
 	
 	public void update() {
 		
-		tree.removeAll();
+		root.removeAllChildren();
+		treeModel.reload(root);
 		
 		addByType(TYPE.detector);
 		addByType(TYPE.user);				

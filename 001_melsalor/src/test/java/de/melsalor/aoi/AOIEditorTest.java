@@ -10,6 +10,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -17,6 +18,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.JTree;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -175,5 +177,27 @@ public class AOIEditorTest {
 		mouse(rock, MouseEvent.MOUSE_DRAGGED, 80, 20);
 		assertEquals(x + 60, rock.getX(), 1);
 		mouse(rock, MouseEvent.MOUSE_RELEASED, 80, 20);
+	}
+
+	/** The TAG Editor's tree shows each tag once however often it is filled; Remove all tags on its root removes them all. */
+	@Test
+	public void tagTreeShowsEachTagOnceAndRemovesAll() throws Exception {
+		openFolder(tmp.newFolder(), ID);
+		JTabbedPane tabs = find(JTabbedPane.class, t -> t.isShowing() && t.indexOfTab("TAG Editor") >= 0);
+		onEdt(() -> tabs.setSelectedIndex(tabs.indexOfTab("TAG Editor")));
+		TagTreePanel panel = waitFor(() -> find(TagTreePanel.class, Component::isShowing));
+		HashMap<String, TAGDictionary.TYPE> before = new HashMap<>(TAGDictionary.tags());
+		JTree tree = panel.getTree();
+		TAGDictionary.add("sand" + System.nanoTime(), TAGDictionary.TYPE.user);
+		TAGDictionary.add("wreck" + System.nanoTime(), TAGDictionary.TYPE.user);
+		waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == TAGDictionary.size()); // the bus adds them
+		onEdt(panel::update);
+		assertEquals(TAGDictionary.size(), tree.getModel().getChildCount(tree.getModel().getRoot()));
+
+		AOITreePanelTest.rightClick(tree, 0);
+		click("Remove all tags");
+		waitFor(() -> TAGDictionary.size() == 0);
+		assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
+		before.forEach(TAGDictionary::add);
 	}
 }
