@@ -97,6 +97,7 @@ public class AOIUploadPanel extends JPanel {
 	
 	private ActionListener uploadActionListener = null;
 	private ActionListener selectAllActionListener = null;
+	private ActionListener downloadActionListener = null;
 	
 	private JPanel leftPanel = new JPanel();
 	private JPanel middlePanel = new JPanel();
@@ -442,8 +443,13 @@ public class AOIUploadPanel extends JPanel {
                 if (!Files.exists(model_swu_download_dir.toPath())) {
                     model_swu_download_dir.mkdir();
                 }
-                BASE64ToFile(downloadedModelObj.toString(), modelTarget.getPath());
+                File modelFile = BASE64ToFile(downloadedModelObj.toString(), modelTarget.getPath());
                 File swuFile = BASE64ToFile(downloadedSWUObj.toString(), swuTarget.getPath());
+                if (modelFile == null || swuFile == null) {
+                    downloadProgressBar.hideProgress();
+                    GuiUtils.errorMessage(null, "Download model/ swu", "Could not save model/swu to " + model_swu_download_dir);
+                    return;
+                }
                 modelStatusPanel.addRow(model_version, selectedAOIMap, AOIEditorModelStatusPanel.STATUS.Downloaded);
                 downloadProgressBar.hideProgress();
                 modelStatusPanel.setModelSelected("");
@@ -501,8 +507,13 @@ public class AOIUploadPanel extends JPanel {
                 if (!Files.exists(model_swu_download_dir.toPath())) {
                     model_swu_download_dir.mkdir();
                 }
-				BASE64ToFile(downloadedModelObj.toString(), modelTarget.getPath());
+				File modelFile = BASE64ToFile(downloadedModelObj.toString(), modelTarget.getPath());
 				File swuFile = BASE64ToFile(downloadedSWUObj.toString(), swuTarget.getPath());
+				if (modelFile == null || swuFile == null) {
+					downloadProgressBar.hideProgress();
+					GuiUtils.errorMessage(null, "Download model/ swu", "Could not save model/swu to " + model_swu_download_dir);
+					return;
+				}
 				modelStatusPanel.addRow(model_version, selectedAOIMap, AOIEditorModelStatusPanel.STATUS.Downloaded);
 				downloadProgressBar.hideProgress();
 				modelStatusPanel.setModelSelected("");
@@ -657,8 +668,9 @@ public class AOIUploadPanel extends JPanel {
     	try {
 			if (thumbnailFile == null) {
 				makePanelImage(selectedAOIMap, layeredPanel);
-		        uploadModelXMLRPC(selectedAOIMap);
-				statusTable.addRow(lastUploadedArea, selectedAOIMap, AOIEditorUploadStatusPanel.STATUS.Uploaded);
+		        int result = uploadModelXMLRPC(selectedAOIMap);
+				statusTable.addRow(lastUploadedArea, selectedAOIMap,
+						result < 0 ? AOIEditorUploadStatusPanel.STATUS.Failed : AOIEditorUploadStatusPanel.STATUS.Uploaded);
 				repaint();
 				thumbnailFile = null;
 			}
@@ -808,9 +820,9 @@ public class AOIUploadPanel extends JPanel {
 			String nameNode = arr.get(i).toString();
 			// Now create matcher object.
 			Matcher matcher = p.matcher(arr.get(i).toString());
-			if (matcher.find()) {
-				nameNode = matcher.group(2);
-			}
+			if (!matcher.find())
+				continue; // not a model's name and version
+			nameNode = matcher.group(2);
 			if(matcher.group(2).compareTo("false") != 0) {
 				if(actualModelLabel.getText().compareTo("") == 0) {
 					String model = String.format("Current version - not available");
@@ -827,7 +839,9 @@ public class AOIUploadPanel extends JPanel {
 		loginPanel.revalidate();
 		loginPanel.repaint();
 		
-		modelStatusPanel.getDownloadMenu().addActionListener(new ActionListener() {
+		// one listener however often the user logs in
+		modelStatusPanel.getDownloadMenu().removeActionListener(downloadActionListener);
+		downloadActionListener = new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					if (modelStatusPanel.getDownloadMenu().getText().compareTo("Download") == 0) {
@@ -847,8 +861,8 @@ public class AOIUploadPanel extends JPanel {
 						}
 					}
 				}
-			}
-		);
+			};
+		modelStatusPanel.getDownloadMenu().addActionListener(downloadActionListener);
 	}
 	
 	enum UpdateStatus {

@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -93,7 +100,7 @@ public class AOIUploadPanelTest {
 		assertEquals("diver", LOGINUtil.checkSaved().user);
 
 		// the next start of the panel logs in by itself
-		openFolder(tmp.newFolder(), ID);
+		File dir = openFolder(tmp.newFolder(), ID);
 		selectTool("Select for upload");
 		AOIEditorModelStatusPanel next = waitFor(() -> models("Available") != list ? models("Available") : null);
 
@@ -121,11 +128,48 @@ public class AOIUploadPanelTest {
 		waitFor(() -> uploaded.list() != null && uploaded.list().length == 3);
 		String json = read(new File(uploaded, ID + ".json"));
 		assertTrue(json, json.contains("\"label\":\"rock\""));
-		waitFor(() -> find(AOIEditorUploadStatusPanel.class, p -> {
+		waitFor(() -> uploadStatus("Uploaded"));
+
+		// an area whose image cannot be read is not uploaded
+		assertTrue(new File(dir, ID + ".png").delete());
+		click("Upload");
+		waitFor(() -> uploadStatus("Failed"));
+
+		// logged out and in again, with a model whose name has a comma: the list shows the others, and one Download
+		// is one download, which fails when the model cannot be saved
+		new File(portalDir, "models/Old, archived").mkdirs();
+		Files.writeString(new File(portalDir, "models/Old, archived/v1.pt").toPath(), "old weights");
+		Files.delete(new File(swuDir, "model-update_v7.swu").toPath());
+		Files.delete(new File(swuDir, "v7.pt").toPath());
+		new File(swuDir, "v7.pt").mkdir();
+		click("Logout");
+		JTextField again = waitFor(() -> find(JTextField.class, f -> f.isShowing() && !(f instanceof JPasswordField)));
+		onEdt(() -> {
+			again.setText("diver");
+			find(JPasswordField.class, Component::isShowing).setText("pw7");
+		});
+		click("Login");
+		AOIEditorModelStatusPanel relisted = models("Available");
+		waitFor(() -> find(JProgressBar.class, Component::isShowing) == null);
+		Rectangle cell = relisted.getTable().getCellRect(0, 0, true);
+		mouse(relisted.getTable(), MouseEvent.MOUSE_PRESSED, cell.x + 2, cell.y + 2);
+		onEdt(() -> relisted.getDownloadMenu().doClick());
+		Predicate<JOptionPane> saveError = o -> String.valueOf(o.getMessage()).startsWith("Could not save");
+		waitFor(() -> find(JOptionPane.class, saveError));
+		Thread.sleep(1000);
+		List<Window> errors = Arrays.stream(Window.getWindows())
+				.filter(w -> w.isShowing() && find(w, JOptionPane.class, saveError) != null).collect(Collectors.toList());
+		assertEquals(1, errors.size());
+		assertEquals("Available", relisted.getTable().getValueAt(0, 1));
+		onEdt(() -> errors.forEach(Window::dispose));
+	}
+
+	static boolean uploadStatus(String status) {
+		return find(AOIEditorUploadStatusPanel.class, p -> {
 			for (int row = 0; row < p.getTable().getRowCount(); row++)
-				if (ID.equals(p.getTable().getValueAt(row, 0)) && "Uploaded".equals(p.getTable().getValueAt(row, 1)))
+				if (ID.equals(p.getTable().getValueAt(row, 0)) && status.equals(p.getTable().getValueAt(row, 1)))
 					return true;
 			return false;
-		}));
+		}) != null;
 	}
 }
