@@ -40,7 +40,7 @@ class AnimatedRectTask {
 
 	private ANIMATION_TYPE animType = ANIMATION_TYPE.BORDER_ANIM_BOTH;
 
-	private Timer animationTimer = new Timer();
+	private Timer animationTimer = new Timer(true);
 	
 	public AnimatedRectTask(float stroke) {
 		this.stroke = stroke;
@@ -159,8 +159,10 @@ class AnimatedRectTask {
 			}
 		}
 		
-		if(stopped) 
+		if(stopped) {
 			parent.animated = false;
+			animationTimer.cancel(); // the animation is over: no more repaints
+		}
 		
 		Rectangle rect = currentRect;
 				
