@@ -144,6 +144,8 @@ public class AOITreePanelPopup extends JPopupMenu {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					AOIObject aoi = getFirstAOI();
+					if (aoi == null)
+						return;
 					load_all_images.setEnabled(false);
 					reload_image_data.setEnabled(false);
 					editorPanel.reloadAllMapData(aoiHash, AOITreePanelPopup.this, aoi.getName());
@@ -157,7 +159,7 @@ public class AOITreePanelPopup extends JPopupMenu {
 	}
 
 	private AOIObject getFirstAOI(){
-		Map.Entry<String, AOITreeObject> aoi = aoiHash.entrySet().iterator().next();
+		Map.Entry<String, AOITreeObject> aoi = aoiHash.isEmpty() ? null : aoiHash.entrySet().iterator().next();
 		if(aoi != null)
 			return aoi.getValue().getAliasParent();
 		else
@@ -239,7 +241,7 @@ public class AOITreePanelPopup extends JPopupMenu {
 
 		for (TreePath path : this.marks) {
 			AOITreeObject aoi = aoiHash.get(path.getLastPathComponent().toString());
-			if (aoi == null) return;
+			if (aoi == null) continue; // not an AOI, e.g. a tag node
 
 			aoi.getAliasParent().registerRemoveEvent(aoi);
 			aoiHash.remove(aoi.getName());
