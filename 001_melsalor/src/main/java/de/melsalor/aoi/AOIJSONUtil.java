@@ -106,12 +106,12 @@ public class AOIJSONUtil {
             for (int j = 0; j < occArr.size(); j++) {
                 coordObj = (JSONObject) occArr.get(j);
                 double coords[] = coordinatesToRect((JSONArray) coordObj.get("coordinates"));
-                obj = new AOIJSONObj(tag, "DAOI_" + (j + i), coords, "daoi");
+                obj = new AOIJSONObj(tag, "DAOI_" + list.size(), coords, "daoi");
                 if (coordObj.get("confidence").getClass() == String.class) {
                     String confStr = (String) coordObj.get("confidence");
                     obj.setConfidence(Double.parseDouble(confStr));
                 } else {
-                    double confidence = (double) coordObj.get("confidence");
+                    double confidence = ((Number) coordObj.get("confidence")).doubleValue();
                     obj.setConfidence(confidence);
                 }
                 list.add(obj);
@@ -162,7 +162,7 @@ public class AOIJSONUtil {
                 String val = (String) coordinates.get(i);
                 c = Double.valueOf(val).doubleValue();
             } else {
-                c = (double) coordinates.get(i);
+                c = ((Number) coordinates.get(i)).doubleValue();
             }
             dCoord[i] = c;
         }
@@ -268,6 +268,8 @@ public class AOIJSONUtil {
                 is.close();
                 os.close();
             } else {
+                if (is != null)
+                    is.close();
                 return false;
             }
         }
@@ -312,11 +314,11 @@ public class AOIJSONUtil {
 
         // DAOIS
         aoiArrayDAOI = new JSONArray();
+        HashMap<String, JSONArray> aoiLabels = new HashMap<String, JSONArray>();
         for (int i = 0; i < daois.size(); i++) {
             daoi = daois.get(i);
             String label = daoi.tag.toString();
             JSONArray occurrences = null;
-            HashMap<String, JSONArray> aoiLabels = new HashMap<String, JSONArray>();
             boolean exist = false;
             if (aoiLabels.get(label) == null) {
                 occurrences = new JSONArray();
@@ -339,6 +341,7 @@ public class AOIJSONUtil {
                 occurency.put("label", daoi.tag.toString());
                 occurency.put("occurrences", occurrences);
                 aoiArrayDAOI.add(occurency);
+                aoiLabels.put(label, occurrences);
             }
         }
         jsonObject.put("detected_objects", aoiArrayDAOI);
@@ -350,12 +353,17 @@ public class AOIJSONUtil {
         if (aoi_type == AOIObject.AOI_TYPE.USER) {
             JSONArray aoiArray = new JSONArray();
             Iterator it = rectangles.entrySet().iterator();
+            int fi = 0;
             while (it.hasNext()) {
                 Map.Entry<Long, AOIRectangle> pair = (Map.Entry) it.next();
                 JSONObject aoi = new JSONObject();
                 JSONArray coordinates = new JSONArray();
                 AOIRectangle aoiRectangle = pair.getValue();
-                ArrayList fcoords = (ArrayList) info.get(0);
+                ArrayList fcoords = fi < info.size() ? (ArrayList) info.get(fi) : null;
+                fi++;
+                // no coordinates for this rectangle (none recorded, or an empty one)
+                if (fcoords == null)
+                    continue;
                 coordinates.add(fcoords.get(0).toString());
                 coordinates.add(fcoords.get(1).toString());
                 coordinates.add(fcoords.get(2).toString());
@@ -416,6 +424,7 @@ public class AOIJSONUtil {
                     occurency.put("label", aoiRectangle.getTag().toString());
                     occurency.put("occurrences", occurrences);
                     daoiArray.add(occurency);
+                    aoiLabels.put(label, occurrences);
                 }
             }
             obj.put("detected_objects", daoiArray);

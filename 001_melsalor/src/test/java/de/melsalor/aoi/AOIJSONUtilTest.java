@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.simple.JSONArray;
@@ -68,5 +69,44 @@ public class AOIJSONUtilTest {
 		double[] centreSize = AOIJSONUtil.coordinatesToRect((JSONArray) ((JSONObject) occurrences.get(0)).get("coordinates"));
 		assertArrayEquals(new double[] { 0.2, 0.4, 0.2, 0.4 }, centreSize, 1e-9);
 		assertEquals("image7", ((JSONObject) upload.get("tags")).get("filename"));
+	}
+
+	/** Whole numbers in the layer (0, 1) are coordinates and confidences too. */
+	@Test
+	public void wholeNumbersAreReadAsCoordinatesAndConfidences() throws Exception {
+		JSONArray detected = (JSONArray) new JSONParser()
+				.parse("[{\"label\":\"rock\",\"occurrences\":[{\"coordinates\":[0,0,1,1],\"confidence\":1}]}]");
+		AOIJSONObj rock = AOIJSONUtil.getDetectedObjectsCoordinates(detected).get(0);
+		assertArrayEquals(new double[] { 0, 0, 1, 1 }, rock.getCoordinates(), 0);
+		assertEquals(1, rock.confidence, 0);
+	}
+
+	/** A layer of user areas gets each area's own coordinates; an area without any is left out. */
+	@Test
+	public void userAreasKeepTheirOwnCoordinates() {
+		HashMap<Long, AOIRectangle> rectangles = new HashMap<>();
+		for (long t = 1; t <= 3; t++)
+			rectangles.put(t, new AOIRectangle(t, false));
+		ArrayList<Object> info = new ArrayList<>();
+		info.add(new ArrayList<>(List.of(0.1, 0.1, 0.2, 0.2)));
+		info.add(null);
+		info.add(new ArrayList<>(List.of(0.5, 0.6, 0.7, 0.8)));
+		JSONObject layer = AOIJSONUtil.addJSONCoordinatesInfo(AOIObject.AOI_TYPE.USER, new JSONObject(), info, rectangles);
+		List<AOIJSONObj> areas = AOIJSONUtil.getAOICoordinates(null, (JSONArray) layer.get("aois"));
+		assertEquals(2, areas.size());
+		assertArrayEquals(new double[] { 0.1, 0.1, 0.2, 0.2 }, areas.get(0).getCoordinates(), 1e-9);
+		assertArrayEquals(new double[] { 0.5, 0.6, 0.7, 0.8 }, areas.get(1).getCoordinates(), 1e-9);
+	}
+
+	/** Each detection of a layer has a name of its own, also where a tag has several. */
+	@Test
+	public void detectionsOfATagWithSeveralHaveNamesOfTheirOwn() throws Exception {
+		JSONArray detected = (JSONArray) new JSONParser().parse("[{\"label\":\"rock\",\"occurrences\":["
+				+ "{\"coordinates\":[0.1,0.2,0.3,0.4],\"confidence\":0.9},{\"coordinates\":[0.5,0.5,0.6,0.7],\"confidence\":0.4}]},"
+				+ "{\"label\":\"tire\",\"occurrences\":[{\"coordinates\":[0.8,0.8,0.9,0.9],\"confidence\":0.3}]}]");
+		List<String> names = new ArrayList<>();
+		for (AOIJSONObj d : AOIJSONUtil.getDetectedObjectsCoordinates(detected))
+			names.add(d.label);
+		assertEquals(List.of("DAOI_0", "DAOI_1", "DAOI_2"), names);
 	}
 }
