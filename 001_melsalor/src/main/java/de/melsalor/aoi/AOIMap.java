@@ -198,7 +198,7 @@ public class AOIMap extends HashMap {
                     return rawImage;
                 else
                     try {
-                        rawImage = ImageIO.read(new File(path));
+                        rawImage = ImageIO.read(new File(imagePath));
                     } catch (IOException ioexception) {
                     }
             }
@@ -233,8 +233,8 @@ public class AOIMap extends HashMap {
         if (jsonPath.compareTo("") == 0) return;
 
         JSONParser jsonParser = new JSONParser();
-        try {
-            JSONObject jsonObject = (JSONObject) jsonParser.parse(new FileReader(jsonPath));
+        try (FileReader reader = new FileReader(jsonPath)) {
+            JSONObject jsonObject = (JSONObject) jsonParser.parse(reader);
 
              tagsObject = (JSONObject) jsonObject.get("tags");
             
@@ -322,8 +322,8 @@ public class AOIMap extends HashMap {
     public void saveCoordinates(ArrayList<AOIJSONUtil.AOIJSONObj> aoisLocal) {
         if (jsonPath.compareTo("") == 0) return;
         JSONParser jsonParser = new JSONParser();
-        try {
-            JSONObject jsonObject = (JSONObject) jsonParser.parse(new FileReader(jsonPath));
+        try (FileReader reader = new FileReader(jsonPath)) {
+            JSONObject jsonObject = (JSONObject) jsonParser.parse(reader);
 
             JSONObject editedJsonObj = AOIJSONUtil.updateJSONCoordinatesInfo(jsonObject, aoisLocal);
 

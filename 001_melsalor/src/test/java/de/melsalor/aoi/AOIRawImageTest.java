@@ -136,4 +136,16 @@ public class AOIRawImageTest {
 		assertEquals("[\"0.1\",\"0.2\",\"0.3\",\"0.4\"]",
 				((JSONObject) ((JSONArray) detected.get("occurrences")).get(0)).get("coordinates").toString());
 	}
+
+	/** An image that cannot be read, without a placeholder: the editor's "no image" picture is shown. */
+	@Test
+	public void unreadableImageWithoutPlaceholderGivesTheNoImagePicture() throws Exception {
+		File noImage = new File("src/images/melsalor/no_image_loaded.png");
+		noImage.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", noImage);
+		SidescanDAOI lost = daoi("lost" + RUN);
+		lost.imagePath = new File(tmp.getRoot(), "missing.png").getPath();
+		assertEquals(40, new AOIMap(lost).loadRawImage().getWidth());
+		noImage.delete();
+	}
 }
