@@ -266,7 +266,7 @@ public abstract class AOIObject implements Serializable {
         if (scaledRect.getX() > screenshotImage.getWidth())
             scaledRect.x = screenshotImage.getWidth();
         if (scaledRect.x + scaledRect.getWidth() > screenshotImage.getWidth()) {
-            scaledRect.width = Math.abs((int) (screenshotImage.getWidth() - (scaledRect.x + scaledRect.getWidth())));
+            scaledRect.width = screenshotImage.getWidth() - scaledRect.x;
         }
 
         if (scaledRect.getY() < 0)
@@ -274,7 +274,7 @@ public abstract class AOIObject implements Serializable {
         if (scaledRect.getY() > screenshotImage.getHeight())
             scaledRect.y = screenshotImage.getHeight();
         if (scaledRect.y + scaledRect.getHeight() > screenshotImage.getHeight()) {
-            scaledRect.height = Math.abs((int) (screenshotImage.getHeight() - (scaledRect.y + scaledRect.getHeight())));
+            scaledRect.height = screenshotImage.getHeight() - scaledRect.y;
         }
 
         return scaledRect;

@@ -4,6 +4,7 @@ import static de.melsalor.aoi.EditorHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -147,5 +148,14 @@ public class AOIRawImageTest {
 		lost.imagePath = new File(tmp.getRoot(), "missing.png").getPath();
 		assertEquals(40, new AOIMap(lost).loadRawImage().getWidth());
 		noImage.delete();
+	}
+
+	/** A user area reaching past the right and bottom edges of the image is cut at those edges. */
+	@Test
+	public void userAreaPastTheImageEdgesIsCutThere() {
+		UAOIObject area = new UAOIObject(1704196805000L);
+		area.getAOIRectangle().getRectangle().setBounds(200, 60, 150, 100);
+		Rectangle cut = area.saveThumbnail(new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB), 1);
+		assertEquals(new Rectangle(200, 60, 100, 40), cut);
 	}
 }
