@@ -144,6 +144,7 @@ public class UAOIObject extends AOIObject implements Serializable {
 	@Override
 	public void registerGetDataImageMakerEvent() {
 		
+		if(aoiRectangle == null) return;
 		ArrayList<Long> timeCoordinates = aoiRectangle.getRectanglePosition();
 		ArrayList<Double> geoCoordinates = aoiRectangle.getGeoRectanglePosition();
 		
