@@ -43,6 +43,7 @@ public class AOIDictionary {
         if (!initialized)
             init();
         fileName = newFname;
+        open();
     }
 
     public static void open() {
@@ -54,6 +55,11 @@ public class AOIDictionary {
             for (String key: keys) {
                 table.put(key, dicL.get(key));
             }
+        } else if (existFile(dirName + fileName)) {
+            // unreadable (corrupt, or of another class version): kept aside, else the next put would overwrite it
+            File kept = new File(dirName + fileName + ".unreadable");
+            new File(dirName + fileName).renameTo(kept);
+            NeptusLog.pub().error("Could not read the detections dictionary, it is kept as " + kept);
         }
     }
 

@@ -45,6 +45,7 @@ public class TAGDictionary {
         if (!initialized)
             init();
         TAGDictionary.fileName = fileName;
+        open();
     }
 
     private static void init() {
@@ -81,6 +82,12 @@ public class TAGDictionary {
         if (dicL != null) {
             TAGDictionary.tags.clear();
             TAGDictionary.tags.putAll(dicL);
+        }
+        if (dicL == null && existFile(TAGDictionary.dirName + TAGDictionary.fileName)) {
+            // unreadable (corrupt, or of another class version): kept aside, else it would be overwritten below
+            File kept = new File(TAGDictionary.dirName + TAGDictionary.fileName + ".unreadable");
+            new File(TAGDictionary.dirName + TAGDictionary.fileName).renameTo(kept);
+            NeptusLog.pub().error("Could not read the tags dictionary, it is kept as " + kept);
         }
         if (dicL == null || TAGDictionary.tags.isEmpty()) {
             TAGDictionary.tags.putAll(initTags);

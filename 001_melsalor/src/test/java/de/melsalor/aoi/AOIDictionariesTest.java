@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -98,5 +101,31 @@ public class AOIDictionariesTest {
 			listed |= ("area" + run).equals(panel.getTable().getValueAt(i, 0))
 					&& "Failed".equals(panel.getTable().getValueAt(i, 1));
 		assertTrue(listed);
+	}
+
+	/** A dictionary is read when it is named; one that cannot be read is kept, not overwritten by the next save. */
+	@Test
+	public void namedDictionaryIsReadAndAnUnreadableOneKept() throws Exception {
+		AOIRawImageTest.write(".cache/aoi/tags_n" + run + ".ser", new HashMap<>(Map.of("n" + run, TAGDictionary.TYPE.user)));
+		TAGDictionary.setFileName("tags_n" + run + ".ser");
+		TAGDictionary.add("m" + run, TAGDictionary.TYPE.user);
+		assertTrue(((Map<?, ?>) TAGDictionary.deserialize(".cache/aoi/tags_n" + run + ".ser")).containsKey("n" + run));
+
+		AOIRawImageTest.write(".cache/aoi/detections_n" + run + ".ser", new Hashtable<>(Map.of("n" + run, AOIRawImageTest.daoi("n" + run))));
+		AOIDictionary.setFileName("detections_n" + run + ".ser");
+		assertTrue(AOIDictionary.getTable().containsKey("n" + run));
+		Path broken = Path.of(".cache/aoi/detections_x" + run + ".ser");
+		Files.writeString(broken, "not a dictionary");
+		AOIDictionary.setFileName(broken.getFileName().toString());
+		AOIDictionary.open();
+		AOIDictionary.put("d" + run, AOIRawImageTest.daoi("d" + run));
+		assertEquals("not a dictionary", Files.readString(Path.of(broken + ".unreadable")));
+
+		// back to the dictionary of the day
+		Field initialized = AOIDictionary.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+		AOIDictionary.remove("n" + run);
+		AOIDictionary.remove("d" + run);
 	}
 }
