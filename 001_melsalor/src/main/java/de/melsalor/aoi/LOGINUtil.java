@@ -6,6 +6,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 
 import pt.lsts.neptus.NeptusLog;
@@ -27,8 +31,16 @@ public class LOGINUtil {
 		props.setProperty("user", user);
 		props.setProperty("pw", pw);
 		new File(FILE).getAbsoluteFile().getParentFile().mkdirs();
-		try (Writer out = new FileWriter(FILE)) {
-			props.store(out, "Seafloor Portal login");
+		Path path = Paths.get(FILE);
+		try {
+			// it holds the password: made anew, readable and writable by its owner only, before it is written
+			if (path.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+				Files.deleteIfExists(path);
+				Files.createFile(path, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+			}
+			try (Writer out = new FileWriter(FILE)) {
+				props.store(out, "Seafloor Portal login");
+			}
 		} catch (IOException e) {
 			NeptusLog.pub().error("Could not save the login: " + e.getMessage());
 		}

@@ -10,6 +10,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -156,5 +158,14 @@ public class AOIEditorTest {
 		mouse(pane, MouseEvent.MOUSE_DRAGGED, 100, 100);
 		mouse(pane, MouseEvent.MOUSE_DRAGGED, 90, 100);
 		assertNotEquals(originX, pane.originX);
+	}
+
+	/** The remembered portal login holds the password: its file is readable and writable by its owner only. */
+	@Test
+	public void rememberedLoginIsReadableByItsOwnerOnly() throws Exception {
+		LOGINUtil.login("diver", "pw7");
+		assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(Path.of("conf/aoiLogin.properties")));
+		assertEquals("pw7", LOGINUtil.checkSaved().pw);
+		LOGINUtil.remove();
 	}
 }
