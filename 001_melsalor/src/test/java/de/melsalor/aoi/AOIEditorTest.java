@@ -11,6 +11,8 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -199,5 +201,14 @@ public class AOIEditorTest {
 		waitFor(() -> TAGDictionary.size() == 0);
 		assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
 		before.forEach(TAGDictionary::add);
+	}
+
+	/** The remembered portal login holds the password: its file is readable and writable by its owner only. */
+	@Test
+	public void rememberedLoginIsReadableByItsOwnerOnly() throws Exception {
+		LOGINUtil.login("diver", "pw7");
+		assertEquals(PosixFilePermissions.fromString("rw-------"), Files.getPosixFilePermissions(Path.of("conf/aoiLogin.properties")));
+		assertEquals("pw7", LOGINUtil.checkSaved().pw);
+		LOGINUtil.remove();
 	}
 }

@@ -4,6 +4,7 @@ import static de.melsalor.aoi.EditorHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -135,5 +136,26 @@ public class AOIRawImageTest {
 		assertEquals("rock", detected.get("label"));
 		assertEquals("[\"0.1\",\"0.2\",\"0.3\",\"0.4\"]",
 				((JSONObject) ((JSONArray) detected.get("occurrences")).get(0)).get("coordinates").toString());
+	}
+
+	/** An image that cannot be read, without a placeholder: the editor's "no image" picture is shown. */
+	@Test
+	public void unreadableImageWithoutPlaceholderGivesTheNoImagePicture() throws Exception {
+		File noImage = new File("src/images/melsalor/no_image_loaded.png");
+		noImage.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", noImage);
+		SidescanDAOI lost = daoi("lost" + RUN);
+		lost.imagePath = new File(tmp.getRoot(), "missing.png").getPath();
+		assertEquals(40, new AOIMap(lost).loadRawImage().getWidth());
+		noImage.delete();
+	}
+
+	/** A user area reaching past the right and bottom edges of the image is cut at those edges. */
+	@Test
+	public void userAreaPastTheImageEdgesIsCutThere() {
+		UAOIObject area = new UAOIObject(1704196805000L);
+		area.getAOIRectangle().getRectangle().setBounds(200, 60, 150, 100);
+		Rectangle cut = area.saveThumbnail(new BufferedImage(300, 100, BufferedImage.TYPE_INT_RGB), 1);
+		assertEquals(new Rectangle(200, 60, 100, 40), cut);
 	}
 }
