@@ -201,6 +201,7 @@ public class AOIEditorTest {
 		waitFor(() -> TAGDictionary.size() == 0);
 		assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
 		before.forEach(TAGDictionary::add);
+		waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == TAGDictionary.size()); // restored before the next test
 	}
 
 	/** The remembered portal login holds the password: its file is readable and writable by its owner only. */

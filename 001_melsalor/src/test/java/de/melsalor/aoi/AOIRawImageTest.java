@@ -128,7 +128,7 @@ public class AOIRawImageTest {
 		unknown.placeHolderImage = placeholder.getPath();
 		openDictionary(unknown);
 		InfiniteProgressPanel loader = find(InfiniteProgressPanel.class, l -> true);
-		waitFor(() -> !loader.getBusyLabel().isBusy() && read(raw(unknown.getName() + ".json")) != null);
+		waitFor(() -> !loader.getBusyLabel().isBusy() && String.valueOf(read(raw(unknown.getName() + ".json"))).endsWith("}")); // written whole
 		File json = raw(unknown.getName() + ".json");
 		assertArrayEquals(bytes(placeholder), bytes(raw(unknown.getName() + ".png")));
 		JSONObject detected = (JSONObject) ((JSONArray) ((JSONObject) new JSONParser().parse(read(json)))
