@@ -17,6 +17,7 @@ import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
@@ -177,6 +178,11 @@ public class AOIEditorTablePanel extends JPanel implements TableModelListener {
 	@Subscribe
 	public void handleAOISetEvent(TAGEvent e) {
 		if (type != TableType.AOIS_INFO) {
+			return;
+		}
+		
+		if (!SwingUtilities.isEventDispatchThread()) { // the tags are read and the table changed on the Swing thread
+			SwingUtilities.invokeLater(() -> handleAOISetEvent(e));
 			return;
 		}
 		

@@ -156,6 +156,11 @@ public class TagTreePanel extends JPanel implements TreeSelectionListener {
 	@Subscribe
 	public void handleAOISetEvent(TAGEvent e) {
 		
+		if (!SwingUtilities.isEventDispatchThread()) { // the tree is changed on the Swing thread, which paints it
+			SwingUtilities.invokeLater(() -> handleAOISetEvent(e));
+			return;
+		}
+		
 		if (e.getCurrentEvent() == EVENT.TAG_ADDED) {
 			addNode((String)e.getObject(), TYPE.user);
 		}

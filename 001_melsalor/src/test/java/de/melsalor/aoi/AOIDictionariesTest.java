@@ -66,16 +66,16 @@ public class AOIDictionariesTest {
 
 	/** Removing a tag removes its node from the tag tree, not that of a tag that begins with it. */
 	@Test
-	public void removedTagLeavesTheTagTreeNodeOfALongerTag() {
+	public void removedTagLeavesTheTagTreeNodeOfALongerTag() throws Exception {
 		TagTreePanel panel = new TagTreePanel(900, 500);
 		Supplier<String> nodes = () -> Collections.list(((TreeNode) panel.getTree().getModel().getRoot()).children()).toString();
 		TAGDictionary.add("wreck" + run + "age", TAGDictionary.TYPE.user);
 		EditorHarness.waitFor(() -> nodes.get().equals("[wreck" + run + "age]"));
 		TAGDictionary.add("wreck" + run, TAGDictionary.TYPE.user);
 		EditorHarness.waitFor(() -> nodes.get().equals("[wreck" + run + "age, wreck" + run + "]"));
-		// the removal as TAGDictionary.remove announces it (then the tag trees of other tests' editors, still taking
-		// the added tag, could add it to the dictionary again)
-		panel.handleAOISetEvent(new TAGEvent(TAGEvent.EVENT.TAG_REMOVED, "wreck" + run));
+		// the removal as TAGDictionary.remove announces it, on the Swing thread where the tree takes it (then the tag
+		// trees of other tests' editors, still taking the added tag, could add it to the dictionary again)
+		EditorHarness.onEdt(() -> panel.handleAOISetEvent(new TAGEvent(TAGEvent.EVENT.TAG_REMOVED, "wreck" + run)));
 		assertEquals("[wreck" + run + "age]", nodes.get());
 	}
 

@@ -199,7 +199,7 @@ public class AOIEditorTest {
 		AOITreePanelTest.rightClick(tree, 0);
 		click("Remove all tags");
 		waitFor(() -> TAGDictionary.size() == 0);
-		assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
+		waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == 0); // the bus removes them
 		before.forEach(TAGDictionary::add);
 		waitFor(() -> tree.getModel().getChildCount(tree.getModel().getRoot()) == TAGDictionary.size()); // restored before the next test
 	}
