@@ -1044,7 +1044,7 @@ public class AOIUploadPanel extends JPanel {
 		
 	};
 	
-	private void setupLeftPanel() {
+	private synchronized void setupLeftPanel() { // one at a time: opening a folder starts init twice
 		
 		modelStatusPanel = new AOIEditorModelStatusPanel();
 		
@@ -1059,6 +1059,7 @@ public class AOIUploadPanel extends JPanel {
         
         leftPanel.setBackground(Color.white );
         leftPanel.setLayout(new GridLayout(2, 1));
+        leftPanel.removeAll(); // the panels of an init that ran before this one
 
         leftPanel.add(loginPanel, "wrap, w 100%, h 70%");
         uploadButton.setEnabled(uid != 0 && selectAllButton.isEnabled());
