@@ -50,6 +50,7 @@ public class AOIRawImageTest {
 	static Service generator;
 	static FtpServer ftp;
 	static AOIEditorWorkspace editor;
+	static final int WAIT = AOIEditorProperties.wait_response_time; // before this class's setting is read
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -71,6 +72,7 @@ public class AOIRawImageTest {
 	@AfterClass
 	public static void stop() {
 		close(editor);
+		AOIEditorProperties.wait_response_time = WAIT; // the next classes' editors wait as long as an editor does
 		generator.stop();
 		ftp.stop();
 	}
