@@ -101,7 +101,7 @@ public class AOIMap extends HashMap {
         imagePath = aoi.getRawImagePath();
 
         put(aoi.getName(), aoi);
-        initAOI.rawImageLoaded = aoi.getRawImagePath().compareTo("") == 0;
+        initAOI.rawImageLoaded = aoi.getRawImagePath().compareTo("") != 0;
         AOIDictionary.serialize();
     }
 

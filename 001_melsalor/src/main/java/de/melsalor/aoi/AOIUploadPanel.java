@@ -661,7 +661,9 @@ public class AOIUploadPanel extends JPanel {
         ArrayList<AOIJSONUtil.AOIJSONObj> aois =  new ArrayList<AOIJSONUtil.AOIJSONObj>();
     	ArrayList<AOIJSONUtil.AOIJSONObj> daois =  new ArrayList<AOIJSONUtil.AOIJSONObj>();
     	AOIMap map = new AOIMap(aois, daois);
-		table.setSelected(map, layeredPane);
+		if(table != null) { // created by init's background thread
+			table.setSelected(map, layeredPane);
+		}
     }
     
     public void makeScreenshot(JLayeredPane layeredPanel) {

@@ -3,6 +3,8 @@ package de.melsalor.aoi;
 import static de.melsalor.aoi.EditorHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -150,6 +152,15 @@ public class AOIRawImageTest {
 		lost.imagePath = new File(tmp.getRoot(), "missing.png").getPath();
 		assertEquals(40, new AOIMap(lost).loadRawImage().getWidth());
 		noImage.delete();
+	}
+
+	/** An AOI with a raw image path has its raw image; one without has not (it is asked for). */
+	@Test
+	public void aoiWithARawImagePathIsLoaded() {
+		SidescanDAOI aoi = daoi("path" + RUN);
+		assertFalse(new AOIMap(aoi).isRAwImageLoaded());
+		aoi.imagePath = new File(generated, ID + ".png").getPath();
+		assertTrue(new AOIMap(aoi).isRAwImageLoaded());
 	}
 
 	/** A user area reaching past the right and bottom edges of the image is cut at those edges. */
