@@ -661,7 +661,9 @@ public class AOIUploadPanel extends JPanel {
         ArrayList<AOIJSONUtil.AOIJSONObj> aois =  new ArrayList<AOIJSONUtil.AOIJSONObj>();
     	ArrayList<AOIJSONUtil.AOIJSONObj> daois =  new ArrayList<AOIJSONUtil.AOIJSONObj>();
     	AOIMap map = new AOIMap(aois, daois);
-		table.setSelected(map, layeredPane);
+		if(table != null) { // created by init's background thread
+			table.setSelected(map, layeredPane);
+		}
     }
     
     public void makeScreenshot(JLayeredPane layeredPanel) {
@@ -1044,7 +1046,7 @@ public class AOIUploadPanel extends JPanel {
 		
 	};
 	
-	private void setupLeftPanel() {
+	private synchronized void setupLeftPanel() { // one at a time: opening a folder starts init twice
 		
 		modelStatusPanel = new AOIEditorModelStatusPanel();
 		
@@ -1059,6 +1061,7 @@ public class AOIUploadPanel extends JPanel {
         
         leftPanel.setBackground(Color.white );
         leftPanel.setLayout(new GridLayout(2, 1));
+        leftPanel.removeAll(); // the panels of an init that ran before this one
 
         leftPanel.add(loginPanel, "wrap, w 100%, h 70%");
         uploadButton.setEnabled(uid != 0 && selectAllButton.isEnabled());

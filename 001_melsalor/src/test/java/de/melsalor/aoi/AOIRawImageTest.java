@@ -3,6 +3,8 @@ package de.melsalor.aoi;
 import static de.melsalor.aoi.EditorHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -50,6 +52,7 @@ public class AOIRawImageTest {
 	static Service generator;
 	static FtpServer ftp;
 	static AOIEditorWorkspace editor;
+	static final int WAIT = AOIEditorProperties.wait_response_time; // before this class's setting is read
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -71,6 +74,7 @@ public class AOIRawImageTest {
 	@AfterClass
 	public static void stop() {
 		close(editor);
+		AOIEditorProperties.wait_response_time = WAIT; // the next classes' editors wait as long as an editor does
 		generator.stop();
 		ftp.stop();
 	}
@@ -148,6 +152,15 @@ public class AOIRawImageTest {
 		lost.imagePath = new File(tmp.getRoot(), "missing.png").getPath();
 		assertEquals(40, new AOIMap(lost).loadRawImage().getWidth());
 		noImage.delete();
+	}
+
+	/** An AOI with a raw image path has its raw image; one without has not (it is asked for). */
+	@Test
+	public void aoiWithARawImagePathIsLoaded() {
+		SidescanDAOI aoi = daoi("path" + RUN);
+		assertFalse(new AOIMap(aoi).isRAwImageLoaded());
+		aoi.imagePath = new File(generated, ID + ".png").getPath();
+		assertTrue(new AOIMap(aoi).isRAwImageLoaded());
 	}
 
 	/** A user area reaching past the right and bottom edges of the image is cut at those edges. */
