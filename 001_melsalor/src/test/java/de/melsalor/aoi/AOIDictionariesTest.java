@@ -106,6 +106,7 @@ public class AOIDictionariesTest {
 	/** A dictionary is read when it is named; one that cannot be read is kept, not overwritten by the next save. */
 	@Test
 	public void namedDictionaryIsReadAndAnUnreadableOneKept() throws Exception {
+		Files.createDirectories(Path.of(".cache/aoi")); // also when this class runs first
 		AOIRawImageTest.write(".cache/aoi/tags_n" + run + ".ser", new HashMap<>(Map.of("n" + run, TAGDictionary.TYPE.user)));
 		TAGDictionary.setFileName("tags_n" + run + ".ser");
 		TAGDictionary.add("m" + run, TAGDictionary.TYPE.user);
