@@ -85,16 +85,21 @@ public class AOIUploadPanelTest {
 		return find(AbstractButton.class, b -> "Update".equals(b.getText()) && b.isShowing());
 	}
 
-	/** Login (remembered), the model list, download and update of a model, upload of the selected areas. */
-	@Test
-	public void portalJobs() throws Exception {
-		click("Open Model Update Panel");
+	/** Logs in to the portal as diver on the login panel shown. */
+	static void login() throws Exception {
 		JTextField user = waitFor(() -> find(JTextField.class, f -> f.isShowing() && !(f instanceof JPasswordField)));
 		onEdt(() -> {
 			user.setText("diver");
 			find(JPasswordField.class, Component::isShowing).setText("pw7");
 		});
 		click("Login");
+	}
+
+	/** Login (remembered), the model list, download and update of a model, upload of the selected areas. */
+	@Test
+	public void portalJobs() throws Exception {
+		click("Open Model Update Panel");
+		login();
 		AOIEditorModelStatusPanel list = models("Available");
 		assertEquals("v7", list.getTable().getValueAt(0, 0));
 		assertEquals("diver", LOGINUtil.checkSaved().user);
@@ -143,12 +148,7 @@ public class AOIUploadPanelTest {
 		Files.delete(new File(swuDir, "v7.pt").toPath());
 		new File(swuDir, "v7.pt").mkdir();
 		click("Logout");
-		JTextField again = waitFor(() -> find(JTextField.class, f -> f.isShowing() && !(f instanceof JPasswordField)));
-		onEdt(() -> {
-			again.setText("diver");
-			find(JPasswordField.class, Component::isShowing).setText("pw7");
-		});
-		click("Login");
+		login();
 		AOIEditorModelStatusPanel relisted = models("Available");
 		waitFor(() -> find(JProgressBar.class, Component::isShowing) == null);
 		Rectangle cell = relisted.getTable().getCellRect(0, 0, true);
