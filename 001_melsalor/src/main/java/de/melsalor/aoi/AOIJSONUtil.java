@@ -270,7 +270,6 @@ public class AOIJSONUtil {
             } else {
                 if (is != null)
                     is.close();
-                return false;
             }
         }
         return true;

@@ -296,6 +296,7 @@ public class AOIMap extends HashMap {
 
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            imagePath = "src/images/melsalor/no_image_loaded.png";
             return false;
         }
         return true;
