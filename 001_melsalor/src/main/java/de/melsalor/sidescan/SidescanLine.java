@@ -499,7 +499,7 @@ public class SidescanLine {
         if (maxDataLength != 0 && maxDataLength < data.length) {
             data = Util.downSampleByAverage(data, maxDataLength);
         }
-        sampleTime = ping.getMaxRange() * 2. / data.length / 1500;
+        sampleTime = ping.getMaxRange() * 2. / data.length / DataProcessingParameters.DEFAULT_SOUND_SPEED_IN_WATER;
         imageContext.y = 0;
         imageContext.width = data.length;
         imageContext.height = 1;
@@ -639,8 +639,8 @@ public class SidescanLine {
         Image result = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = (Graphics2D) result.getGraphics();
         if (ducer.equals(Ducer.PORT)) {
-            Image portImage = (Image) ImageUtils.getScaledImage(
-                    (BufferedImage) image.getSubimage(
+            Image portImage = ImageUtils.getScaledImage(
+                    image.getSubimage(
                             0,
                             0,
                             processedData.length / 2,
@@ -651,8 +651,8 @@ public class SidescanLine {
             g.drawImage(portImage, 0, 0, null);
         }
         else if (ducer.equals(Ducer.STARBOARD)) {
-            Image starboardImage = (Image) ImageUtils.getScaledImage(
-                    (BufferedImage) image.getSubimage(
+            Image starboardImage = ImageUtils.getScaledImage(
+                    image.getSubimage(
                             processedData.length / 2,
                             0,
                             processedData.length / 2,
@@ -881,7 +881,7 @@ public class SidescanLine {
         // Clean startup and trail artifacts of the given correction.
         for (int i = 0; i < processedData.length; i++) {
             if (processedData[i] == 0) {
-                processedData[i] = -1;
+                processedData[i] = TRANSPARENT_POINT;
             } else {
                 break;
             }
@@ -889,7 +889,7 @@ public class SidescanLine {
             
         for (int i = processedData.length - 1; i >= 0; i--) {
             if (processedData[i] == 0) {
-                processedData[i] = -1;
+                processedData[i] = TRANSPARENT_POINT;
             } else {
                 break;
             }
@@ -911,7 +911,7 @@ public class SidescanLine {
         }
             
         for (int i = center - waterColumnSamples / 2; i < center + waterColumnSamples / 2; i++) {
-            processedData[i] = -1;
+            processedData[i] = TRANSPARENT_POINT;
         }
     }
     

@@ -362,7 +362,7 @@ public class SidescanLineList implements Iterable<SidescanLine>{
             if (yPos > image.getHeight() + timeMarkHeight)
                 break;
 
-            if (prevPingMillis != 0 && Math.abs(line.getTimestampMillis() - prevPingMillis) > 1000) {
+            if (prevPingMillis != 0 && Math.abs(line.getTimestampMillis() - prevPingMillis) > SidescanTimeMark.MINIMUM_INTERVAL_FOR_TIME_MARK_MS) {
                 timeMarks.add(new SidescanTimeMark(line.getDateTime(), (int) (yPos / effectiveYUpscalingFactor), image.getWidth(), igp.doDrawTimeInTimeMarks, igp.timeMarkColor));
             }
             prevPingMillis = line.getTimestampMillis();
