@@ -34,7 +34,7 @@ public class ImageGeneratedEvent {
 		String path = Util.getDirectoryByImageId(file.getName()).getAbsolutePath();
 		String relative = new File(base).toURI().relativize(new File(path).toURI()).getPath();
 
-		return Paths.get(relative.toString(), file.getName()).toString();
+		return Paths.get(relative, file.getName()).toString();
 	}
 
 	public File getFile() {

@@ -31,8 +31,7 @@ public class ObjectDetectorInfoRoute implements Route {
         response.header("Content-Type", "application/json");
 
         if (request.requestMethod().equals("GET")) {
-            String objectDetectorInfo = GlobalContext.getInstance().getObjectDetectorInfo();
-            return objectDetectorInfo;
+            return GlobalContext.getInstance().getObjectDetectorInfo();
         } else if (request.requestMethod().equals("POST")) {
             JSONParser jsonParser = new JSONParser();
             try {

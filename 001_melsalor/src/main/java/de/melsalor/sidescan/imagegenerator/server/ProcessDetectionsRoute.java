@@ -70,17 +70,17 @@ public class ProcessDetectionsRoute implements Route {
             if (detection.containsKey("time_corners")) {
                 JSONArray timeCornersArray = (JSONArray) detection.get("time_corners");
                 ArrayList<Long> timeCoordinates = new ArrayList<>();
-                timeCoordinates.add((long) (Long) timeCornersArray.get(0));
-                timeCoordinates.add((long) (Long) timeCornersArray.get(1));
-                timeCoordinates.add((long) (Long) timeCornersArray.get(2));
-                timeCoordinates.add((long) (Long) timeCornersArray.get(3));
+                timeCoordinates.add((Long) timeCornersArray.get(0));
+                timeCoordinates.add((Long) timeCornersArray.get(1));
+                timeCoordinates.add((Long) timeCornersArray.get(2));
+                timeCoordinates.add((Long) timeCornersArray.get(3));
 
                 JSONArray geoCornersArray = (JSONArray) detection.get("geo_corners");
                 ArrayList<Double> geoCoordinates = new ArrayList<>();
-                geoCoordinates.add((double) (Double) geoCornersArray.get(0));
-                geoCoordinates.add((double) (Double) geoCornersArray.get(1));
-                geoCoordinates.add((double) (Double) geoCornersArray.get(2));
-                geoCoordinates.add((double) (Double) geoCornersArray.get(3));
+                geoCoordinates.add((Double) geoCornersArray.get(0));
+                geoCoordinates.add((Double) geoCornersArray.get(1));
+                geoCoordinates.add((Double) geoCornersArray.get(2));
+                geoCoordinates.add((Double) geoCornersArray.get(3));
 
                 timeGeoRectangle = new SidescanLine.SidescanPoint.GeoRectangle(
                         timeCoordinates,
