@@ -42,10 +42,7 @@ public class AOIEditorTablePanel extends JPanel implements TableModelListener {
 		}//AOITableModel()
 		
 		public AOIJSONObj getChangedObject(int row) {
-			AOIJSONObj aoiObj = null;
-			
-			aoiObj = allObjects.get(row);
-			return aoiObj;
+			return allObjects.get(row);
 		}//getChangedObject
 	}//class AOITableModel
 	

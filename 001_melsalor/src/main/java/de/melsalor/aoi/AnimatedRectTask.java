@@ -48,10 +48,10 @@ class AnimatedRectTask {
 		this.initStroke = stroke;
 		this.maxStroke = stroke;
 		
-		animationTimer.schedule(waitDataImageResponse, 0, UPDATE_STATE_INTERVAL_MS);
+		animationTimer.schedule(repaintTask, 0, UPDATE_STATE_INTERVAL_MS);
 	}
 
-	private TimerTask waitDataImageResponse = new TimerTask() {
+	private TimerTask repaintTask = new TimerTask() {
 		@Override
 		public void run() {
 			if(AnimatedRectTask.this.panel != null)
