@@ -256,7 +256,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		// If the current tag name does not already exist create a new node
 		if (node == null) {
 			node = new DefaultMutableTreeNode(nodeName);
-			model.insertNodeInto((MutableTreeNode) node, (MutableTreeNode) toNode, toNode.getChildCount());
+			model.insertNodeInto(node, toNode, toNode.getChildCount());
 		}
 
 		return node;
@@ -317,9 +317,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 		String name = "AOI+_" + (c + additionalAOIs);	
 		additionalAOIs++;
 
-		AOITreeObject aoiTreeObject = new AOITreeObject(obj, null, name, tag);
-
-		return aoiTreeObject;
+		return new AOITreeObject(obj, null, name, tag);
 	}
 
 	public AOITreeObject aoiToTreeObjects(AOIObject obj, boolean ifNew) {
@@ -373,7 +371,7 @@ public class AOITreePanel extends JPanel implements TreeSelectionListener {
 
 	private void addNode(DefaultMutableTreeNode top, AOITreeObject obj) {
 		String name = obj.getName();
-		String tag = obj.getTag().toString();
+		String tag = obj.getTag();
 		String vehicleID = obj.getVehicleID();
 
 		DefaultTreeModel model = (DefaultTreeModel) tree.getModel();

@@ -209,16 +209,15 @@ public class AOITreePanelPopup extends JPopupMenu {
 							}
 						});
 						fileChooser.setAcceptAllFileFilterUsed(false);
-						File selectedDir = null;
+						File selectedFile = null;
 						int returnVal = fileChooser.showOpenDialog(AOITreePanelPopup.this);
 						if (returnVal == JFileChooser.APPROVE_OPTION) {
-							selectedDir = fileChooser.getSelectedFile();
+							selectedFile = fileChooser.getSelectedFile();
 						}
-						File finalSelectedFile = selectedDir;
-						if(finalSelectedFile == null) return;
+						if(selectedFile == null) return;
 
-						String tagsDictionaryName = finalSelectedFile.getName().replace("detections", "tags");
-						AOIDictionary.setFileName(finalSelectedFile.getName());
+						String tagsDictionaryName = selectedFile.getName().replace("detections", "tags");
+						AOIDictionary.setFileName(selectedFile.getName());
 						TAGDictionary.setFileName(tagsDictionaryName);
 
 						AOIDictionary.open();

@@ -550,7 +550,7 @@ public class AOIUploadPanel extends JPanel {
 	private Object downloadModelXMLRPC(String model, String version, boolean downloadSWU) throws XmlRpcException {
 
 		String db = AOIEditorProperties.db;
-		Object obj = models.execute("execute_kw",
+		return models.execute("execute_kw",
 				Arrays.asList(db, uid, password, "argos.customer", "download_model", Collections.emptyList(), new HashMap<String, Object>() {
 					{
 						put("name", model);
@@ -558,17 +558,16 @@ public class AOIUploadPanel extends JPanel {
 						put("swu", downloadSWU);
 					}
 				}));
-		return obj;
 	}
 
 	private File BASE64ToFile(String b64, String filePath) {
 		File file = new File(filePath);
 		try (FileOutputStream fos = new FileOutputStream(file)) {
-			byte[] decoder = Base64.getDecoder().decode(b64);
-			fos.write(decoder);
+			byte[] decoded = Base64.getDecoder().decode(b64);
+			fos.write(decoded);
 			return file;
 		} catch (Exception e) {
-			System.out.println("Could not convert BASE62 file");
+			System.out.println("Could not convert BASE64 file");
 			return null;
 		}
 	}
@@ -591,10 +590,9 @@ public class AOIUploadPanel extends JPanel {
 
 		try {
 			fileContent = FileUtils.readFileToByteArray(file);
-			String encodedBASE64 = Base64.getEncoder().encodeToString(fileContent);
-			return encodedBASE64;
+			return Base64.getEncoder().encodeToString(fileContent);
 		} catch (IOException e) {
-			System.out.println("Could not convert to BASE62 file " + file.getName());
+			System.out.println("Could not convert to BASE64 file " + file.getName());
 			return null;
 		}
 	}
@@ -636,7 +634,6 @@ public class AOIUploadPanel extends JPanel {
 
 		String name = jsonUploadFile.getName().replace("_argos.json", "");
 		String JSONname = jsonUploadFile.getName().replace("_argos.json", ".json");
-		String finalEncodedImageBASE6 = encodedImageBASE64;
 		String db = AOIEditorProperties.db;
 		int result = (Integer) models.execute("execute_kw",
 				Arrays.asList(db, uid, password, "argos.customer", "upload_data",
@@ -646,7 +643,7 @@ public class AOIUploadPanel extends JPanel {
 								put("classes", tags);
 								put("json", encodedJSONBASE64);
 								put("json_fname", JSONname);
-								put("picture", finalEncodedImageBASE6);
+								put("picture", encodedImageBASE64);
 								put("picture_fname", imageFile.getName());
 								put("thumbnail", encodedTHUMBNAILBASE64);
 								put("thumbnail_fname", thumbnailFile.getName());
@@ -998,7 +995,7 @@ public class AOIUploadPanel extends JPanel {
 		LOGINUtil.LOGIN loginInfo = LOGINUtil.checkSaved();
 		if(loginInfo.pw.compareTo("") != 0 && loginInfo.user.compareTo("") != 0) {
 			this.username = loginInfo.user;
-			this.password = String.valueOf(loginInfo.pw);
+			this.password = loginInfo.pw;
 			this.login();
 		}
 		connectingProgressBar.hideProgress();
