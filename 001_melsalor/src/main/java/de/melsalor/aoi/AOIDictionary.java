@@ -47,7 +47,7 @@ public class AOIDictionary {
     }
 
     public static void open() {
-        Hashtable<String, AOIObject> dicL = (Hashtable<String, AOIObject>)deserialize();
+        Hashtable<String, AOIObject> dicL = deserialize();
 
         if (dicL != null) {
             table.clear();

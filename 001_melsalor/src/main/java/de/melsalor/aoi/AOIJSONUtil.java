@@ -378,8 +378,7 @@ public class AOIJSONUtil {
             JSONArray daoiArray = new JSONArray();
             HashMap<String, JSONArray> aoiLabels = new HashMap<String, JSONArray>();
             int fi = 0;
-            HashMap<Long, AOIRectangle> rects = rectangles;
-            for (AOIRectangle aoiRectangle : rects.values()) {
+            for (AOIRectangle aoiRectangle : rectangles.values()) {
                 String label = aoiRectangle.getTag().toString();
                 JSONArray occurrences = null;
                 boolean exist = false;

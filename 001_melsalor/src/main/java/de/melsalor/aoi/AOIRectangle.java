@@ -89,9 +89,9 @@ public class AOIRectangle extends AOIDrawnRectangle implements Serializable
         return this.centerTimeCoordinates;
     }
 
-    public void setLineTimestamp(long location)
+    public void setLineTimestamp(long lineTimestamp)
     {
-        this.lineTimestamp = location;
+        this.lineTimestamp = lineTimestamp;
     }
 
     public long getLineTimestamp()

@@ -108,12 +108,12 @@ public class SidescanDAOI extends DAOIObject implements Serializable, Cloneable 
 
 		this.rectangles.add(timeCoordinatesArray);
 
-		int nT = pointTop.getIntX();
+		int xT = pointTop.getIntX();
 		int yT = lineTop.getIntY();
-		Point pTop = new Point(nT, yT);
-		int nB = pointBottom.getIntX();
+		Point pTop = new Point(xT, yT);
+		int xB = pointBottom.getIntX();
 		int yB = lineBottom.getIntY();
-		Point pBottom = new Point(nB, yB);
+		Point pBottom = new Point(xB, yB);
 
 		aoiRect.setType(AOIObject.RECT_TYPE.RESIZED);
 		aoiRect.resizeLeftTop(pTop, pBottom);

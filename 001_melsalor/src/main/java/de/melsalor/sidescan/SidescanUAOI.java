@@ -28,12 +28,12 @@ public class SidescanUAOI extends UAOIObject implements Serializable, Cloneable 
         super.setRange(line.getRange());
         this.x = x;
 
-        SidescanLine.SidescanPoint pointTop = line.getPointAtPixel(x);
+        SidescanLine.SidescanPoint centerPoint = line.getPointAtPixel(x);
 
         centerTimeCoordinates = new ArrayList<Long>();
-        centerTimeCoordinates.add(pointTop.getTimeCoordinates().lineMillis);
+        centerTimeCoordinates.add(centerPoint.getTimeCoordinates().lineMillis);
         centerTimeCoordinates
-                .add(pointTop.getTimeCoordinates().microsFromCenter);
+                .add(centerPoint.getTimeCoordinates().microsFromCenter);
 
         getAOIRectangle().setCenterPosition(centerTimeCoordinates);
     }
