@@ -867,8 +867,6 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
             return false;
         }
 
-        boolean updateAll = false;
-
         // detect if the circle will intersect with a current tiles, If TRUE update is
         // required        
         LocationType lPos = circle.getState().getPosition();
@@ -895,8 +893,7 @@ public class EvoColorMapOverlay extends RunnableInterface implements Runnable {
             createInitTile(circle);
         }
         // draw on existed tiles while checking for the need of creating a new tile
-        updateAll = drawOnExistedTiles(circle, updateParameters);
-        return updateAll;
+        return drawOnExistedTiles(circle, updateParameters);
     }
 
     /**

@@ -203,7 +203,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 			@Override
 			public void mouseReleased(MouseEvent e) {
 				JSlider s = (JSlider)e.getSource();
-				levelOfDetail = (float)s.getValue() / (float)30;
+				levelOfDetail = (float)s.getValue() / 30;
 				if (((String) entCombo.getSelectedItem()).equals(curEntity)) {
 					redraw(true, curEntity);
 				}
@@ -264,14 +264,14 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 		evoOverlay.setProgressBarVisible(true, "Parsing Bathymetry Data");
 		if (index.getDefinitions().getVersion().compareTo("5.0.0") >= 0) {
 			double maxX=0, maxY=0, minX=0, minY=0, x=0, y=0, z=0;
-			IMraLog parserMessageName = logSource.getLog(messageName);
-			if (parserMessageName == null)
+			IMraLog messageLog = logSource.getLog(messageName);
+			if (messageLog == null)
 				return;
 			
 			ArrayList<EvoColorMapCircle> circles = new ArrayList<EvoColorMapCircle>(); 
-			IMCMessage entryMessageName = parserMessageName.nextLogEntry();
+			IMCMessage firstMessage = messageLog.nextLogEntry();
 			float firstValue = 0;
-			for (LsfIterator<?> iterator = index.getIterator(entryMessageName.getClass()); iterator.hasNext();) {
+			for (LsfIterator<?> iterator = index.getIterator(firstMessage.getClass()); iterator.hasNext();) {
 				IMCMessage d = (IMCMessage) iterator.next();
 				long percent = (100 * (d.getTimestampMillis() - first) / time);
 				evoOverlay.setProgressBarPercent((int) percent);
@@ -316,7 +316,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 						if (firstValue == 0) firstValue = (float) d.getDouble(varName);
 							
 						params = new EvoColorMapCircleParams(MRAProperties.cm, MRAProperties.radius,
-								ff,
+								radiusFunction,
 								MRAProperties.bathImageResolution,
 								minVal, 
 								maxVal);
@@ -369,11 +369,11 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 	}
 	
 	private float levelOfDetail = 0.733333333f;
-	public Function<Double, Double> ff = new Function<Double, Double>() {
+	public Function<Double, Double> radiusFunction = new Function<Double, Double>() {
 		@Override
 		public Double apply(Double altitude) {
 			if (MRAProperties.useDepthRange)
-				return (double) (altitude * Math.tan(Math.toRadians(MRAProperties.angle / 2.0f)));
+				return altitude * Math.tan(Math.toRadians(MRAProperties.angle / 2.0f));
 			else
 				return (double) MRAProperties.radius;
 		}
@@ -425,11 +425,11 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 		if (ifUseMedianFilterColrmap)
 			paramsU = new EvoColorMapCircleParams(
 					(ColorMap) cmapCombo.getSelectedItem(), MRAProperties.radius,
-					ff, bathImageResolution, params.highestValue, params.lowestValue, 0);
+					radiusFunction, bathImageResolution, params.highestValue, params.lowestValue, 0);
 		else 
 			paramsU = new EvoColorMapCircleParams(
 					(ColorMap) cmapCombo.getSelectedItem(), MRAProperties.radius,
-					ff, bathImageResolution, params.lowestValue, params.highestValue);
+					radiusFunction, bathImageResolution, params.lowestValue, params.highestValue);
 		evoOverlay.updateParameters(paramsU, ifUseMedianFilterColrmap, medianFilterRangeColrmap);
 
 		Point legendPosition = new Point(MRAProperties.legendPositionX,MRAProperties.legendPositionY);
@@ -454,7 +454,7 @@ public class EvoColorMapVisualization extends JPanel implements MRAVisualization
 			}
 			if(!evoOverlay.isUpdating()) break;
 		}
-		evoOverlay.drawLegend((Graphics2D)g2dLegend);
+		evoOverlay.drawLegend(g2dLegend);
 		BufferedImage img=null;
 		img = evoOverlay.paintImg(topLeft,bottomRight,this.getWidth(),this.getHeight());
 		
