@@ -215,7 +215,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
     }
     public double getMaxFilteredValue(ArrayList<Double> list,int medianFilterRange,double percentDepth){
 
-        ArrayList<Double> depths = (ArrayList<Double>) MedianFilterUtil.medianFilter(medianFilterRange, list);
+        ArrayList<Double> depths = MedianFilterUtil.medianFilter(medianFilterRange, list);
 
         double maxCurrentRange = 0;
 
@@ -375,10 +375,10 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
         List<EchosounderScanLine> lines = scanLines.copyContents();
         Collections.sort(lines);
 
-        int lineWidth = (int)(getWidth() / historySize + 1);
+        int lineWidth = getWidth() / historySize + 1;
         int x = getWidth() - lines.size() * lineWidth;
         for (EchosounderScanLine line : lines) {
-            g.drawImage(line.getImage((int)getHeight(), (int)lineWidth, maximumRange), x, 0, null);
+            g.drawImage(line.getImage(getHeight(), lineWidth, maximumRange), x, 0, null);
             x += lineWidth;
         }
         g.dispose();
@@ -668,7 +668,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
 
         if(bscanImage.getHeight()<zoom_box_layer_size){
             zoom_box_layer_size = bscanImage.getHeight() - 50;
-            zoom_box_size = (int)zoom_box_layer_size/3;
+            zoom_box_size = zoom_box_layer_size/3;
         }
 
         int X = (int)MathMiscUtils.clamp(mouseX, zoom_box_size/2, bscanImage.getWidth()-zoom_box_size/2);
@@ -735,7 +735,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
             if (marks != null && marks.size() > 0) {
                 List<EchosounderScanLine> lines = scanLines.copyContents();
 
-                int lineWidth = (int)(getWidth() / historySize + 1);
+                int lineWidth = getWidth() / historySize + 1;
                 int x = getWidth() - lines.size() * lineWidth;
                 int y = getHeight();
 
@@ -744,9 +744,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
                             Math.toDegrees(line.getLong()));
 
                     for (MarkElement mark : marks) {
-                        boolean mark_e = equalLocs(mark.getPosition(),locContact);
-
-                        if(mark_e){
+                        if(equalLocs(mark.getPosition(),locContact)){
                             g.setColor(Color.WHITE);
                             g.drawString(mark.getId(), x-lineWidth, y-lineWidth - 10 - 1);
                             Stroke dashed = new BasicStroke(1, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL, 0, new float[]{9}, 0);
@@ -1056,7 +1054,7 @@ public class EchoSounderPanel extends JPanel implements MouseListener, MouseMoti
 
             List<EchosounderScanLine> lines = scanLines.copyContents();
 
-            int lineWidth = (int)(getWidth() / historySize + 1);
+            int lineWidth = getWidth() / historySize + 1;
             int x = getWidth() - lines.size() * lineWidth;
 
             for (EchosounderScanLine line : lines) {

@@ -74,8 +74,7 @@ public class EchoSounderTile {
         subWidth = Math.min(subWidth, tileImage.getWidth());
         if(subWidth<=0)
             return null;
-        BufferedImage subImage = tileImage.getSubimage(0, 0, subWidth, tileImage.getHeight());
-        return subImage;
+        return tileImage.getSubimage(0, 0, subWidth, tileImage.getHeight());
     }
     
     public BufferedImage getImage() {

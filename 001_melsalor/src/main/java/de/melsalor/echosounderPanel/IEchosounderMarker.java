@@ -7,7 +7,7 @@ import pt.lsts.neptus.types.map.MarkElement;
 
 public interface IEchosounderMarker {
     
-    public void addMarker(EchosounderScanLine scanLine, double mbAltitude, Point2D sssXY0, Point2D sssXY1);
+    public void addMarker(EchosounderScanLine scanLine, double diff, Point2D end, Point2D start);
     public Vector<MarkElement> getMarks();
 
 }

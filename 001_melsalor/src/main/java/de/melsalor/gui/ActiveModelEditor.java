@@ -33,9 +33,9 @@ public class ActiveModelEditor extends AbstractPropertyEditor {
     }
 
     @Override
-    public void setValue(Object arg0) {
-        if (arg0 instanceof String) {
-            this.comboBox.setSelectedItem(arg0);
+    public void setValue(Object value) {
+        if (value instanceof String) {
+            this.comboBox.setSelectedItem(value);
         }
     }
 }

@@ -184,9 +184,9 @@ public class ModelClassesEditor extends AbstractPropertyEditor {
         return new ModelClasses(modelClasses);
     }
 
-    public void setValue(Object arg0) {
-        if (arg0 instanceof ModelClasses) {
-            this.modelClasses = (ModelClasses) arg0;
+    public void setValue(Object value) {
+        if (value instanceof ModelClasses) {
+            this.modelClasses = (ModelClasses) value;
             updateEditor();
         }
     }
@@ -199,7 +199,7 @@ public class ModelClassesEditor extends AbstractPropertyEditor {
         Window window =
                 parentComponent == null ? null : SwingUtilities.windowForComponent(parentComponent);
 
-        final JDialog dialog = new JDialog((Window) window);
+        final JDialog dialog = new JDialog(window);
         dialog.setTitle(title);
         dialog.setSize(contents.getPreferredSize());
         dialog.setLayout(new BorderLayout());
